@@ -1,0 +1,3 @@
+package com.adventnet.me.opmanager.operations.server;
+
+public class FirewallDDChangeListener {}
