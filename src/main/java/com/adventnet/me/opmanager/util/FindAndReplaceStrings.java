@@ -89,7 +89,7 @@ public class FindAndReplaceStrings
 				{
 					int ei = si + findString.length();
 					orgiBuf.replace(si,ei,replaceString);
-					si = orgiBuf.indexOf(findString, ei);
+					si = orgiBuf.indexOf(findString, si + replaceString.length());
 					isReplaced = true;
 				}
 				content = orgiBuf.toString();
