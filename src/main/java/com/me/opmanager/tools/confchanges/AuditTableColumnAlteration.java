@@ -52,7 +52,7 @@ public final class AuditTableColumnAlteration implements DBMigrationIfc
 	{
 		if (mysql == false)
 		{
-			final String query = new String("ALTER TABLE " + tableName + " ALTER COLUMN DESCRIPTION TEXT");
+			final String query = new String("ALTER TABLE " + tableName + " ALTER COLUMN DESCRIPTION " + (DBConnection.getInstance().getDatabaseType().equalsIgnoreCase("postgresql") ? "TYPE " : "") + "TEXT");
 			execute(query);
 		}
 	}

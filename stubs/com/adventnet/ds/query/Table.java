@@ -1,0 +1,22 @@
+// Stand-in for the Mickey query Table: a table named in a query.
+package com.adventnet.ds.query;
+
+public class Table
+{
+    private final String tableName;
+
+    public Table(String tableName)
+    {
+        this.tableName = tableName;
+    }
+
+    public static Table getTable(String tableName)
+    {
+        return new Table(tableName);
+    }
+
+    public String getTableName()
+    {
+        return tableName;
+    }
+}

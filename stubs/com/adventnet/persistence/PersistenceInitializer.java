@@ -1,0 +1,83 @@
+// Stand-in for the Mickey PersistenceInitializer: the persistence configuration and database parameters of the
+// home, and creating the tables of its data dictionaries that the database lacks.
+package com.adventnet.persistence;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.Properties;
+import java.util.logging.Logger;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.DataDictionary;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.nms.util.FileConstants;
+import com.adventnet.opm.util.DBParamsParser;
+
+public class PersistenceInitializer
+{
+    private static final Logger LOGGER = Logger.getLogger(PersistenceInitializer.class.getName());
+    private static final Properties CONFIGURATIONS = new Properties();
+
+    /** Reads the configuration elements of conf/Persistence/persistence-configurations.xml. */
+    public static void loadPersistenceConfigurations() throws Exception
+    {
+        File file = new File(FileConstants.CONF_ACTUALDIR + "Persistence" + File.separator + "persistence-configurations.xml");
+        NodeList configurations = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName("configuration");
+        for (int i = 0; i < configurations.getLength(); i++)
+        {
+            Element configuration = (Element) configurations.item(i);
+            CONFIGURATIONS.setProperty(configuration.getAttribute("name"), configuration.getAttribute("value"));
+        }
+    }
+
+    public static String getConfigurationValue(String name)
+    {
+        return CONFIGURATIONS.getProperty(name);
+    }
+
+    /** Checks that conf/database_params.conf names a database. */
+    public static void loadDBParams() throws Exception
+    {
+        if (DBParamsParser.getInstance(new File(FileConstants.DBPARAMS_CONF)).getURL() == null)
+        {
+            throw new Exception("No url in " + FileConstants.DBPARAMS_CONF);
+        }
+    }
+
+    /** Connects to the database and creates every table of the home's data dictionaries that it lacks. */
+    public static void initialize() throws Exception
+    {
+        loadPersistenceConfigurations();
+        loadDBParams();
+        try (Connection connection = RelationalAPI.getInstance().getConnection())
+        {
+            for (DataDictionary dd : MetaDataUtil.getDataDictionaries())
+            {
+                for (TableDefinition td : dd.getTableDefinitions())
+                {
+                    try (ResultSet rs = connection.getMetaData().getTables(null, null, td.getTableName().toLowerCase(), null))
+                    {
+                        if (!rs.next())
+                        {
+                            RelationalAPI.getInstance().execute(connection, td.getCreateSQL());
+                            LOGGER.info("Created table " + td.getTableName() + " of " + dd.getName());
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** The product's bundled database is not started by this tooling (StartDBServer false): nothing runs to stop. */
+    public static void stopDB()
+    {
+        LOGGER.info("Persistence stopped");
+    }
+}
