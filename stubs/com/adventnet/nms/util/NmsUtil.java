@@ -31,7 +31,7 @@ public class NmsUtil
     }
 
     /** The interfaces of the installation (serverRole and the like), from conf/interfaces.conf. */
-    public static Properties loadInterfacesList() throws Exception
+    public static Properties loadInterfacesList()
     {
         Properties props = new Properties();
         File file = new File(FileConstants.CONF_ACTUALDIR + "interfaces.conf");
@@ -40,6 +40,10 @@ public class NmsUtil
             try (InputStream in = new FileInputStream(file))
             {
                 props.load(in);
+            }
+            catch (Exception e)
+            {
+                // an unreadable list names no interface
             }
         }
         return props;
