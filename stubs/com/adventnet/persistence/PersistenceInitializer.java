@@ -66,7 +66,14 @@ public class PersistenceInitializer
                     {
                         if (!rs.next())
                         {
-                            RelationalAPI.getInstance().execute(connection, td.getCreateSQL());
+                            try
+                            {
+                                RelationalAPI.getInstance().execute(connection, td.getCreateSQL());
+                            }
+                            catch (Exception e)
+                            {
+                                throw new Exception("Table with name " + td.getTableName() + " could not be created: " + e.getMessage(), e);
+                            }
                             LOGGER.info("Created table " + td.getTableName() + " of " + dd.getName());
                         }
                     }

@@ -3,6 +3,7 @@ package com.adventnet.opm.util;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.Properties;
@@ -11,7 +12,7 @@ public class DBParamsParser
 {
     private final Properties props = new Properties();
 
-    private DBParamsParser(File file) throws Exception
+    private DBParamsParser(File file) throws IOException
     {
         try (InputStream in = new FileInputStream(file))
         {
@@ -19,7 +20,7 @@ public class DBParamsParser
         }
     }
 
-    public static DBParamsParser getInstance(File file) throws Exception
+    public static DBParamsParser getInstance(File file) throws IOException
     {
         return new DBParamsParser(file);
     }

@@ -13,10 +13,10 @@ public class NativeFileManager
     {
     }
 
-    public static Set<Process> getProcessesUsing(Path file) throws Exception
+    public static Set<Process> getProcessesUsing(Path file)
     {
         Set<Process> holders = new HashSet<>();
-        Path target = file.toRealPath();
+        Path target = file.toAbsolutePath().normalize();
         File[] procs = new File("/proc").listFiles(f -> f.getName().matches("\\d+"));
         for (File proc : procs == null ? new File[0] : procs)
         {

@@ -1,0 +1,6 @@
+// Stand-in for the Mickey failover configuration of this node.
+package com.adventnet.persistence.fos;
+
+public record FOSConfig(String ipaddr)
+{
+}
