@@ -172,7 +172,7 @@ public class PPMPreCheckHandler {
 	 */
 	protected void showErrAndExit(PPMPreChecks check) throws Exception {
 		showErrMsg(check.getErrorMessage());
-		String ppmInProgressErrorMsg = "Another upgrade is in progress. Please try again after completing the previous upgrade.\nIf the issue persists, please contact our support team at support@product.example for further assistance.";
+		String ppmInProgressErrorMsg = "Another upgrade is in progress. Please try again after completing the previous upgrade.\nIf the issue persists, please contact our support team at product-support@vendor.example for further assistance.";
 		if (check.isExitPPM()) {
 			check.preExit();
 			check.stopDB();

@@ -1,0 +1,59 @@
+package com.adventnet.me.opmanager.operations.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.me.opmanager.TestHome;
+
+/** The pre-checks as the Update Manager starts them, in a JVM of their own: a failed check ends it. */
+class OpmPatchPreProcessorTest
+{
+    static File home;
+
+    @BeforeAll
+    static void makeHome() throws Exception
+    {
+        home = TestHome.createWithDatabase();
+        TestHome.write(home, "tools/archiver/linux/x86-64/7zzs", "7-Zip");
+        TestHome.write(home, "conf/OpManager/Ports.properties", "WEBSERVER_PORT=1\n");
+        TestHome.write(home, "ppm.properties", "patchversion=127100\ncontext=BE\nbuildrange=127000-127099\nppmbuild=127100\n"
+                + "proType=Professional\ndisk.freespace=0.01\n"
+                + "preprocessors=com.adventnet.me.opmanager.operations.server.OpmPatchPreProcessor\n");
+    }
+
+    static Process updateManager() throws Exception
+    {
+        File java = new File(System.getProperty("java.home"), "bin/java");
+        return new ProcessBuilder(java.getPath(), "-cp", System.getProperty("java.class.path"), "-Dserver.home=" + home,
+                "com.adventnet.tools.update.installer.UpdateManager", "ppm.properties").directory(home).redirectErrorStream(true).start();
+    }
+
+    @Test
+    void runsTheChecksInOrderAndStopsAtTheLicenceCheck() throws Exception
+    {
+        Process process = updateManager();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertEquals(255, process.waitFor(), output);
+        assertTrue(output.contains("Validating base build"), output);
+        assertTrue(output.contains("Checking system requirements"), output);
+        assertTrue(output.contains("Your License has Expired. Please apply License and try again."), output);
+    }
+
+    @Test
+    void anotherUpgradeInProgressKeepsItsLock() throws Exception
+    {
+        File lock = TestHome.write(home, "Patch/PPMInProgress.lck", "");
+        Process process = updateManager();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertEquals(255, process.waitFor(), output);
+        assertTrue(output.contains("Another upgrade is in progress."), output);
+        assertTrue(lock.exists());
+        Files.delete(lock.toPath());
+    }
+}

@@ -1,0 +1,100 @@
+package com.adventnet.me.opmanager.operations.server.ppm.checks;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.me.opmanager.TestHome;
+import com.me.opmanager.migration.UpgradeBackupHandler;
+
+class BuildNumberAndSystemChecksTest
+{
+    static File home;
+    static File lock;
+
+    @BeforeAll
+    static void makeHome() throws Exception
+    {
+        home = Checks.home(false);
+        lock = new File(home, "Patch/PPMInProgress.lck");
+        lock.getParentFile().mkdirs();
+    }
+
+    @BeforeEach
+    void installedFiles() throws Exception
+    {
+        lock.delete();
+        TestHome.write(home, "tools/archiver/linux/x86-64/7zzs", "7-Zip");
+        TestHome.write(home, "conf/OpManager/Ports.properties", "WEBSERVER_PORT=1\n");
+        Checks.patchProps().remove("disk.freespace");
+    }
+
+    @Test
+    void buildNumberPhasePassesABuildInTheRangeAndBackupConfirmationGoesOnInConsoleMode() throws Exception
+    {
+        PPMPreCheckHandler.getInstance().doBuildNumberCheck();
+        PPMPreCheckHandler.getInstance().backupConfirmation();
+    }
+
+    @Test
+    void buildNumberRules() throws Exception
+    {
+        UpgradeBackupHandler.buildNumberRange = new int[] {127050, 127099};
+        assertEquals("This patch can only be applied to builds running version 127050 or higher ", Checks.run(new BuildNumberChecks()));
+        UpgradeBackupHandler.buildNumberRange = new int[] {126000, 127099};
+        UpgradeBackupHandler.ppmBuildNumber = 127000;
+        assertEquals("You are already in the latest build", Checks.run(new BuildNumberChecks()));
+        UpgradeBackupHandler.buildNumberRange = new int[] {126000, 126999};
+        UpgradeBackupHandler.ppmBuildNumber = 127100;
+        assertEquals("Your current build number is 127000. This patch can be applied between 126000 and 126999", Checks.run(new BuildNumberChecks()));
+        UpgradeBackupHandler.buildNumberRange = new int[] {127000, 127099};
+    }
+
+    @Test
+    void systemChecksPassThroughTheHandlerAndTakeTheUpgradeLock() throws Exception
+    {
+        assertFalse(PPMPreCheckHandler.getInstance().doChecks(List.of(new SystemChecks())));
+        assertTrue(lock.exists());
+        assertTrue(Checks.run(new SystemChecks()).startsWith("Another upgrade is in progress."));
+    }
+
+    @Test
+    void aRunningServerLittleFreeSpaceAndMissingFilesStopTheUpgrade() throws Exception
+    {
+        try (ServerSocket server = new ServerSocket(0))
+        {
+            TestHome.write(home, "conf/OpManager/Ports.properties", "WEBSERVER_PORT=" + server.getLocalPort() + "\n");
+            assertEquals("OpManager service is running. Kindly install the patch after OpManager service is stopped.", Checks.run(new SystemChecks()));
+        }
+        lock.delete();
+        TestHome.write(home, "conf/OpManager/Ports.properties", "WEBSERVER_PORT=1\n");
+        Checks.patchProps().setProperty("disk.freespace", "1000000000");
+        assertTrue(Checks.run(new SystemChecks()).startsWith("This PPM needs 1.0E9 GB, but you have only "));
+        lock.delete();
+        Checks.patchProps().remove("disk.freespace");
+        new File(home, "tools/archiver/linux/x86-64/7zzs").delete();
+        assertTrue(Checks.run(new SystemChecks()).endsWith("1.7zzs\n"));
+    }
+
+    @Test
+    void theServerRunningCheckStopsTheUpgradeAndMovesPpmErrAside() throws Exception
+    {
+        File ppmErr = TestHome.write(home, "Patch/ppm.err", "failed");
+        try (ServerSocket server = new ServerSocket(0))
+        {
+            TestHome.write(home, "conf/OpManager/Ports.properties", "WEBSERVER_PORT=" + server.getLocalPort() + "\n");
+            SystemChecks check = new SystemChecks();
+            assertTrue(Checks.run(check).startsWith("OpManager service is running."));
+            check.preExit();
+        }
+        assertFalse(ppmErr.exists());
+    }
+}
