@@ -1,5 +1,5 @@
 // Stand-in for the Mickey PersistenceInitializer: the persistence configuration and database parameters of the
-// home, and creating the tables of its data dictionaries that the database lacks.
+// home, and creating the tables of its data dictionaries and the data of its conf-files.xml that the database lacks.
 package com.adventnet.persistence;
 
 import java.io.File;
@@ -17,6 +17,10 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.DataDictionary;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.xml.Xml2DoConverter;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.opm.util.DBParamsParser;
 
@@ -51,7 +55,10 @@ public class PersistenceInitializer
         }
     }
 
-    /** Connects to the database and creates every table of the home's data dictionaries that it lacks. */
+    /**
+     * Connects to the database, creates every table of the home's data dictionaries that it lacks, and populates
+     * the data files that conf/OpManager/conf-files.xml lists (ConfFile url) and the ConfFile table does not.
+     */
     public static void initialize() throws Exception
     {
         loadPersistenceConfigurations();
@@ -80,6 +87,30 @@ public class PersistenceInitializer
                 }
             }
         }
+        File confFiles = new File(FileConstants.CONF_FILES_XML);
+        if (confFiles.exists())
+        {
+            NodeList urls = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(confFiles).getElementsByTagName("ConfFile");
+            for (int i = 0; i < urls.getLength(); i++)
+            {
+                String url = ((Element) urls.item(i)).getAttribute("url");
+                if (DataAccess.get("ConfFile", new Criteria(new Column("ConfFile", "URL"), url, QueryConstants.EQUAL)).isEmpty())
+                {
+                    populate(url);
+                }
+            }
+        }
+    }
+
+    /** Adds the rows of a data file (relative to conf/OpManager) and records it in the ConfFile table. */
+    public static void populate(String url) throws Exception
+    {
+        DataObject rows = Xml2DoConverter.transform(FileConstants.CONF_DIR + url);
+        Row confFile = new Row("ConfFile");
+        confFile.set("URL", url);
+        rows.addRow(confFile);
+        DataAccess.add(rows);
+        LOGGER.info("Populated " + url);
     }
 
     /** The product's bundled database is not started by this tooling (StartDBServer false): nothing runs to stop. */

@@ -1,14 +1,13 @@
-// Stand-in for the OpManager data populator: adds the rows of a data XML (relative to conf/OpManager) to the database.
+// Stand-in for the OpManager data populator: adds the rows of a data XML (relative to conf/OpManager) to the
+// database, recording it in the ConfFile table.
 package com.manageengine.opmanager.server.util;
 
-import com.adventnet.nms.util.FileConstants;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.xml.Xml2DoConverter;
+import com.adventnet.persistence.PersistenceInitializer;
 
 public class DBConfPopulator
 {
     public void populate(String dataXml) throws Exception
     {
-        DataAccess.add(Xml2DoConverter.transform(FileConstants.CONF_DIR + dataXml));
+        PersistenceInitializer.populate(dataXml);
     }
 }
