@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.me.opmanager.TestHome;
 
-/** An installation on SQL Server, none of which runs here: its checks take the SQL Server path and fail to connect. */
+/** An installation on SQL Server, none of which runs here: its checks take the SQL Server path and cannot connect. */
 class SqlServerChecksTest
 {
     @Test
@@ -21,5 +21,6 @@ class SqlServerChecksTest
         assertNull(Checks.run(new PgsqlConnectionChecks()));
         String message = Checks.run(new MssqlDBChecks());
         assertTrue(message.startsWith("Unable to connect to the database."), message);
+        assertNull(Checks.run(new MickeyMssqlDbChecks()), "the free space that cannot be read is confirmed on the console");
     }
 }
