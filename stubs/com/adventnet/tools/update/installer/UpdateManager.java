@@ -9,12 +9,14 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 import com.adventnet.tools.update.PrePostProcessInterface;
 import com.me.opmanager.migration.UpgradeBackupHandler;
 
 public class UpdateManager
 {
+    private static final Logger LOGGER = Logger.getLogger(UpdateManager.class.getName());
     private static String subProductName;
 
     /** The context of the PPM being installed (BE, the server's). */
@@ -48,6 +50,7 @@ public class UpdateManager
         props.setProperty("context", props.getProperty("context", "BE"));
         props.setProperty("home", home);
         subProductName = props.getProperty("context");
+        LOGGER.info((install ? "Installing " : "Reverting ") + props.getProperty("patchversion") + " in " + home);
 
         System.setProperty("server.home", home);
         System.setProperty("server.dir", home);

@@ -35,6 +35,23 @@ public class TestHome
         return home;
     }
 
+    /** Runs the Update Manager stand-in in the home, in a JVM of its own, as the product does; answers exit code and output. */
+    public static Object[] updateManager(File home, String... args) throws Exception
+    {
+        java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), "-Dserver.home=" + home));
+        int i = 0;
+        while (i < args.length && args[i].startsWith("-D"))
+        {
+            command.add(args[i++]);
+        }
+        command.add("com.adventnet.tools.update.installer.UpdateManager");
+        command.addAll(java.util.Arrays.asList(args).subList(i, args.length));
+        Process process = new ProcessBuilder(command).directory(home).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        return new Object[] {process.waitFor(), output};
+    }
+
     public static void execute(String db, String sql) throws Exception
     {
         try (Connection connection = DriverManager.getConnection(SERVER + db, "postgres", "");

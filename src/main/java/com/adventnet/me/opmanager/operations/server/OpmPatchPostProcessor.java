@@ -36,6 +36,7 @@ import com.zoho.cp.TxMgr;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -129,6 +130,14 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
         }
     }
 
+    private void storePPMMigrationProperties() {
+        try (FileOutputStream fos = new FileOutputStream(PureUtils.rootDir + File.separator + "Patch" + File.separator + "PPMMigrationStatus.properties")) {
+            migrationProps.store(fos, null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     private void initializeServerRole() {
         Properties props = NmsUtil.loadInterfacesList();
         String serverRoleImpl = props.getProperty("serverRole");
@@ -188,6 +197,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
             LOGGER.log(Level.INFO, "OpmPatchPostProcessor :: Install Completed at : " + preEndTime);
             migrationProps.setProperty("PostProcessCompletedAt", preEndTime);
             migrationProps.setProperty("Status", "SUCCESS");
+            storePPMMigrationProperties();
             updateCurrentBuildDetails(props);
             checkDBPrepopulatelist();
         } else {
@@ -374,6 +384,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
     @Override
     public void revertPatch(Properties props) throws Exception {
         migrationProps.setProperty("Status", "FAILURE");
+        storePPMMigrationProperties();
         PPMAuditUtil.getInstance().updatePatchEntry("FAILURE");
         if (PostInvocationUtil.getInstance().allowDBChanges(0, buildNumber, new Properties())) {
             ((TxMgr)DataAccess.getTransactionManager()).setTransactionTimeout(600000);

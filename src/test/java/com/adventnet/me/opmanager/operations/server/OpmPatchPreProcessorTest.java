@@ -27,19 +27,12 @@ class OpmPatchPreProcessorTest
                 + "preprocessors=com.adventnet.me.opmanager.operations.server.OpmPatchPreProcessor\n");
     }
 
-    static Process updateManager() throws Exception
-    {
-        File java = new File(System.getProperty("java.home"), "bin/java");
-        return new ProcessBuilder(java.getPath(), "-cp", System.getProperty("java.class.path"), "-Dserver.home=" + home,
-                "com.adventnet.tools.update.installer.UpdateManager", "ppm.properties").directory(home).redirectErrorStream(true).start();
-    }
-
     @Test
     void runsTheChecksInOrderAndStopsAtTheLicenceCheck() throws Exception
     {
-        Process process = updateManager();
-        String output = new String(process.getInputStream().readAllBytes());
-        assertEquals(255, process.waitFor(), output);
+        Object[] run = TestHome.updateManager(home, "ppm.properties");
+        String output = (String) run[1];
+        assertEquals(255, run[0], output);
         assertTrue(output.contains("Validating base build"), output);
         assertTrue(output.contains("Checking system requirements"), output);
         assertTrue(output.contains("Your License has Expired. Please apply License and try again."), output);
@@ -49,9 +42,9 @@ class OpmPatchPreProcessorTest
     void anotherUpgradeInProgressKeepsItsLock() throws Exception
     {
         File lock = TestHome.write(home, "Patch/PPMInProgress.lck", "");
-        Process process = updateManager();
-        String output = new String(process.getInputStream().readAllBytes());
-        assertEquals(255, process.waitFor(), output);
+        Object[] run = TestHome.updateManager(home, "ppm.properties");
+        String output = (String) run[1];
+        assertEquals(255, run[0], output);
         assertTrue(output.contains("Another upgrade is in progress."), output);
         assertTrue(lock.exists());
         Files.delete(lock.toPath());

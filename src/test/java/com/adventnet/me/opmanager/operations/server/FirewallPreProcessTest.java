@@ -1,0 +1,60 @@
+package com.adventnet.me.opmanager.operations.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.me.opmanager.TestHome;
+
+class FirewallPreProcessTest
+{
+    static File home;
+
+    @BeforeAll
+    static void makeHome() throws Exception
+    {
+        home = TestHome.create();
+        TestHome.write(home, "fwa.properties", "patchversion=12200\ncontext=BE\nbuildrange=8500-8501\nppmbuild=12200\n"
+                + "preprocessors=com.adventnet.me.opmanager.operations.server.FirewallPreProcess\n");
+        new File(home, "Patch").mkdirs();
+    }
+
+    static Object[] run(String build, String... args) throws Exception
+    {
+        TestHome.write(home, "troubleshooting/build.properties", "buildnumber=" + build + "\n");
+        return TestHome.updateManager(home, args);
+    }
+
+    @Test
+    void installsOverItsBaseBuildAndRevertRemovesPpmFile() throws Exception
+    {
+        Object[] install = run("8500_1", "fwa.properties");
+        assertEquals(0, install[0], (String) install[1]);
+        assertEquals("8500_SS", TestHome.read(home, "Patch/BuildProp.txt"));
+
+        File ppmFile = TestHome.write(home, "ppmFile.txt", "");
+        Object[] revert = run("8500_1", "fwa.properties", "revert");
+        assertEquals(0, revert[0], (String) revert[1]);
+        assertFalse(ppmFile.exists());
+    }
+
+    @Test
+    void refusesOtherBuildsEnterpriseSetupsAndMysql() throws Exception
+    {
+        assertTrue(((String) run("8400", "fwa.properties")[1]).contains("This patch can be applied only over Build Number 8500"));
+        File enterprise = TestHome.write(home, "enterprise.txt", "server.type=AS\n");
+        Object[] fwaEE = run("8501", "fwa.properties");
+        assertEquals(2, fwaEE[0]);
+        assertTrue(((String) fwaEE[1]).contains("This Servicepack can't be applied in FWA-EE setup. Please contact Support"));
+        enterprise.delete();
+        String postgres = TestHome.read(home, "conf/Persistence/persistence-configurations.xml");
+        TestHome.write(home, "conf/Persistence/persistence-configurations.xml", postgres.replace("value=\"postgres\"", "value=\"mysql\""));
+        assertTrue(((String) run("8500", "fwa.properties")[1]).contains("Service Pack can't be applied in FirewallAnalyzer(Mysql) installation."));
+        TestHome.write(home, "conf/Persistence/persistence-configurations.xml", postgres);
+    }
+}
