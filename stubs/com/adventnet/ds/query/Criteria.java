@@ -163,18 +163,10 @@ public class Criteria
         return o instanceof Number || String.valueOf(o).matches("-?\\d+(\\.\\d+)?");
     }
 
-    /** A value as an SQL literal. */
+    /** A value as an SQL literal, quoted whatever its type: the database reads it as the column's type. */
     public static String literal(Object value)
     {
-        if (value == null)
-        {
-            return "NULL";
-        }
-        if (value instanceof Number || value instanceof Boolean)
-        {
-            return value.toString();
-        }
-        return "'" + value.toString().replace("'", "''") + "'";
+        return value == null ? "NULL" : "'" + value.toString().replace("'", "''") + "'";
     }
 
     public String toString()

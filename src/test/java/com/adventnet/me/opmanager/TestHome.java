@@ -52,6 +52,36 @@ public class TestHome
         return new Object[] {process.waitFor(), output};
     }
 
+    /** The messages logged from now on by the named logger (the stand-ins log what they would send). */
+    public static java.util.List<String> messagesOf(String loggerName)
+    {
+        java.util.List<String> messages = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        java.util.logging.Logger.getLogger(loggerName).addHandler(new java.util.logging.Handler()
+        {
+            public void publish(java.util.logging.LogRecord record)
+            {
+                messages.add(record.getMessage());
+            }
+
+            public void flush()
+            {
+            }
+
+            public void close()
+            {
+            }
+        });
+        return messages;
+    }
+
+    public static void sql(String... statements) throws Exception
+    {
+        for (String statement : statements)
+        {
+            com.adventnet.db.api.RelationalAPI.getInstance().execute(statement);
+        }
+    }
+
     public static void execute(String db, String sql) throws Exception
     {
         try (Connection connection = DriverManager.getConnection(SERVER + db, "postgres", "");
