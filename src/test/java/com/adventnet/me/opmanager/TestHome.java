@@ -82,6 +82,21 @@ public class TestHome
         }
     }
 
+    /** The first column of a query's rows, as text. */
+    public static java.util.List<String> column(String query) throws Exception
+    {
+        java.util.List<String> values = new java.util.ArrayList<>();
+        try (Connection connection = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+             Statement statement = connection.createStatement(); java.sql.ResultSet rs = statement.executeQuery(query))
+        {
+            while (rs.next())
+            {
+                values.add(rs.getString(1));
+            }
+        }
+        return values;
+    }
+
     public static void execute(String db, String sql) throws Exception
     {
         try (Connection connection = DriverManager.getConnection(SERVER + db, "postgres", "");

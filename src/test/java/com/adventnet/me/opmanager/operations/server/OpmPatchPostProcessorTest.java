@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -75,20 +71,6 @@ class OpmPatchPostProcessorTest
         }
     }
 
-    static List<String> column(String query) throws Exception
-    {
-        List<String> values = new ArrayList<>();
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement();
-             ResultSet rs = statement.executeQuery(query))
-        {
-            while (rs.next())
-            {
-                values.add(rs.getString(1));
-            }
-        }
-        return values;
-    }
-
     @Test
     @Order(1)
     void installMigratesConfAndDatabaseAndRecordsTheUpgrade() throws Exception
@@ -99,15 +81,15 @@ class OpmPatchPostProcessorTest
         assertTrue(output.contains("PostProcessorWrapperFor12 install: 1"), output);
 
         assertTrue(TestHome.read(home, "conf/OpManager/web-settings.xml").contains("port=\"8443\""));
-        assertEquals(List.of("127100"), column("SELECT CURRENT_BUILD_VERSION FROM BuildDetails"));
-        assertEquals(List.of("ppm127100", "regenerateSQL"), column("SELECT CONF_NAME FROM SystemConfigurations ORDER BY CONF_NAME"));
-        assertEquals(List.of("text"), column("SELECT data_type FROM information_schema.columns WHERE table_name = 'auditarchive_1' AND column_name = 'description'"));
-        assertEquals(List.of(), column("SELECT NAME FROM RestApiProperty"));
-        assertEquals(List.of(), column("SELECT NAME FROM PPMNewTable"));
-        assertEquals(List.of("SUCCESS"), column("SELECT STATUS FROM InstalledPatchDetails"));
-        assertTrue(column("SELECT MESSAGE FROM PPMAudit").containsAll(List.of("confChanges - Completed successfully", "databaseChanges - Completed successfully")));
-        assertEquals(List.of("false"), column("SELECT ISPREPOPULATED FROM DBPrepopulatedDetails WHERE MODULE_NAME = 'isFreshStart'"));
-        assertEquals(List.of("Dashboard", "Inventory"), column("SELECT PAGE_NAME FROM UIPages ORDER BY PAGE_ID"));
+        assertEquals(List.of("127100"), TestHome.column("SELECT CURRENT_BUILD_VERSION FROM BuildDetails"));
+        assertEquals(List.of("ppm127100", "regenerateSQL"), TestHome.column("SELECT CONF_NAME FROM SystemConfigurations ORDER BY CONF_NAME"));
+        assertEquals(List.of("text"), TestHome.column("SELECT data_type FROM information_schema.columns WHERE table_name = 'auditarchive_1' AND column_name = 'description'"));
+        assertEquals(List.of(), TestHome.column("SELECT NAME FROM RestApiProperty"));
+        assertEquals(List.of(), TestHome.column("SELECT NAME FROM PPMNewTable"));
+        assertEquals(List.of("SUCCESS"), TestHome.column("SELECT STATUS FROM InstalledPatchDetails"));
+        assertTrue(TestHome.column("SELECT MESSAGE FROM PPMAudit").containsAll(List.of("confChanges - Completed successfully", "databaseChanges - Completed successfully")));
+        assertEquals(List.of("false"), TestHome.column("SELECT ISPREPOPULATED FROM DBPrepopulatedDetails WHERE MODULE_NAME = 'isFreshStart'"));
+        assertEquals(List.of("Dashboard", "Inventory"), TestHome.column("SELECT PAGE_NAME FROM UIPages ORDER BY PAGE_ID"));
         assertTrue(new File(home, "ppm-applied.txt").exists());
         String migration = TestHome.read(home, "Patch/PPMMigrationStatus.properties");
         assertTrue(migration.contains("Status=SUCCESS") && migration.contains("PostProcessCompletedAt") && migration.contains("PreProcessStartedAt=before"), migration);
@@ -120,7 +102,7 @@ class OpmPatchPostProcessorTest
         Object[] run = TestHome.updateManager(home, "post.properties", "revert");
         assertEquals(0, run[0], (String) run[1]);
         assertEquals("<settings port=\"8060\"/>", TestHome.read(home, "conf/OpManager/web-settings.xml"));
-        assertEquals(List.of("regenerateSQL"), column("SELECT CONF_NAME FROM SystemConfigurations"));
+        assertEquals(List.of("regenerateSQL"), TestHome.column("SELECT CONF_NAME FROM SystemConfigurations"));
         assertTrue(TestHome.read(home, "Patch/PPMMigrationStatus.properties").contains("Status=FAILURE"));
     }
 
@@ -131,8 +113,8 @@ class OpmPatchPostProcessorTest
         execute("UPDATE BuildDetails SET CURRENT_BUILD_VERSION = 128000");
         Object[] run = TestHome.updateManager(home, "post.properties");
         assertEquals(0, run[0], (String) run[1]);
-        assertEquals(List.of("7"), column("SELECT STATUS FROM ServerStatus"));
-        assertEquals(List.of("128000"), column("SELECT CURRENT_BUILD_VERSION FROM BuildDetails"));
+        assertEquals(List.of("7"), TestHome.column("SELECT STATUS FROM ServerStatus"));
+        assertEquals(List.of("128000"), TestHome.column("SELECT CURRENT_BUILD_VERSION FROM BuildDetails"));
     }
 
     @Test

@@ -1,0 +1,198 @@
+package com.adventnet.me.opmanager.tools.confchanges;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.me.opmanager.TestHome;
+import com.adventnet.nms.tools.confchanges.UpdateConfChanges;
+import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.persistence.PersistenceInitializer;
+
+/** Each handler named in a conf-change file that UpdateConfChanges applies and reverts, as the conf migration runs them. */
+class ConfChangeHandlersTest
+{
+    static File home;
+    static final String XML = "com.adventnet.nms.tools.confchanges.XMLConfChangesUtil";
+
+    @BeforeAll
+    static void makeHome() throws Exception
+    {
+        home = TestHome.createWithDatabase();
+        PersistenceInitializer.initialize();
+    }
+
+    static int apply(String name, String confFiles, boolean install) throws Exception
+    {
+        TestHome.write(home, "conf/OpManager/" + name, "<configuration_changes>" + confFiles + "</configuration_changes>");
+        UpdateConfChanges.setFileName(name);
+        return install ? new UpdateConfChanges().install(new Properties()) : new UpdateConfChanges().revert(new Properties());
+    }
+
+    static String node(String action, String root, String body)
+    {
+        return "<update_node name=\"" + action + "\"><property_set name=\"" + root + "\">" + body + "</property_set></update_node>";
+    }
+
+    static String parent(String type, String content)
+    {
+        return "<property name=\"parent\" value=\"true\"/><property_set name=\"" + type + "\">" + content + "</property_set>";
+    }
+
+    @Test
+    void xmlChangesAddRemoveModifyInsertAndReplaceNodesThenRevertRestoresTheFile() throws Exception
+    {
+        String original = "<web port=\"8060\" mode=\"http\"><servlet name=\"a\" url=\"/a\"/><servlet name=\"b\" url=\"/b\"/><filter name=\"old\"/></web>";
+        TestHome.write(home, "conf/OpManager/web.xml", original);
+        String changes = "<conf_file name=\"web.xml\" path=\"conf/OpManager\" classname=\"" + XML + "\">"
+                + node("modify", "web", parent("attribute", "<property name=\"port\" value=\"8443\"/><property name=\"mode\" subset=\"true\" existingValue=\"http\" newValue=\"https\"/>"))
+                + node("add", "web", parent("attribute", "<property name=\"secure\" value=\"true\"/>"))
+                + node("add", "web", parent("node", "<servlet name=\"c\" url=\"/c\"/>"))
+                + node("remove", "web", parent("node", "<servlet name=\"a\" url=\"/a\"/>"))
+                + node("insert", "web", "<property name=\"parent\" value=\"true\"/><property_set name=\"previousNode\"><servlet name=\"b\" url=\"/b\"/></property_set>"
+                        + "<property_set name=\"currentNode\"><servlet name=\"b2\" url=\"/b2\"/></property_set>")
+                + node("modify", "web", "<property name=\"parent\" value=\"true\"/><property_set name=\"oldNode\"><filter name=\"old\"/></property_set>"
+                        + "<property_set name=\"newNode\"><filter name=\"new\"/></property_set>")
+                + node("modify", "web", "<property_set name=\"servlet\"><property name=\"name\" value=\"c\"/><property name=\"parent\" value=\"true\"/>"
+                        + "<property_set name=\"attribute\"><property name=\"url\" value=\"/c2\"/></property_set></property_set>")
+                + "<update_node name=\"add\" os=\"Windows\"><property_set name=\"web\">" + parent("attribute", "<property name=\"win\" value=\"1\"/>") + "</property_set></update_node>"
+                + "</conf_file>";
+        assertEquals(1, apply("Changes_xml.xml", changes, true));
+        String changed = TestHome.read(home, "conf/OpManager/web.xml");
+        assertTrue(changed.contains("<web mode=\"https\" port=\"8443\" secure=\"true\">"), changed);
+        assertTrue(changed.contains("<servlet name=\"b\" url=\"/b\"/><servlet name=\"b2\" url=\"/b2\"/><filter name=\"new\"/><servlet name=\"c\" url=\"/c2\"/></web>"), changed);
+        assertTrue(new File(home, "conf/OpManager/backup/conf/OpManager/web.xml").exists());
+
+        assertEquals(1, apply("Changes_xml.xml", changes, false));
+        assertEquals(original, TestHome.read(home, "conf/OpManager/web.xml"));
+    }
+
+    @Test
+    void dbMigrationRunsTheQueriesOfItsDatabaseAndItsClassesAndRevertsThem() throws Exception
+    {
+        String changes = "<conf_file name=\"database_params.conf\" path=\"" + home + "/conf\" classname=\"com.adventnet.me.opmanager.tools.confchanges.DBMigration\">"
+                + "<update_node name=\"db\"><property_set name=\"execute\">"
+                + "<property database=\"postgresql\" query=\"INSERT INTO SystemConfigurations VALUES ('dbmigration', 'done')\"/>"
+                + "<property database=\"mssql\" query=\"INSERT INTO SystemConfigurations VALUES ('mssql', 'done')\"/></property_set>"
+                + "<property_set name=\"revertQuery\"><property database=\"postgresql\" query=\"DELETE FROM SystemConfigurations WHERE CONF_NAME = 'dbmigration'\"/></property_set>"
+                + "<property_set name=\"executeClass\"><property className=\"" + RecordingMigration.class.getName() + "\" table=\"CountryCode\"/></property_set>"
+                + "</update_node></conf_file>";
+        assertEquals(1, apply("Changes_db.xml", changes, true));
+        assertEquals("[done]", TestHome.column("SELECT CONF_VALUE FROM SystemConfigurations WHERE CONF_NAME IN ('dbmigration', 'mssql')").toString());
+        assertEquals("[update CountryCode]", TestHome.column("SELECT COUNTRY FROM CountryCode").toString());
+        assertEquals(1, apply("Changes_db.xml", changes, false));
+        assertEquals("[]", TestHome.column("SELECT CONF_VALUE FROM SystemConfigurations WHERE CONF_NAME = 'dbmigration'").toString());
+        assertEquals("[update CountryCode, revert CountryCode]", TestHome.column("SELECT COUNTRY FROM CountryCode ORDER BY CODE").toString());
+    }
+
+    /** A migration named in an executeClass property: the property's other attributes are handed on. */
+    public static class RecordingMigration implements DBMigrationIfc
+    {
+        public void executeUpdate(java.util.Hashtable args)
+        {
+            record("1", "update " + args.get("table"));
+        }
+
+        public void executeRevert(java.util.Hashtable args)
+        {
+            record("2", "revert " + args.get("table"));
+        }
+
+        private void record(String code, String text)
+        {
+            try
+            {
+                TestHome.sql("INSERT INTO CountryCode VALUES ('" + code + "', '" + text + "')");
+            }
+            catch (Exception e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    @Test
+    void dataDictionaryChangesMergeTheCustomFieldsOnce() throws Exception
+    {
+        TestHome.write(home, "conf/OpManager/customFields.xml", "<?xml version=\"1.0\"?>\n<AddedTag><table name=\"CustomFieldsForDevices\">\n"
+                + "<columns><column name=\"RACK\"><data-type>CHAR</data-type><max-size>50</max-size></column></columns>\n</table></AddedTag>\n");
+        String changes = "<conf_file name=\"data-dictionary.xml\" path=\"conf/OpManager\" classname=\"com.adventnet.me.opmanager.tools.confchanges.DataDictionaryChanges\"/>";
+        assertEquals(1, apply("Changes_dd.xml", changes, true));
+        assertEquals(1, apply("Changes_dd.xml", changes, true));
+        String dd = TestHome.read(home, "conf/OpManager/data-dictionary.xml");
+        assertEquals(dd.indexOf("CustomFieldsForDevices"), dd.lastIndexOf("CustomFieldsForDevices"));
+        PersistenceInitializer.initialize();
+        assertEquals("[]", TestHome.column("SELECT RACK FROM CustomFieldsForDevices").toString());
+    }
+
+    @Test
+    void keystoreOutsideTheHomeIsCopiedInAndServerXmlPointsAtIt() throws Exception
+    {
+        File outside = File.createTempFile("external", ".keystore");
+        TestHome.write(home, "conf/system_properties.conf", "javax.net.ssl.keyStore=" + outside.getPath() + "\njavax.net.ssl.keyStorePassword=secret\n");
+        TestHome.write(home, "conf/server.xml", "<Server><Service><Connector port=\"8443\" SSLEnabled=\"true\" keystoreFile=\"" + outside + "\"/></Service></Server>");
+        String changes = "<conf_file name=\"server.xml\" path=\"conf\" classname=\"com.adventnet.me.opmanager.tools.confchanges.KeystoreFilePathChanges\"/>";
+        assertEquals(1, apply("Changes_ks.xml", changes, true));
+        assertTrue(new File(home, "conf/itom.keystore").exists());
+        assertTrue(TestHome.read(home, "conf/system_properties.conf").contains("javax.net.ssl.keyStore=conf/itom.keystore"));
+        assertTrue(TestHome.read(home, "conf/server.xml").contains("keystoreFile=\"${javax.net.ssl.keyStore}\""));
+        assertTrue(new File(home, "files_backup/server.xml").exists());
+    }
+
+    @Test
+    void ncmEeConfFilesAreRemovedOnAnNcmProbe() throws Exception
+    {
+        TestHome.write(home, "conf/ncm/NCMEEConfFileChanges.xml", "<Changes><ConfFile url=\"ncm/dashboard.xml\"/><ConfFile url=\"devicemgmt/compliance/CiscoIOSPolicy.xml\"/></Changes>");
+        TestHome.write(home, "conf/ncm/conf-files.xml", "<conf-files><ConfFile url=\"ncm/dashboard.xml\"/><ConfFile url=\"devicemgmt/compliance/CiscoIOSPolicy.xml\"/>"
+                + "<ConfFile url=\"ncm/keep.xml\"/></conf-files>");
+        TestHome.sql("INSERT INTO NCMClientProps VALUES ('CENTRAL_BASE_BUILD_NO', '126000')");
+        System.setProperty("proType", "NCM");
+        String changes = "<conf_file name=\"conf-files.xml\" path=\"conf/ncm\" classname=\"com.adventnet.me.opmanager.tools.confchanges.NCMEEDataUpdater\"/>";
+        NmsUtil.setServerRole(0);
+        assertEquals(1, apply("Changes_ncm.xml", changes, true));
+        assertTrue(TestHome.read(home, "conf/ncm/conf-files.xml").contains("ncm/dashboard.xml"), "not a probe");
+        NmsUtil.setServerRole(2);
+        assertEquals(1, apply("Changes_ncm.xml", changes, true));
+        String confFiles = TestHome.read(home, "conf/ncm/conf-files.xml");
+        assertFalse(confFiles.contains("ncm/dashboard.xml"));
+        assertTrue(confFiles.contains("CiscoIOSPolicy.xml") && confFiles.contains("ncm/keep.xml"), confFiles);
+    }
+
+    @Test
+    void processorBasedMigrationRemovesTheOtherPlatformsFiles() throws Exception
+    {
+        File dll = TestHome.write(home, "lib/native.dll", "x");
+        File so = TestHome.write(home, "lib/native.so", "x");
+        File windowsWrapper = TestHome.write(home, "conf/wrapper.conf", "x");
+        File windows7zip = TestHome.write(home, "tools/archiver/windows/x86-64/7za.exe", "x");
+        TestHome.write(home, "64bit/lib/native64.so", "x");
+        String changes = "<conf_file name=\"lib\" path=\"lib\" classname=\"com.adventnet.me.opmanager.tools.confchanges.ProcessorBasedMigration\"/>";
+        assertEquals(1, apply("Changes_os.xml", changes, true));
+        assertFalse(dll.exists() || windowsWrapper.exists() || windows7zip.exists());
+        assertTrue(so.exists());
+        assertTrue(new File(home, "lib/native64.so").exists());
+        assertFalse(new File(home, "64bit").exists());
+    }
+
+    @Test
+    void mickeyConfFileEntriesAreAddedAndRemovedForThePpmOnly() throws Exception
+    {
+        String changes = "<conf_file name=\"conf-files.xml\" path=\"conf/OpManager\" classname=\"com.adventnet.me.opmanager.tools.confchanges.UpdateMickeyConfFile\">"
+                + "<update_node name=\"files\"><property_set name=\"data\"><property file=\"Reports.xml\"/><property file=\"Build.xml\" applyOnlyOn=\"BUILD\"/>"
+                + "<property file=\"Ppm.xml\" applyOnlyOn=\"PPM\"/></property_set></update_node></conf_file>";
+        assertEquals(1, apply("Changes_mickey.xml", changes, true));
+        String confFiles = TestHome.read(home, "conf/OpManager/conf-files.xml");
+        assertTrue(confFiles.contains("url=\"do/Reports.xml\"") && confFiles.contains("url=\"do/Ppm.xml\""), confFiles);
+        assertFalse(confFiles.contains("Build.xml"));
+        assertEquals(1, apply("Changes_mickey.xml", changes, false));
+        confFiles = TestHome.read(home, "conf/OpManager/conf-files.xml");
+        assertFalse(confFiles.contains("Reports.xml") || confFiles.contains("Ppm.xml"), confFiles);
+        assertTrue(confFiles.contains("do/ServerStatus.xml"));
+    }
+}
