@@ -6,8 +6,9 @@ import java.io.File;
 public class FileConstants
 {
     private static final String SEP = File.separator;
+    private static final String HOME = PureUtils.rootDir.endsWith(SEP) ? PureUtils.rootDir : PureUtils.rootDir + SEP;
 
-    public static final String CONF_ACTUALDIR = PureUtils.rootDir + "conf" + SEP;
+    public static final String CONF_ACTUALDIR = HOME + "conf" + SEP;
     public static final String CONF_DIR = CONF_ACTUALDIR + "OpManager" + SEP;
     public static final String CONF_APPLICATION_DIR = CONF_ACTUALDIR + "application" + SEP;
     public static final String CONF_FILES_XML = CONF_DIR + "conf-files.xml";
@@ -16,12 +17,12 @@ public class FileConstants
     public static final String SYSTEM_PROPERTIES = CONF_ACTUALDIR + "system_properties.conf";
     public static final String ITOM_FOS_CONF = CONF_ACTUALDIR + "itom_fos.conf";
     public static final String PRIMARYSERVER_PROPERTIES = CONF_DIR + "primaryserver.properties";
-    public static final String HTML_DIR = PureUtils.rootDir + "html" + SEP;
+    public static final String HTML_DIR = HOME + "html" + SEP;
     public static final String ABOUT_PROPERTIES = HTML_DIR + "About.properties";
-    public static final String BIN_DIR = PureUtils.rootDir + "bin" + SEP;
+    public static final String BIN_DIR = HOME + "bin" + SEP;
     public static final String BCP_EXE = BIN_DIR + "bcp.exe";
     public static final String BCP_RLL = BIN_DIR + "bcp.rll";
-    public static final String ANCILLARY_DIR = PureUtils.rootDir + "ancillary" + SEP;
+    public static final String ANCILLARY_DIR = HOME + "ancillary" + SEP;
     public static final String WIN_SYS_ROOT = System.getenv().getOrDefault("SystemRoot", "C:\\Windows") + "\\system32\\";
 
     /** The OpManager conf folder of the given product home. */

@@ -38,6 +38,12 @@ public class TestHome
     /** Runs the Update Manager stand-in in the home, in a JVM of its own, as the product does; answers exit code and output. */
     public static Object[] updateManager(File home, String... args) throws Exception
     {
+        return program(home, "com.adventnet.tools.update.installer.UpdateManager", args);
+    }
+
+    /** Runs a program in the home, in a JVM of its own; leading -D arguments go to the JVM. Answers exit code and output. */
+    public static Object[] program(File home, String mainClass, String... args) throws Exception
+    {
         java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), "-Dserver.home=" + home));
         int i = 0;
@@ -45,7 +51,7 @@ public class TestHome
         {
             command.add(args[i++]);
         }
-        command.add("com.adventnet.tools.update.installer.UpdateManager");
+        command.add(mainClass);
         command.addAll(java.util.Arrays.asList(args).subList(i, args.length));
         Process process = new ProcessBuilder(command).directory(home).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes());

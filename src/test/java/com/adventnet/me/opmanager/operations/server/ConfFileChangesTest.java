@@ -55,6 +55,23 @@ class ConfFileChangesTest
         assertFalse(new File(home, "conf/OpManager/TempConfFile.xml").exists());
     }
 
+    @Test
+    void withoutItsThreeArgumentsTheProgramOnlyPrintsItsUsage() throws Exception
+    {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream console = System.out;
+        System.setOut(new java.io.PrintStream(out));
+        try
+        {
+            ConfFileChanges.main(new String[] {"127000", "127100"});
+        }
+        finally
+        {
+            System.setOut(console);
+        }
+        assertEquals("Usage: <BaseVersion> <PatchVersion> <Context> \nConfFileChanges are NOT done.\n", out.toString());
+    }
+
     public static class CountingUnit extends com.adventnet.nms.tools.confchanges.AbstractConfChanges
     {
         static int updates;
