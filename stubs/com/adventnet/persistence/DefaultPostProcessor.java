@@ -11,13 +11,11 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.tools.update.PrePostProcessInterface;
 import com.zoho.cp.TxMgr;
 
-public class DefaultPostProcessor implements PrePostProcessInterface
+public class DefaultPostProcessor extends DefaultPreProcessor
 {
     private static final Logger LOGGER = Logger.getLogger(DefaultPostProcessor.class.getName());
-    protected String errorMsg;
 
     public int install(Properties props)
     {
@@ -63,11 +61,6 @@ public class DefaultPostProcessor implements PrePostProcessInterface
         }
     }
 
-    public int preInstall(Properties props) throws Exception
-    {
-        return 1;
-    }
-
     public void installPatch(Properties props) throws Exception
     {
         initMickeyAndApplyMedataDDChanges();
@@ -94,11 +87,6 @@ public class DefaultPostProcessor implements PrePostProcessInterface
         }
     }
 
-    public int preRevert(Properties props) throws Exception
-    {
-        return 1;
-    }
-
     public void revertPatch(Properties props) throws Exception
     {
     }
@@ -119,20 +107,5 @@ public class DefaultPostProcessor implements PrePostProcessInterface
     public int getTransactionTimeoutInSeconds()
     {
         return 300;
-    }
-
-    public String getErrorMsg()
-    {
-        return errorMsg;
-    }
-
-    public Object[] getFilesToModify()
-    {
-        return null;
-    }
-
-    public boolean isFilesToBeBackedUp()
-    {
-        return true;
     }
 }

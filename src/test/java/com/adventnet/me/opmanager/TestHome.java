@@ -103,6 +103,15 @@ public class TestHome
         return values;
     }
 
+    /** A home with its own database holding the tables of the home's data dictionaries, as an installed product has. */
+    public static File createWithTables() throws Exception
+    {
+        File home = createWithDatabase();
+        System.setProperty("server.dir", home.getPath());
+        com.adventnet.persistence.PersistenceInitializer.initialize();
+        return home;
+    }
+
     public static void execute(String db, String sql) throws Exception
     {
         try (Connection connection = DriverManager.getConnection(SERVER + db, "postgres", "");

@@ -14,7 +14,6 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.me.opmanager.TestHome;
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.PersistenceInitializer;
 
 class FosPpmProcessorsTest
 {
@@ -24,8 +23,7 @@ class FosPpmProcessorsTest
     @BeforeAll
     static void makeHome() throws Exception
     {
-        home = TestHome.createWithDatabase();
-        PersistenceInitializer.initialize();
+        home = TestHome.createWithTables();
         props.setProperty("mode", "false");
     }
 

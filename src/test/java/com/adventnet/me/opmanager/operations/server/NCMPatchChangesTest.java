@@ -13,7 +13,6 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.me.opmanager.TestHome;
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 
 class NCMPatchChangesTest
@@ -23,9 +22,7 @@ class NCMPatchChangesTest
     @BeforeAll
     static void makeHome() throws Exception
     {
-        home = TestHome.createWithDatabase();
-        System.setProperty("server.dir", home.getPath());
-        PersistenceInitializer.initialize();
+        home = TestHome.createWithTables();
     }
 
     static String clientProp(String name) throws Exception

@@ -12,15 +12,13 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.me.opmanager.TestHome;
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.PersistenceInitializer;
 
 class NFAPatchChangesForPostProcessorTest
 {
     @Test
     void npsBuildIsUpdatedAndEditionWorkingModeAndInternalCollectorAreRead() throws Exception
     {
-        File home = TestHome.createWithDatabase();
-        PersistenceInitializer.initialize();
+        File home = TestHome.createWithTables();
         TestHome.sql("INSERT INTO System_Properties VALUES ('NetFlow', 'NPS_PPM_BUILD', '127000')",
                 "INSERT INTO Collector_Properties VALUES (2, false), (1, false)");
         NFAPatchChangesForPostProcessor nfa = NFAPatchChangesForPostProcessor.getInstance();

@@ -15,7 +15,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.me.opmanager.TestHome;
 import com.adventnet.me.opmanager.operations.server.ppmaudit.PPMAuditUtil;
-import com.adventnet.persistence.PersistenceInitializer;
 
 /** The OpManager post-processing as the Update Manager runs it: PostProcessorWrapperFor12, in the home, in a JVM of its own. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -26,9 +25,7 @@ class OpmPatchPostProcessorTest
     @BeforeAll
     static void makeHome() throws Exception
     {
-        home = TestHome.createWithDatabase();
-        System.setProperty("server.dir", home.getPath());
-        PersistenceInitializer.initialize();
+        home = TestHome.createWithTables();
         TestHome.write(home, "html/About.properties", "BUILD_NUMBER 127100\n");
         TestHome.write(home, "Patch/127100/BE/html/About.properties", "BUILD_NUMBER 127000\n");
         TestHome.write(home, "Patch/PPMMigrationStatus.properties", "PreProcessStartedAt=before\n");

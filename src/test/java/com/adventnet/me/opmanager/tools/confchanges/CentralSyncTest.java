@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.me.opmanager.TestHome;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 
@@ -25,8 +24,7 @@ class CentralSyncTest
     @BeforeAll
     static void makeHome() throws Exception
     {
-        TestHome.createWithDatabase();
-        PersistenceInitializer.initialize();
+        TestHome.createWithTables();
         toCentral = TestHome.messagesOf("com.me.opmanager.extranet.remote.communication.fw.probe.NOCServerCommAPI");
         toProbes = TestHome.messagesOf("com.adventnet.me.opmanager.server.util.GetModuleListener");
         TestHome.sql("INSERT INTO InstalledPatchDetails (BUILD_NUMBER, PPM_BUILD_NUMBER, STATUS) VALUES (126000, 126100, 'SUCCESS')");

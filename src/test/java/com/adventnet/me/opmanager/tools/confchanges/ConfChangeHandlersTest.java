@@ -24,8 +24,7 @@ class ConfChangeHandlersTest
     @BeforeAll
     static void makeHome() throws Exception
     {
-        home = TestHome.createWithDatabase();
-        PersistenceInitializer.initialize();
+        home = TestHome.createWithTables();
     }
 
     static int apply(String name, String confFiles, boolean install) throws Exception

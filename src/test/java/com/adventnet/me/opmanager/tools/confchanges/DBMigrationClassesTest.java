@@ -9,7 +9,6 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.me.opmanager.TestHome;
 import com.adventnet.me.opmanager.operations.server.DatabaseMigration;
-import com.adventnet.persistence.PersistenceInitializer;
 
 /** The database migration classes named in a DatabaseChanges file, as the post-processor's database migration runs them. */
 class DBMigrationClassesTest
@@ -19,8 +18,7 @@ class DBMigrationClassesTest
     @BeforeAll
     static void makeHome() throws Exception
     {
-        home = TestHome.createWithDatabase();
-        PersistenceInitializer.initialize();
+        home = TestHome.createWithTables();
         TestHome.write(home, "conf/OpManager/DatabaseChanges.xml", "<DatabaseChanges><DBCHANGES BuildNo=\"127100\" filename=\"DBChanges_127100.xml\"/></DatabaseChanges>");
     }
 
