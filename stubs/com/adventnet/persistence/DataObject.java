@@ -12,8 +12,6 @@ public interface DataObject extends java.io.Serializable
 
     void updateRow(Row row) throws DataAccessException;
 
-    void deleteRow(Row row) throws DataAccessException;
-
     Row getRow(String tableName) throws DataAccessException;
 
     Row getRow(String tableName, Criteria criteria) throws DataAccessException;

@@ -52,16 +52,6 @@ public class WritableDataObject implements DataObject
         }
     }
 
-    public void deleteRow(Row row)
-    {
-        rowsOf(row.getTableName()).remove(row);
-        if (!added.remove(row))
-        {
-            updated.remove(row);
-            deleted.add(row);
-        }
-    }
-
     public Row getRow(String tableName)
     {
         return getFirstRow(tableName);

@@ -21,11 +21,6 @@ public class Join
         this.joinType = joinType;
     }
 
-    public String getReferencedTable()
-    {
-        return referencedTable;
-    }
-
     public String toSQL()
     {
         StringBuilder sql = new StringBuilder(joinType == LEFT_JOIN ? " LEFT JOIN " : " INNER JOIN ");

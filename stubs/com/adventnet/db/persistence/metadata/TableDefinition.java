@@ -72,11 +72,6 @@ public class TableDefinition
         primaryKey.add(name);
     }
 
-    public List<String> getColumnNames()
-    {
-        return new ArrayList<>(columnTypes.keySet());
-    }
-
     public List<String> getPrimaryKey()
     {
         return primaryKey;

@@ -11,11 +11,6 @@ public class DataObject implements java.io.Serializable
         this.objectData = objectData;
     }
 
-    public Object getObjectData()
-    {
-        return objectData;
-    }
-
     public void setOperationType(int operationType)
     {
         this.operationType = operationType;
