@@ -39,6 +39,8 @@ public class UpdateManager
             System.exit(1);
         }
         boolean install = args.length < 2 || "install".equals(args[1]);
+        // handed on between the processors of one install only: each install starts without it
+        System.clearProperty("skipOpmPreProcessor");
         String home = new File(System.getProperty("server.home", System.getProperty("user.dir"))).getAbsolutePath();
 
         Properties props = new Properties();

@@ -20,7 +20,6 @@ class OpmPatchPreProcessorTest
     static void makeHome() throws Exception
     {
         home = TestHome.createWithDatabase();
-        TestHome.write(home, "tools/archiver/linux/x86-64/7zzs", "7-Zip");
         TestHome.write(home, "conf/OpManager/Ports.properties", "WEBSERVER_PORT=1\n");
         TestHome.write(home, "ppm.properties", "patchversion=127100\ncontext=BE\nbuildrange=127000-127099\nppmbuild=127100\n"
                 + "proType=Professional\ndisk.freespace=0.01\n"
@@ -28,9 +27,9 @@ class OpmPatchPreProcessorTest
     }
 
     @Test
-    void runsTheChecksInOrderAndStopsAtTheLicenceCheck() throws Exception
+    void runsTheChecksInOrderAndStopsAtTheLicenceCheckWhateverTheStartFlags() throws Exception
     {
-        Object[] run = TestHome.updateManager(home, "ppm.properties");
+        Object[] run = TestHome.updateManager(home, "-DskipOpmPreProcessor=true", "-DisAllowDBChanges=true", "ppm.properties");
         String output = (String) run[1];
         assertEquals(255, run[0], output);
         assertTrue(output.contains("Validating base build"), output);

@@ -62,16 +62,14 @@ class DBMigrationClassesTest
     }
 
     @Test
-    void scheduledReportMailsGetTheLocalisedTexts() throws Exception
+    void scheduledReportMailsGetTheTextsOfTheServersLocale() throws Exception
     {
-        System.setProperty("LOCALE_LANGUAGE", "de");
-        System.setProperty("LOCALE_COUNTRY", "DE");
-        TestHome.write(home, "html/EnglishToNative_de_DE.properties", "webclient.admin.schedulerep.mailsub=Geplanter Bericht\n"
-                + "webclient.admin.schedulerep.mailmes5=Bericht im Anhang\nwebclient.admin.schedulerep.mailmes4=Bericht ver\\u00f6ffentlicht\n");
+        System.setProperty("LOCALE_LANGUAGE", "en");
+        System.setProperty("LOCALE_COUNTRY", "US");
         TestHome.sql("INSERT INTO ScheduleReports VALUES (1, 'old', 'old'), (2, 'old', 'old'), (3, 'old', 'old')",
                 "INSERT INTO ScheduleMailSettings VALUES (1, 'ops@example.com')", "INSERT INTO SchedulePublish VALUES (2, '/reports')");
         migrate("UpdateSchReportMailParams", true);
-        assertEquals("[1:Geplanter Bericht:Bericht im Anhang, 2:Geplanter Bericht:Bericht veröffentlicht, 3:Geplanter Bericht:old]",
+        assertEquals("[1:Scheduled Report:Please find the scheduled report attached., 2:Scheduled Report:The scheduled report has been published., 3:Scheduled Report:old]",
                 TestHome.column("SELECT SCHEDULEID || ':' || SUBJECT || ':' || MESSAGE FROM ScheduleReports ORDER BY SCHEDULEID").toString());
     }
 

@@ -32,7 +32,6 @@ class BuildNumberAndSystemChecksTest
     void installedFiles() throws Exception
     {
         lock.delete();
-        TestHome.write(home, "tools/archiver/linux/x86-64/7zzs", "7-Zip");
         TestHome.write(home, "conf/OpManager/Ports.properties", "WEBSERVER_PORT=1\n");
         Checks.patchProps().remove("disk.freespace");
     }
@@ -80,8 +79,11 @@ class BuildNumberAndSystemChecksTest
         assertTrue(Checks.run(new SystemChecks()).startsWith("This PPM needs 1.0E9 GB, but you have only "));
         lock.delete();
         Checks.patchProps().remove("disk.freespace");
-        new File(home, "tools/archiver/linux/x86-64/7zzs").delete();
+        File sevenZip = new File(home, "tools/archiver/linux/x86-64/7zzs");
+        File aside = new File(home, "7zzs");
+        assertTrue(sevenZip.renameTo(aside));
         assertTrue(Checks.run(new SystemChecks()).endsWith("1.7zzs\n"));
+        assertTrue(aside.renameTo(sevenZip));
     }
 
     @Test
