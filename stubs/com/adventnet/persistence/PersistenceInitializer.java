@@ -1,5 +1,7 @@
 // Stand-in for the Mickey PersistenceInitializer: the persistence configuration and database parameters of the
-// home, and creating the tables of its data dictionaries and the data of its conf-files.xml that the database lacks.
+// home, and creating the tables of its data dictionaries and the data of its conf-files.xml that the database lacks
+// (the tables it creates are recorded in OpmPostInvocationUtil.createdTables, as the product's data-dictionary change
+// listener does).
 package com.adventnet.persistence;
 
 import java.io.File;
@@ -20,8 +22,10 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.me.opmanager.operations.util.OpmPostInvocationUtil;
 import com.adventnet.persistence.xml.Xml2DoConverter;
 import com.adventnet.nms.util.FileConstants;
+import com.adventnet.nms.util.PureUtils;
 import com.adventnet.opm.util.DBParamsParser;
 
 public class PersistenceInitializer
@@ -29,9 +33,10 @@ public class PersistenceInitializer
     private static final Logger LOGGER = Logger.getLogger(PersistenceInitializer.class.getName());
     private static final Properties CONFIGURATIONS = new Properties();
 
-    /** Reads the configuration elements of conf/Persistence/persistence-configurations.xml. */
+    /** Reads the configuration elements of conf/Persistence/persistence-configurations.xml; db.home is the bundled server's folder. */
     public static void loadPersistenceConfigurations() throws Exception
     {
+        System.setProperty("db.home", PureUtils.rootDir + "pgsql");
         File file = new File(FileConstants.CONF_ACTUALDIR + "Persistence" + File.separator + "persistence-configurations.xml");
         NodeList configurations = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName("configuration");
         for (int i = 0; i < configurations.getLength(); i++)
@@ -82,6 +87,7 @@ public class PersistenceInitializer
                                 throw new Exception("Table with name " + td.getTableName() + " could not be created: " + e.getMessage(), e);
                             }
                             LOGGER.info("Created table " + td.getTableName() + " of " + dd.getName());
+                            OpmPostInvocationUtil.createdTables.add(td.getTableName());
                         }
                     }
                 }

@@ -1,4 +1,5 @@
-// Stand-in for the NCM REST API: adds an SNMP profile to NCMSharedProfile and its NCMProfileProps rows.
+// Stand-in for the NCM REST API: adds an SNMP profile to NCMSharedProfile and its NCMProfileProps rows, holding the
+// authentication and privacy protocols as NCM's protocol codes.
 package com.adventnet.ncm.api;
 
 import java.util.Map;
@@ -18,6 +19,8 @@ public class RESTApiQueryUtil
     private static final Map<String, String> PROPERTY_NAMES = Map.of("port", "SnmpPort", "username", "UserName",
             "context", "ContextName", "authProtocol", "AuthProtocol", "privProtocol", "PrivProtocol", "authPwd", "AuthPassword",
             "privPwd", "PrivPassword", "readCommunity", "ReadCommunity", "writeCommunity", "WriteCommunity");
+    /** NCM's codes of the protocols; none is 0. */
+    private static final Map<String, String> PROTOCOL_CODES = Map.of("MD5", "21", "SHA", "22", "AES-128", "49", "DES", "50");
 
     public static RESTApiQueryUtil getInstance()
     {
@@ -42,9 +45,10 @@ public class RESTApiQueryUtil
             dobj.addRow(property(profileId, "SnmpVersion", "v3".equals(prop.getProperty("version")) ? "3" : "1"));
             for (Map.Entry<String, String> name : PROPERTY_NAMES.entrySet())
             {
-                if (prop.getProperty(name.getKey()) != null)
+                String value = prop.getProperty(name.getKey());
+                if (value != null)
                 {
-                    dobj.addRow(property(profileId, name.getValue(), prop.getProperty(name.getKey())));
+                    dobj.addRow(property(profileId, name.getValue(), name.getKey().endsWith("Protocol") ? PROTOCOL_CODES.getOrDefault(value, "0") : value));
                 }
             }
             DataAccess.add(dobj);

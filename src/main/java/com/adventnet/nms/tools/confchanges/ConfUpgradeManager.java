@@ -8,7 +8,8 @@ import org.w3c.dom.Element;
 
 /**
  * Applies or reverts a conf-change file: the handler of each conf file element, created by its classname, is given
- * the element, the product conf home, the product home and the backup folder beside the conf-change file.
+ * the element, the product conf home, the product home and the backup folder beside the conf-change file (kept
+ * apart per PPM under backup/<patchversion> when a version is given).
  */
 public class ConfUpgradeManager
 {
@@ -18,10 +19,18 @@ public class ConfUpgradeManager
     private static String productHome;
 
     private final File confFile;
+    private final File backupDir;
 
     public ConfUpgradeManager(String filePath, String fileName)
     {
+        this(filePath, fileName, null);
+    }
+
+    public ConfUpgradeManager(String filePath, String fileName, String patchVersion)
+    {
         confFile = new File(filePath, fileName);
+        File backup = new File(confFile.getParentFile(), "backup");
+        backupDir = patchVersion == null ? backup : new File(backup, patchVersion);
     }
 
     public static void setProductConfHome(String home)
@@ -46,7 +55,6 @@ public class ConfUpgradeManager
 
     private boolean walk(boolean update)
     {
-        File backupDir = new File(confFile.getParentFile(), "backup");
         backupDir.mkdirs();
         try
         {

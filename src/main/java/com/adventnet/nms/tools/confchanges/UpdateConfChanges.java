@@ -7,7 +7,8 @@ import com.adventnet.nms.util.PureUtils;
 
 /**
  * Applies (install) or reverts (revert) the conf-change file named by setFileName, found in the OpManager conf folder,
- * on the product home. Answers with the Update Manager's status: 1 success, 2 failure.
+ * on the product home, keeping the backups of the PPM (patchversion) apart. Answers with the Update Manager's status:
+ * 1 success, 2 failure.
  */
 public class UpdateConfChanges
 {
@@ -20,18 +21,18 @@ public class UpdateConfChanges
 
     public int install(Properties props)
     {
-        return manager().updateConfChanges() ? 1 : 2;
+        return manager(props).updateConfChanges() ? 1 : 2;
     }
 
     public int revert(Properties props)
     {
-        return manager().revertConfChanges() ? 1 : 2;
+        return manager(props).revertConfChanges() ? 1 : 2;
     }
 
-    private ConfUpgradeManager manager()
+    private ConfUpgradeManager manager(Properties props)
     {
         ConfUpgradeManager.setProductConfHome(PureUtils.rootDir);
         ConfUpgradeManager.setProductHome(PureUtils.rootDir);
-        return new ConfUpgradeManager(FileConstants.CONF_DIR, fileName);
+        return new ConfUpgradeManager(FileConstants.CONF_DIR, fileName, props.getProperty("patchversion"));
     }
 }

@@ -383,6 +383,9 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
 
     @Override
     public void revertPatch(Properties props) throws Exception {
+        if (migrationProps.isEmpty()) {
+            loadPPMMigrationProperties();
+        }
         migrationProps.setProperty("Status", "FAILURE");
         storePPMMigrationProperties();
         PPMAuditUtil.getInstance().updatePatchEntry("FAILURE");

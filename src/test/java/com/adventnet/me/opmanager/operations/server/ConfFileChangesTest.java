@@ -15,43 +15,54 @@ import com.adventnet.me.opmanager.TestHome;
 class ConfFileChangesTest
 {
     static File home;
-    static final String ORIGINAL = "<settings port=\"8060\"><feature name=\"maps\"/></settings>";
 
     @BeforeAll
     static void makeHome() throws Exception
     {
         home = TestHome.create();
-        TestHome.write(home, "conf/OpManager/ConfFileChanges.xml", "<ConfFileChanges>"
-                + "<conf_changes buildnumber=\"127100\" confile=\"Changes_127100.xml\"/>"
-                + "<process_unit classname=\"" + CountingUnit.class.getName() + "\"/>"
-                + "</ConfFileChanges>");
-        TestHome.write(home, "conf/OpManager/Changes_127100.xml", "<configuration_changes>"
-                + "<conf_file name=\"web.xml\" path=\"conf/OpManager\" classname=\"com.adventnet.nms.tools.confchanges.XMLConfChangesUtil\">"
+        TestHome.write(home, "conf/OpManager/Changes_127100.xml", modify("port", "8443"));
+        TestHome.write(home, "conf/OpManager/Changes_127200.xml", modify("secure", "true"));
+    }
+
+    /** The ConfFileChanges.xml that a PPM up to the given build ships. */
+    static void confFileChanges(String... builds) throws Exception
+    {
+        String changes = "";
+        for (String build : builds)
+        {
+            changes += "<conf_changes buildnumber=\"" + build + "\" confile=\"Changes_" + build + ".xml\"/>";
+        }
+        TestHome.write(home, "conf/OpManager/ConfFileChanges.xml", "<ConfFileChanges>" + changes
+                + "<process_unit classname=\"com.adventnet.me.opmanager.tools.confchanges.ProcessorBasedMigration\"/></ConfFileChanges>");
+    }
+
+    static String modify(String attribute, String value)
+    {
+        return "<configuration_changes><conf_file name=\"web.xml\" path=\"conf/OpManager\" classname=\"com.adventnet.nms.tools.confchanges.XMLConfChangesUtil\">"
                 + "<update_node name=\"modify\"><property_set name=\"settings\"><property name=\"parent\" value=\"true\"/>"
-                + "<property_set name=\"attribute\"><property name=\"port\" value=\"8443\"/></property_set></property_set></update_node>"
-                + "<update_node name=\"remove\"><property_set name=\"settings\"><property name=\"parent\" value=\"true\"/>"
-                + "<property_set name=\"node\"><feature name=\"maps\"/></property_set></property_set></update_node>"
-                + "</conf_file></configuration_changes>");
+                + "<property_set name=\"attribute\"><property name=\"" + attribute + "\" value=\"" + value + "\"/></property_set></property_set></update_node>"
+                + "</conf_file></configuration_changes>";
     }
 
     @Test
-    void appliesNewerChangesRunsProcessUnitsAndRevertsFromBackup() throws Exception
+    void eachPpmAppliesTheNewerChangesAndProcessUnitsAndItsRevertUndoesOnlyItsOwn() throws Exception
     {
-        TestHome.write(home, "conf/OpManager/web.xml", ORIGINAL);
+        TestHome.write(home, "conf/OpManager/web.xml", "<settings port=\"8060\" secure=\"false\"/>");
+        File windowsWrapper = TestHome.write(home, "conf/wrapper.conf", "x");
+        String program = "com.adventnet.me.opmanager.operations.server.ConfFileChanges";
+        confFileChanges("127100");
+        assertEquals(0, TestHome.program(home, program, "127000", "127100", "BE")[0]);
+        assertTrue(TestHome.read(home, "conf/OpManager/web.xml").contains("<settings port=\"8443\" secure=\"false\"/>"));
+        assertFalse(windowsWrapper.exists());
+
+        confFileChanges("127100", "127200");
+        assertEquals(0, TestHome.program(home, program, "127100", "127200", "BE")[0]);
+        assertTrue(TestHome.read(home, "conf/OpManager/web.xml").contains("<settings port=\"8443\" secure=\"true\"/>"));
+
         Properties props = new Properties();
-
-        assertEquals(1, new ConfFileChanges().updateChanges(127100, props));
-        assertTrue(TestHome.read(home, "conf/OpManager/web.xml").contains(ORIGINAL), "nothing newer than the base");
-
-        assertEquals(1, new ConfFileChanges().updateChanges(127000, props));
-        String changed = TestHome.read(home, "conf/OpManager/web.xml");
-        assertTrue(changed.contains("<settings port=\"8443\"/>"), changed);
-        assertEquals("127000", props.getProperty("BaseBuild"));
-        assertEquals(2, CountingUnit.updates);
-
-        assertEquals(1, new ConfFileChanges().revertChanges(127000, props));
-        assertEquals(ORIGINAL, TestHome.read(home, "conf/OpManager/web.xml"));
-        assertEquals(1, CountingUnit.reverts);
+        props.setProperty("patchversion", "127200");
+        assertEquals(1, new ConfFileChanges().revertChanges(127100, props));
+        assertTrue(TestHome.read(home, "conf/OpManager/web.xml").contains("<settings port=\"8443\" secure=\"false\"/>"));
         assertFalse(new File(home, "conf/OpManager/TempConfFile.xml").exists());
     }
 
@@ -70,27 +81,5 @@ class ConfFileChangesTest
             System.setOut(console);
         }
         assertEquals("Usage: <BaseVersion> <PatchVersion> <Context> \nConfFileChanges are NOT done.\n", out.toString());
-    }
-
-    public static class CountingUnit extends com.adventnet.nms.tools.confchanges.AbstractConfChanges
-    {
-        static int updates;
-        static int reverts;
-
-        public boolean updateChanges(com.adventnet.nms.tools.confchanges.ConfNode node, File confHome, File productHome, File backupDir)
-        {
-            updates++;
-            return true;
-        }
-
-        public void revertChanges(com.adventnet.nms.tools.confchanges.ConfNode node, File confHome, File productHome, File backupDir)
-        {
-            reverts++;
-        }
-
-        public boolean isNodeUpdated()
-        {
-            return true;
-        }
     }
 }

@@ -68,7 +68,7 @@ class NCMPatchChangesTest
     }
 
     @Test
-    void snmpProfilesAreExchangedBothWaysWithTheirMappings() throws Exception
+    void snmpProfilesAreExchangedBothWaysWithTheirMappingsAndReadBack() throws Exception
     {
         NCMPatchPostProcess.getInstance().applySnmpProfilesPatch(true);
         assertEquals("true", clientProp("MergeSNMPProfiles"));
@@ -97,6 +97,12 @@ class NCMPatchChangesTest
         assertEquals("3", count("NCMOPMSNMPProfileMapping"));
         assertEquals(1, DataAccess.get("NCMOPMSNMPProfileMapping", new Criteria(new Column("NCMOPMSNMPProfileMapping", "NCMPROFILEID"), 20, 0)
                 .and(new Column("NCMOPMSNMPProfileMapping", "OPMPROFILEID"), copied.get("CREDENTIALID"), 0)).size("NCMOPMSNMPProfileMapping"));
+
+        NCMPatchPostProcess.getInstance().applySnmpProfilesPatch(false);
+        Row back = DataAccess.get("CredentialManager", new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), "ncm_opm_secure", 0)).getFirstRow("CredentialManager");
+        v3 = DataAccess.get("SNMPV3CREDENTIALDETAILS", new Criteria(new Column("SNMPV3CREDENTIALDETAILS", "CREDENTIALID"), back.get("CREDENTIALID"), 0)).getFirstRow("SNMPV3CREDENTIALDETAILS");
+        assertEquals("SHA", v3.get("AUTHPROTOCOL"));
+        assertEquals("DES", v3.get("PRIVPROTOCOL"));
     }
 
     @Test

@@ -90,6 +90,7 @@ class OpmPatchPostProcessorTest
         assertTrue(new File(home, "ppm-applied.txt").exists());
         String migration = TestHome.read(home, "Patch/PPMMigrationStatus.properties");
         assertTrue(migration.contains("Status=SUCCESS") && migration.contains("PostProcessCompletedAt") && migration.contains("PreProcessStartedAt=before"), migration);
+        assertTrue(TestHome.read(home, "Patch/NewlyCreatedTables.properties").contains("newlyCreatedTables=PPMNewTable"));
     }
 
     @Test
@@ -100,7 +101,8 @@ class OpmPatchPostProcessorTest
         assertEquals(0, run[0], (String) run[1]);
         assertEquals("<settings port=\"8060\"/>", TestHome.read(home, "conf/OpManager/web-settings.xml"));
         assertEquals(List.of("regenerateSQL"), TestHome.column("SELECT CONF_NAME FROM SystemConfigurations"));
-        assertTrue(TestHome.read(home, "Patch/PPMMigrationStatus.properties").contains("Status=FAILURE"));
+        String migration = TestHome.read(home, "Patch/PPMMigrationStatus.properties");
+        assertTrue(migration.contains("Status=FAILURE") && migration.contains("PostProcessStartedAt") && migration.contains("PostProcessCompletedAt"), migration);
     }
 
     @Test

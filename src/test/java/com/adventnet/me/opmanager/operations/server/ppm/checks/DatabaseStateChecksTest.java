@@ -20,7 +20,8 @@ class DatabaseStateChecksTest
     static void makeHome() throws Exception
     {
         home = Checks.home(true);
-        System.setProperty("isStartDBServer", "false");
+        TestHome.write(home, "pgsql/bin/postgres", "#!/bin/sh\necho 'postgres (PostgreSQL) 15.4'\n").setExecutable(true);
+        System.setProperty("isStartDBServer", "true");
     }
 
     @BeforeEach
@@ -42,9 +43,11 @@ class DatabaseStateChecksTest
     }
 
     @Test
-    void postMickeyPhasePassesAHealthyDatabase() throws Exception
+    void postMickeyPhasePassesAHealthyBundledDatabaseAndLogsTheUpgradeHistory() throws Exception
     {
         PPMPreCheckHandler.getInstance().doPostMickeyInitDBChecks();
+        assertEquals("15.4", System.getProperty("basePGVersion"));
+        assertEquals(1, new File(home, "logs").list((dir, name) -> name.startsWith("UpgradeDBInfo_127000_")).length);
         assertEquals("true", System.getProperty("isAllowDBChanges"));
         assertEquals("false", System.getProperty("isMickeyFosEnabled"));
     }
