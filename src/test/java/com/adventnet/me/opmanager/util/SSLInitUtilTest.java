@@ -1,5 +1,6 @@
 package com.adventnet.me.opmanager.util;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -11,11 +12,14 @@ import com.adventnet.me.opmanager.TestHome;
 class SSLInitUtilTest
 {
     @Test
-    void runsTheHomesCertificateScript() throws Exception
+    void runsTheHomesCertificateScriptAndReportsItsOutcome() throws Exception
     {
         File home = TestHome.create();
-        TestHome.write(home, "bin/ssl_gen.sh", "touch \"$(dirname \"$0\")/../conf/server.keystore\"\n");
-        assertTrue(SSLInitUtil.initSSL(home.getPath()));
+        TestHome.write(home, "bin/ssl_gen.sh", "touch \"$(dirname \"$0\")/../conf/server.keystore\"\necho keystore made\nexit 3\n");
+        Object[] run = TestHome.program(home, "com.adventnet.me.opmanager.util.SSLInitUtil", home.getPath());
+        String output = (String) run[1];
+        assertEquals(0, run[0], output);
+        assertTrue(output.contains("SSL GEN : Exit Value : 3") && output.contains("keystore made"), output);
         assertTrue(new File(home, "conf/server.keystore").exists());
     }
 }

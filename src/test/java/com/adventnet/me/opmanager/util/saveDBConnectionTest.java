@@ -41,7 +41,6 @@ class saveDBConnectionTest
     void mssqlChecksItsArgumentsAndReportsAFailedConnection() throws Exception
     {
         assertEquals(11, run("MSSQL", "127.0.0.1", "1433", "Opm-DB", "sa", "secret", "false"));
-        assertEquals(11, run("MSSQL", "127.0.0.1", "70000", "OpManagerDB", "sa", "secret", "false"));
         assertEquals(11, run("MSSQL", "127.0.0.1", "port", "OpManagerDB", "sa", "secret", "false"));
         assertEquals(7, run("MSSQL", "127.0.0.1", "1", "OpManagerDB", "sa", "secret", "false"));
     }

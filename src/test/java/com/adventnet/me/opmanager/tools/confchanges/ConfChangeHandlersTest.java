@@ -80,40 +80,18 @@ class ConfChangeHandlersTest
                 + "<property database=\"postgresql\" query=\"INSERT INTO SystemConfigurations VALUES ('dbmigration', 'done')\"/>"
                 + "<property database=\"mssql\" query=\"INSERT INTO SystemConfigurations VALUES ('mssql', 'done')\"/></property_set>"
                 + "<property_set name=\"revertQuery\"><property database=\"postgresql\" query=\"DELETE FROM SystemConfigurations WHERE CONF_NAME = 'dbmigration'\"/></property_set>"
-                + "<property_set name=\"executeClass\"><property className=\"" + RecordingMigration.class.getName() + "\" table=\"CountryCode\"/></property_set>"
+                + "<property_set name=\"executeClass\"><property className=\"com.adventnet.me.opmanager.tools.confchanges.GroupsToScheduleMapper\"/>"
+                + "<property className=\"com.adventnet.me.opmanager.tools.confchanges.ServerHardwarePDMigration\"/></property_set>"
                 + "</update_node></conf_file>";
+        TestHome.sql("INSERT INTO LOGICALGROUP (GROUPID, NAME) VALUES (4, 'Routers')", "INSERT INTO CalendarSchedule VALUES (40, 'daily/GROUP/Routers')",
+                "INSERT INTO MaintenanceTask VALUES (400, 40)");
         assertEquals(1, apply("Changes_db.xml", changes, true));
         assertEquals("[done]", TestHome.column("SELECT CONF_VALUE FROM SystemConfigurations WHERE CONF_NAME IN ('dbmigration', 'mssql')").toString());
-        assertEquals("[update CountryCode]", TestHome.column("SELECT COUNTRY FROM CountryCode").toString());
+        assertEquals("[400:4]", TestHome.column("SELECT SCHEDULEID || ':' || GROUPID FROM GroupToScheduleMap").toString());
+        TestHome.sql("INSERT INTO PolledData (NAME, ID, AGENT, COMMUNITY, PERIOD, OID, TIMEVAL, OWNERNAME, PROTOCOL) VALUES ('hw', 50, 'r1', 'public', 300, '.1.3', 0, 'NULL', 'HWMON')");
         assertEquals(1, apply("Changes_db.xml", changes, false));
         assertEquals("[]", TestHome.column("SELECT CONF_VALUE FROM SystemConfigurations WHERE CONF_NAME = 'dbmigration'").toString());
-        assertEquals("[update CountryCode, revert CountryCode]", TestHome.column("SELECT COUNTRY FROM CountryCode ORDER BY CODE").toString());
-    }
-
-    /** A migration named in an executeClass property: the property's other attributes are handed on. */
-    public static class RecordingMigration implements DBMigrationIfc
-    {
-        public void executeUpdate(java.util.Hashtable args)
-        {
-            record("1", "update " + args.get("table"));
-        }
-
-        public void executeRevert(java.util.Hashtable args)
-        {
-            record("2", "revert " + args.get("table"));
-        }
-
-        private void record(String code, String text)
-        {
-            try
-            {
-                TestHome.sql("INSERT INTO CountryCode VALUES ('" + code + "', '" + text + "')");
-            }
-            catch (Exception e)
-            {
-                throw new IllegalStateException(e);
-            }
-        }
+        assertEquals("[]", TestHome.column("SELECT NAME FROM PolledData").toString());
     }
 
     @Test

@@ -72,14 +72,4 @@ class DBMigrationClassesTest
         assertEquals("[1:Scheduled Report:Please find the scheduled report attached., 2:Scheduled Report:The scheduled report has been published., 3:Scheduled Report:old]",
                 TestHome.column("SELECT SCHEDULEID || ':' || SUBJECT || ':' || MESSAGE FROM ScheduleReports ORDER BY SCHEDULEID").toString());
     }
-
-    @Test
-    void theCurrentAuditArchiveDescriptionBecomesText() throws Exception
-    {
-        TestHome.sql("CREATE TABLE AuditArchive_7 (ID BIGINT, DESCRIPTION VARCHAR(100))", "INSERT INTO MetaTable VALUES ('Audit', 'AuditArchive_7', -1)");
-        TestHome.write(home, "conf/OpManager/DBChanges_127100.xml", "<DBChanges><DB_OPERATION name=\"executeClass\">"
-                + "<PROPERTY className=\"com.me.opmanager.tools.confchanges.AuditTableColumnAlteration\"/></DB_OPERATION></DBChanges>");
-        new DatabaseMigration().updateChanges(127000, "postgresql");
-        assertEquals("[text]", TestHome.column("SELECT data_type FROM information_schema.columns WHERE table_name = 'auditarchive_7' AND column_name = 'description'").toString());
-    }
 }

@@ -4,9 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -37,10 +47,56 @@ class BuildNumberAndSystemChecksTest
     }
 
     @Test
-    void buildNumberPhasePassesABuildInTheRangeAndBackupConfirmationGoesOnInConsoleMode() throws Exception
+    void backupConfirmationAsksInADialogAndGoesOnWhenTheUserAnswersYes() throws Exception
     {
-        PPMPreCheckHandler.getInstance().doBuildNumberCheck();
-        PPMPreCheckHandler.getInstance().backupConfirmation();
+        System.setProperty("mode", "true");
+        Thread confirmation = new Thread(PPMPreCheckHandler.getInstance()::backupConfirmation);
+        try
+        {
+            confirmation.start();
+            JDialog dialog = null;
+            for (int i = 0; i < 100 && dialog == null; i++)
+            {
+                Thread.sleep(100);
+                for (Window window : Window.getWindows())
+                {
+                    if (window.isShowing() && window instanceof JDialog shown && "Configuration backup confirmation".equals(shown.getTitle()))
+                    {
+                        dialog = shown;
+                    }
+                }
+            }
+            List<Component> parts = components(dialog);
+            JOptionPane pane = (JOptionPane) parts.stream().filter(JOptionPane.class::isInstance).findFirst().orElseThrow();
+            String message = (String) pane.getMessage();
+            assertTrue(message.startsWith("We strongly recommend backing up your configurations before upgrade.\n"), message);
+            JComboBox<?> choice = (JComboBox<?>) parts.stream().filter(JComboBox.class::isInstance).findFirst().orElseThrow();
+            JButton ok = (JButton) parts.stream().filter(part -> part instanceof JButton button && "OK".equals(button.getText())).findFirst().orElseThrow();
+            SwingUtilities.invokeAndWait(() -> {
+                choice.setSelectedItem("Yes");
+                ok.doClick();
+            });
+            confirmation.join(10000);
+            assertFalse(confirmation.isAlive());
+        }
+        finally
+        {
+            System.clearProperty("mode");
+        }
+    }
+
+    static List<Component> components(Container container)
+    {
+        List<Component> all = new ArrayList<>();
+        for (Component component : container.getComponents())
+        {
+            all.add(component);
+            if (component instanceof Container inner)
+            {
+                all.addAll(components(inner));
+            }
+        }
+        return all;
     }
 
     @Test
@@ -66,15 +122,8 @@ class BuildNumberAndSystemChecksTest
     }
 
     @Test
-    void aRunningServerLittleFreeSpaceAndMissingFilesStopTheUpgrade() throws Exception
+    void littleFreeSpaceAndMissingFilesStopTheUpgrade() throws Exception
     {
-        try (ServerSocket server = new ServerSocket(0))
-        {
-            TestHome.write(home, "conf/OpManager/Ports.properties", "WEBSERVER_PORT=" + server.getLocalPort() + "\n");
-            assertEquals("OpManager service is running. Kindly install the patch after OpManager service is stopped.", Checks.run(new SystemChecks()));
-        }
-        lock.delete();
-        TestHome.write(home, "conf/OpManager/Ports.properties", "WEBSERVER_PORT=1\n");
         Checks.patchProps().setProperty("disk.freespace", "1000000000");
         assertTrue(Checks.run(new SystemChecks()).startsWith("This PPM needs 1.0E9 GB, but you have only "));
         lock.delete();
@@ -94,7 +143,7 @@ class BuildNumberAndSystemChecksTest
         {
             TestHome.write(home, "conf/OpManager/Ports.properties", "WEBSERVER_PORT=" + server.getLocalPort() + "\n");
             SystemChecks check = new SystemChecks();
-            assertTrue(Checks.run(check).startsWith("OpManager service is running."));
+            assertEquals("OpManager service is running. Kindly install the patch after OpManager service is stopped.", Checks.run(check));
             check.preExit();
         }
         assertFalse(ppmErr.exists());
