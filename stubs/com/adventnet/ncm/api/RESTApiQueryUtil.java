@@ -48,7 +48,8 @@ public class RESTApiQueryUtil
                 String value = prop.getProperty(name.getKey());
                 if (value != null)
                 {
-                    dobj.addRow(property(profileId, name.getValue(), name.getKey().endsWith("Protocol") ? PROTOCOL_CODES.getOrDefault(value, "0") : value));
+                    value = name.getKey().endsWith("Protocol") ? PROTOCOL_CODES.getOrDefault(value, "0") : value;
+                    dobj.addRow(property(profileId, name.getValue(), value));
                 }
             }
             DataAccess.add(dobj);
