@@ -288,6 +288,7 @@ public class CommonDBChecks extends PPMPreChecks {
         }
         catch(Exception e) {
             e.printStackTrace();
+            errorMessage = "Unable to verify the super admin. Please contact support@vendor.example with the 'logs' folder in the OpManager directory for further assistance. ";
         }
         return true;
     }
@@ -308,7 +309,9 @@ public class CommonDBChecks extends PPMPreChecks {
                     String patchDir = System.getProperty("server.home") + File.separator + "Patch" + File.separator + System.getProperty("patchversion") + File.separator + System.getProperty("context") + File.separator;
                     String rmm_product =  patchDir + "PreInstall" + File.separator + "conf" + File.separator + "RMM" + File.separator +"rmm-product.conf";
                     Properties build_props =  new Properties();
-                    build_props.load(new FileReader(rmm_product));
+                    try (FileReader rmmReader = new FileReader(rmm_product)) {
+                        build_props.load(rmmReader);
+                    }
                     opm_rmm_buildNumber = build_props.getProperty("rmm_fw_buildnumber");
                     display_buildNumber = build_props.getProperty("rmm_buildnumber");
                     while(itr.hasNext()){
@@ -318,7 +321,7 @@ public class CommonDBChecks extends PPMPreChecks {
                             dc_rmm_buildNumber= String.valueOf(row.get("PARAM_VALUE"));
                         }
                     }
-                    if(!dc_rmm_buildNumber.equals(opm_rmm_buildNumber)){
+                    if(!java.util.Objects.equals(dc_rmm_buildNumber, opm_rmm_buildNumber)){
                         String message = "<p>You are proceeding to update RMM Central's monitoring module.<br>" +"Please <a href=\"https://downloads.vendor.example/service-packs.html\">download and update</a> the management module to the same RMM Central's build number "+display_buildNumber+" to ensure compatibility.</p>";
                         JEditorPane editorPane = new JEditorPane();
                         editorPane.setContentType("text/html");

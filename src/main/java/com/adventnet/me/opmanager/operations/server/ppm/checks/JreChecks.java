@@ -128,12 +128,12 @@ public class JreChecks extends PPMPreChecks {
 
     private int getMajorVersion(String javaVersion) {
         String[] split = javaVersion.split("\\.");
-        return Integer.parseInt(split[1]);
+        return Integer.parseInt(split[0].equals("1") ? split[1] : split[0]);
     }
 
     private int getMinorVersion(String javaVersion) {
         String[] split = javaVersion.split("\\.");
-        String minorVersion = split[2];
+        String minorVersion = (split.length > 2) ? split[2] : "0";
         return Integer.parseInt(((minorVersion.indexOf("_") > 0) ? minorVersion.split("_")[1] : minorVersion));
     }
 }

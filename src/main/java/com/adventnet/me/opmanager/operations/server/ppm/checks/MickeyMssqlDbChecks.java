@@ -98,13 +98,13 @@ public class MickeyMssqlDbChecks extends PPMPreChecks {
                     sqlDiskSpaceQuery.append("DECLARE @DrivePath nvarchar(50) ");
                     sqlDiskSpaceQuery.append("DECLARE @ColonPosition int ");
                     sqlDiskSpaceQuery.append("DECLARE @DriveName nvarchar(50) ");
-                    sqlDiskSpaceQuery.append("CREATE TABLE SH_SQLServerDrives (DRIVE char, [FREE] bigint); ");
-                    sqlDiskSpaceQuery.append("INSERT INTO SH_SQLServerDrives EXEC xp_fixeddrives ");
+                    sqlDiskSpaceQuery.append("CREATE TABLE #SH_SQLServerDrives (DRIVE char, [FREE] bigint); ");
+                    sqlDiskSpaceQuery.append("INSERT INTO #SH_SQLServerDrives EXEC xp_fixeddrives ");
                     sqlDiskSpaceQuery.append("SET @DrivePath = (SELECT PHYSICAL_NAME FROM SYS.DATABASE_FILES WHERE TYPE=0 AND STATE=0) ");
                     sqlDiskSpaceQuery.append("SET @ColonPosition = (SELECT CHARINDEX(':', @DrivePath) AS MatchPosition) ");
                     sqlDiskSpaceQuery.append("SET @DriveName = (SELECT SUBSTRING(@DrivePath, 1, (@ColonPosition - 1))) ");
-                    sqlDiskSpaceQuery.append("SELECT FREE/1024.0 as mssqlfreespace FROM  SH_SQLServerDrives WHERE DRIVE=@DriveName ");
-                    sqlDiskSpaceQuery.append("DROP TABLE SH_SQLServerDrives ");
+                    sqlDiskSpaceQuery.append("SELECT FREE/1024.0 as mssqlfreespace FROM  #SH_SQLServerDrives WHERE DRIVE=@DriveName ");
+                    sqlDiskSpaceQuery.append("DROP TABLE #SH_SQLServerDrives ");
                     sqlDiskSpaceQuery.append("END ");
                     relapi.execute(conn, sqlDiskSpaceQuery.toString());
                     LOGGER.log(Level.INFO, "MickeyMssqlDbChecks.isSqlServerHasFreeDiskSpace() :: New procedure created");

@@ -63,11 +63,15 @@ public class MickeyPgsqlDbChecks extends PPMPreChecks {
             }
             catch (Exception e) {
                 LOGGER.log(java.util.logging.Level.SEVERE, "MickeyPgsqlDbChecks.isPgMigrationInProbeCompleted() :: Exception occurred while checking APM migration status ", e);
+                status = -1;
             }
             LOGGER.log(Level.INFO, "MickeyPgsqlDbChecks.isAPMPluginMigrationCompleted() :: isMigrationCompleted :: {0}", isMigrationCompleted);
             if (!isMigrationCompleted) {
                 if (status == 1) {
                     errorMessage = "AppManager data migration has failed. PPM cannot be applied now.\nPlease contact our support team with the necessary logs.";
+                }
+                else if (status == -1) {
+                    errorMessage = "Unable to read the AppManager data migration status. PPM cannot be applied now.\nPlease contact our support team with the necessary logs.";
                 }
                 else {
                     errorMessage = "AppManager data migration is in progress, so PPM cannot be applied now. Please try again after the migration is complete.\nIf the issue persists, please contact our support team with the necessary logs.";

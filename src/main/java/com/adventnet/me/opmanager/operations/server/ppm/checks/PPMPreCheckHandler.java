@@ -227,6 +227,7 @@ public class PPMPreCheckHandler {
 								.getDatabaseProductVersion();
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						throw ex;
 					} finally {
 
 						try {

@@ -95,9 +95,13 @@ public class PatchChecks extends PPMPreChecks {
                             } 
                             else{ 
                                 LOGGER.log(Level.INFO, "PatchChecks.isOldPatchesRenamed() ::: Unable to rename Patch Directory. Status : Classes - " + classRename + " lib - " + libRename);
+                                throw new Exception("Unable to rename Patch Directory " + patchrootDir);
                             }
                         } else {
                             LOGGER.log(Level.INFO, "PatchChecks.isOldPatchesRenamed() ::: Patch Directory " + patchrootDir + " exists only under lib. Rename Status : " + libRename);
+                            if(!libRename) {
+                                throw new Exception("Unable to rename Patch Directory " + patchrootDir);
+                            }
                         }
                     }
 

@@ -97,7 +97,7 @@ public class QPMChecks extends PPMPreChecks {
                 final String[] appliedFixInSetup = issueIdsString.trim()
                         .split(",");
                 for (String fixId : appliedFixInSetup) {
-                    if (!issueFixedInPPMIds.contains(fixId)) {
+                    if (!issueFixedInPPMIds.contains(fixId.trim())) {
                         errorMessage = "You are not allowed to install Upgrade Pack as you have installed Quick Fix in the setup. Please contact support for further assistance.";
                         logMessage = "Fixes applied in this setup, But respective fix not present in this PPM : Applied Fix ID : "
                                 + fixId;
@@ -127,7 +127,7 @@ public class QPMChecks extends PPMPreChecks {
                     final String[] appliedFixInSetup = fixesIds.trim()
                             .split(",");
                     for (String fixId : appliedFixInSetup) {
-                        if (!issueFixedInPPMIds.contains(fixId)) {
+                        if (!issueFixedInPPMIds.contains(fixId.trim())) {
                             errorMessage = MessageFormat.format("Quick Fix has been installed in the Probe - {0}. Installation of this upgrade pack has been restricted. Please contact support for further assistance.", probeName);
                             if (NFAPatchChangesForPreProcessor.getInstance().isNFACentralServer()){
                                 errorMessage = "Quick Fix has been installed in Collectors. Installation of this upgrade pack has been restricted. Please contact support for further assistance.";

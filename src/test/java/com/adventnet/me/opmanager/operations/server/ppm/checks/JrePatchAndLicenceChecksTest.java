@@ -30,6 +30,8 @@ class JrePatchAndLicenceChecksTest
         assertFalse(PPMPreCheckHandler.getInstance().doChecks(List.of(new JreChecks())));
         Checks.patchProps().setProperty("expected_version", "17.0.999");
         assertTrue(Checks.run(new JreChecks()).startsWith("The existing JRE version is not compatible with the product."));
+        Checks.patchProps().setProperty("expected_version", "11.0.99");
+        assertNull(Checks.run(new JreChecks()), "a newer major version is compatible");
         Checks.patchProps().remove("expected_version");
     }
 
@@ -43,6 +45,11 @@ class JrePatchAndLicenceChecksTest
         assertFalse(emptyErr.exists(), "an empty ppm.err is removed");
         assertTrue(new File(home, "classes/QF_1_lib_127000/a.jar").exists());
         assertTrue(new File(home, "classes/QF_1_classes_127000/A.class").exists());
+        TestHome.write(home, "lib/fix/QF_2/a.jar", "jar");
+        File taken = TestHome.write(home, "classes/QF_2_lib_127000/b.jar", "jar");
+        assertTrue(Checks.run(new PatchChecks()).startsWith("You do not have the administrator permission"), "an old patch that can't be renamed stops the upgrade");
+        taken.delete();
+        assertNull(Checks.run(new PatchChecks()));
 
         File doxml = TestHome.write(home, "conf/OpManager/doxml.properties", "a.xml=true\nb.xml=false\n");
         assertEquals("Previous patches are not applied properly. Please contact helpdesk@vendor.example.", Checks.run(new PatchChecks()));
