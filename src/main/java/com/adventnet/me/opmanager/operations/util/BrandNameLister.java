@@ -29,6 +29,7 @@ public class BrandNameLister
 
     public String get_key_cal(String key, String fileName)
     {
+	key_val = "";
 	try
 	{
 	    FileInputStream fstream = new FileInputStream(FileConstants.CONF_DIR+fileName+".properties");
@@ -59,7 +60,7 @@ public class BrandNameLister
 	return key_val;
     }
 
-    public void make_temp()
+    public void make_temp() throws IOException
     {
 	File file_org_file = new File(file_org);
 	File file_temp_file = new File(file_temp);
@@ -71,6 +72,7 @@ public class BrandNameLister
 	catch (Exception e)
 	{
 	    e.printStackTrace();
+	    throw e;
 	}
 	if (file_org_file.exists())
 	{
@@ -107,7 +109,7 @@ public class BrandNameLister
 		    while (entries.hasNext())
 		    {
 			Map.Entry<String, String> entry = entries.next();
-			if(strLine.contains(entry.getKey()+"="))
+			if(strLine.startsWith(entry.getKey()+"="))
 			{
 			    toFile.add(entry.getKey()+"="+entry.getValue());			   
 			    flag=true;
@@ -128,7 +130,7 @@ public class BrandNameLister
 		    while(additr.hasNext())
 		    {
 			String additr_string = additr.next();
-			if(additr_string.contains(entry.getKey()+"="+entry.getValue()))
+			if(additr_string.equals(entry.getKey()+"="+entry.getValue()))
 			{
 			    addFlag=false;
 			}
@@ -138,14 +140,15 @@ public class BrandNameLister
 			toFile.add(entry.getKey()+"="+entry.getValue());	
 		    }
 		}
-		FileWriter fr = new FileWriter(file_org);    
-		Iterator<String> itr = toFile.iterator();
-		while(itr.hasNext())
+		try (FileWriter fr = new FileWriter(file_org))
 		{
-		    String toLine = itr.next();
-		    fr.append(toLine+"\n");
+		    Iterator<String> itr = toFile.iterator();
+		    while(itr.hasNext())
+		    {
+			String toLine = itr.next();
+			fr.append(toLine+"\n");
+		    }
 		}
-		fr.close();		
 		remove_temp();
 	    }
 	    catch (Exception e)

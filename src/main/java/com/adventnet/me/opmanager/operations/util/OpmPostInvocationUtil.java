@@ -223,7 +223,7 @@ public class OpmPostInvocationUtil {
 		if((!override) && (dest.exists()))
 			return isFileCopied;
 		
-		if(!source.exists() || !source.isFile() || !source.canRead() || !source.canRead() || !source.canWrite())
+		if(!source.exists() || !source.isFile() || !source.canRead())
 			return isFileCopied;
 		
 		BufferedReader bufferedreader = null;
@@ -291,7 +291,7 @@ public class OpmPostInvocationUtil {
 		File source = new File(src);
 		FileChannel srcChannel = null;
 		FileChannel dstChannel = null;
-		if(!source.exists() || !source.isFile() || !source.canRead() || !source.canRead() || !source.canWrite()){
+		if(!source.exists() || !source.isFile() || !source.canRead()){
 			return isCopied;
 		}
 		try {
@@ -448,6 +448,9 @@ public class OpmPostInvocationUtil {
 	private void copyFilesToHtmlFolder(String srcFolder)
 	{
 	    File[] files = new File(srcFolder).listFiles();
+	    if(files == null){
+		return;
+	    }
 	    for(int i=0;i<files.length;i++){
 		File f = files[i];
 		copyFile(f.getAbsolutePath(), FileConstants.HTML_DIR+f.getName());
@@ -793,7 +796,9 @@ public class OpmPostInvocationUtil {
 			if(extraTrayIcons.size()>0){
 				for(String extraTrayIcon : extraTrayIcons){
 					try{
-						new File(FileConstants.BIN_DIR+extraTrayIcon).delete();
+						if(!new File(FileConstants.BIN_DIR+extraTrayIcon).delete()){
+							throw new IOException("Unable to delete "+extraTrayIcon);
+						}
 						LOGGER.log(Level.INFO, "manageTrayIcons :  "+extraTrayIcon+" deleted successfully.");
 						removed = true;
 					} catch(Exception e) {

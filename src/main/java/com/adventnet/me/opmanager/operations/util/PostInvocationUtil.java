@@ -267,7 +267,7 @@ public class PostInvocationUtil {
 		if (!override && dest.exists()) {
 			return;
 		}
-		if (source.exists() && source.isFile() && source.canRead() && source.canRead() && source.canWrite()) {
+		if (source.exists() && source.isFile() && source.canRead()) {
 			BufferedReader bufferedreader = null;
 			PrintWriter printwriter = null;
 			try {
@@ -299,7 +299,7 @@ public class PostInvocationUtil {
 	public void copyBinaryFile(String src, String des) {
 		File source = new File(src);
 		FileChannel srcChannel = null, dstChannel = null;
-		if (source.exists() && source.isFile() && source.canRead() && source.canRead() && source.canWrite()) {
+		if (source.exists() && source.isFile() && source.canRead()) {
 			try {
 				srcChannel = new FileInputStream(src).getChannel();
 				dstChannel = new FileOutputStream(des).getChannel();
@@ -520,6 +520,7 @@ public class PostInvocationUtil {
 			dStream.writeInt(genID);
 			byte[] toSend = serializeData("GENERIC_ID", "1", bArr.toByteArray());
 			sock = new Socket(hostName, port);
+			sock.setSoTimeout(30000);
 			sendPdu(sock, toSend);
 			toRet = receiveDataFromServer(sock).equals("BE");
 		} catch (Exception e) {
@@ -556,13 +557,7 @@ public class PostInvocationUtil {
 		DataInputStream dis = new DataInputStream(sock.getInputStream());
 		ByteArrayInputStream bais = null;
 		DataInputStream dispdu = null;
-		while (true) {
-			int avail = dis.available();
-			if (avail > 0) {
-				break;
-			}
-		}
-		int len = dis.readInt();
+		int len = dis.readInt(); // blocks until the server answers, at most the socket's timeout
 		byte[] bArr = new byte[len];
 		dis.readFully(bArr);
 		byte[] data = deSerializeData(bArr);

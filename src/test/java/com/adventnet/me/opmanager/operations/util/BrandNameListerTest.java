@@ -17,7 +17,7 @@ class BrandNameListerTest
     void readsUpdatesAndAddsBrandProperties() throws Exception
     {
         File home = TestHome.create();
-        TestHome.write(home, "conf/OpManager/Brand.properties", "product=OpManager\nurl=a=b\n");
+        TestHome.write(home, "conf/OpManager/Brand.properties", "product=OpManager\nsubproduct=Probe\nurl=a=b\n");
         BrandNameLister lister = new BrandNameLister();
         assertEquals("a=b", lister.get_key_cal("url", "Brand"));
 
@@ -25,7 +25,12 @@ class BrandNameListerTest
         values.put("product", "NetOps");
         values.put("company", "Acme");
         lister.updateValue(values, "Brand");
-        assertEquals("product=NetOps\nurl=a=b\ncompany=Acme\n", TestHome.read(home, "conf/OpManager/Brand.properties"));
+        assertEquals("product=NetOps\nsubproduct=Probe\nurl=a=b\ncompany=Acme\n", TestHome.read(home, "conf/OpManager/Brand.properties"));
         assertFalse(new File(home, "conf/OpManager/Brand.properties.tmp").exists());
+
+        new File(home, "conf/OpManager/Brand.properties.tmp").mkdir();
+        lister.updateValue(values, "Brand");
+        assertEquals("product=NetOps\nsubproduct=Probe\nurl=a=b\ncompany=Acme\n", TestHome.read(home, "conf/OpManager/Brand.properties"),
+                "the file is kept when its copy can't be made");
     }
 }
