@@ -47,7 +47,7 @@ public class FindAndReplaceStrings
 		if(si != -1)
 		{
 			int ei = variableStringBuf.lastIndexOf("%");
-			if(ei != -1)
+			if(ei > si && valueProps.getProperty(variableStringBuf.substring(si+1, ei)) != null)
 			{
 				String variableName = (variableStringBuf.substring(si+1, ei));
 				String value = valueProps.getProperty(variableName);
@@ -157,6 +157,10 @@ public class FindAndReplaceStrings
 					i++;
 					if(i < args.length && !args[i].equals("-variableValues") && !args[i].equals("-categories"))
 						fileName = args[i++];
+				}
+				else
+				{
+					throw new IllegalArgumentException(args[i]);
 				}
 			}
 		}

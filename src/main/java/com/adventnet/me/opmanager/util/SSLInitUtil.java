@@ -40,6 +40,6 @@ public class SSLInitUtil
         System.out.println("SSL GEN : Exit Value : "+cmd.exitValue);
         System.out.println("SSL GEN : STDOUT     : "+cmd.stdout);
         System.out.println("SSL GEN : STDERR     : "+cmd.stderr);
-        return true;
+        return cmd.exitValue == 0;
     }
 }

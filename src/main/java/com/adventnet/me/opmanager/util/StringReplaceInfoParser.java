@@ -47,7 +47,7 @@ public class StringReplaceInfoParser
 			DocumentBuilder dbuilder = factory.newDocumentBuilder();
 
 			stringReplaceInfoDocument = dbuilder.parse(new File(STRING_REPLACE_INFO_XML));
-            }catch(Exception e){e.printStackTrace();}
+            }catch(Exception e){e.printStackTrace(); return;}
 
 			Element root = stringReplaceInfoDocument.getDocumentElement();
 			NodeList categoryList = root.getElementsByTagName("REPLACE-CATEGORY");

@@ -165,6 +165,7 @@ public class saveDBConnection {
                         System.out.println("OpManagerDB database already exists. Drop the database and connect again");
                         rec.printStackTrace();
                         try {
+                            con.close();
                             con = DriverManager.getConnection(url.replace("master", qry), userName, passWord);
                             stmt = con.createStatement();
                             if (isFreshDB(con, qry)) {
@@ -290,6 +291,7 @@ public class saveDBConnection {
                     }
                 }
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -377,6 +379,9 @@ public class saveDBConnection {
     public void storeMSSQLEXPRESSDBConnection(String hostName, String portNumber, String qry, String userName, String passWord, String bcpLocation) {
         String src = FileConstants.CONF_DIR+"MSSQL";
         String dest = PureUtils.rootDir + "conf";
+        if (bcpLocation != null) {
+            copybcp(bcpLocation);
+        }
         copyDBDirectory(src, dest, true);
         editDBParams(src + File.separator + "database_params.conf", dest + File.separator + "database_params.conf", hostName, portNumber, qry, userName, passWord);
     }
@@ -647,6 +652,7 @@ public class saveDBConnection {
             }
         } catch (Exception ee) {
             ee.printStackTrace();
+            destFile.delete();
         } finally {
             try {
                 fis.close();

@@ -2,9 +2,11 @@ package com.adventnet.me.opmanager.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,6 +26,7 @@ class FindAndReplaceStringsTest
                 + category("PORT", "conf/web.conf", "@PORT@", "%PORT%")
                 + category("OVERLAP", "conf/overlap.txt", "aa", "b")
                 + category("GROW", "conf/grow.txt", "a", "aa")
+                + category("SSL", "conf/web.conf", "@SSL@", "%SSLPORT%")
                 + "</REPLACE-INFOS>").getPath();
     }
 
@@ -64,5 +67,16 @@ class FindAndReplaceStringsTest
     void missingArgumentsReplaceNothing()
     {
         assertFalse(FindAndReplaceStrings.replaceFileData(new String[] {"-categories", "PORT"}));
+        assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> assertFalse(FindAndReplaceStrings.replaceFileData(new String[] {"-verbose", "-categories", "PORT"})), "an unknown option ends the parse");
+    }
+
+    @Test
+    void aVariableWithoutValueIsLeftAndTheOtherCategoriesRun() throws Exception
+    {
+        TestHome.write(home, "conf/web.conf", "port=@PORT@\nssl=@SSL@\n");
+        assertTrue(FindAndReplaceStrings.replaceFileData(new String[] {"-variableValues", "HOME=" + home, "PORT=8060",
+            "-categories", "SSL", "PORT", "-replaceInfoFile", infoFile}));
+        assertEquals("port=8060\nssl=%SSLPORT%\n", TestHome.read(home, "conf/web.conf"));
     }
 }

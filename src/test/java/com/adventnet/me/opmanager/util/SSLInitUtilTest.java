@@ -18,7 +18,7 @@ class SSLInitUtilTest
         TestHome.write(home, "bin/ssl_gen.sh", "touch \"$(dirname \"$0\")/../conf/server.keystore\"\necho keystore made\nexit 3\n");
         Object[] run = TestHome.program(home, "com.adventnet.me.opmanager.util.SSLInitUtil", home.getPath());
         String output = (String) run[1];
-        assertEquals(0, run[0], output);
+        assertEquals(2, run[0], "the script failed: " + output);
         assertTrue(output.contains("SSL GEN : Exit Value : 3") && output.contains("keystore made"), output);
         assertTrue(new File(home, "conf/server.keystore").exists());
     }
