@@ -45,6 +45,7 @@ public class XMLConfChangesUtil extends AbstractConfChanges{
 	}
         Document doc;
         String destinationFile = "";
+        boolean backupTaken = false;
         try{
 	    String fileName = confNode.getName();
 	    String path = confNode.getAttribute("path");
@@ -61,7 +62,7 @@ public class XMLConfChangesUtil extends AbstractConfChanges{
             //In backup dir for each file of conf_files.xml, sub folders has to be created
             StringTokenizer stok = new StringTokenizer(path,"/");
             int numTok = stok.countTokens();
-            File newFile = null;
+            File newFile = backupDir;
             String tmpPath = "";
             String absolutePath = backupDir.getCanonicalPath();
             for(int i=0;i<numTok;i++)
@@ -81,7 +82,10 @@ public class XMLConfChangesUtil extends AbstractConfChanges{
             destinationFile = new File(destinationFile).getCanonicalPath();
             //copies file from current file at productConfHome dir to backup dir only if file doesn't exist in backup dir
 	    if(!new File(destinationFile).exists())
+            {
                 ConfUtils.copyFile(sourceFile,destinationFile);
+                backupTaken = true;
+            }
 	    doc = loadFile(absoluteFileName);
             Vector nodeVec = new Vector();
             Element[] elementArr = null;
@@ -109,6 +113,8 @@ public class XMLConfChangesUtil extends AbstractConfChanges{
                     continue;
             	
             	doc= processNode(doc,getElementArr(elmt),action.toLowerCase());
+                if(doc == null)
+                    return false;
         	}
         	
                 if(doc != null)
@@ -119,7 +125,7 @@ public class XMLConfChangesUtil extends AbstractConfChanges{
             }
 	    catch(Exception e){
                 File destFile = new File(destinationFile);
-               	if(destFile.exists())
+               	if(backupTaken && destFile.exists())
                     destFile.delete();
                 e.printStackTrace();
 		throw new ConfUpgradeException(e.getMessage());

@@ -49,6 +49,9 @@ public class DBConnection{
 				passWord=	"";
 			}
 			p.setProperty("password",passWord);
+			if(conn != null){
+				conn.close();
+			}
 			conn = ((Driver )Class.forName(dbName).newInstance()).connect(url,p);
 			return conn;
 

@@ -59,12 +59,13 @@ public class DBMigration extends AbstractConfChanges{
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
 	}
 
-	private void executeClass(PropertySet mpS, boolean isUpdate) {
+	private void executeClass(PropertySet mpS, boolean isUpdate) throws Exception {
 		try {
 			Vector vec  = mpS.getAllProperties();
 			for (int k=0; k<vec.size(); k++){
@@ -83,12 +84,13 @@ public class DBMigration extends AbstractConfChanges{
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 
 	}
 
-	private void executeQuery(PropertySet mpS){
+	private void executeQuery(PropertySet mpS) throws Exception{
 
 		DBParamsParser parser = null;
 		String userdir = System.getProperty("user.dir");
@@ -99,6 +101,7 @@ public class DBMigration extends AbstractConfChanges{
 		}catch(Exception dbex){
 			System.out.println("FileReader IO excption while reading database_params.conf");
 			dbex.printStackTrace();
+			throw dbex;
 		}
 
 		String parserDbName = parser.getDatabaseName();
@@ -120,7 +123,7 @@ public class DBMigration extends AbstractConfChanges{
 		}catch (Exception ec){
 
 			ec.printStackTrace();
-
+			throw ec;
 		}	
 
 	}	
@@ -132,6 +135,7 @@ public class DBMigration extends AbstractConfChanges{
 			return;
 		}catch (Exception e) {
 			System.err.println("Unable to execute the query :"+query+" Message "+ e.getMessage());
+			throw e;
 		}finally{
 			if(stmt!=null){
 				stmt.close();

@@ -75,7 +75,7 @@ public class DataDictionaryChanges extends AbstractConfChanges{
 	}
 
 	// inserts the content after the data-dictionary element, unless custom field tables are already present
-	private void copyToDataDictionary(String rootDir, StringBuffer content) {
+	private void copyToDataDictionary(String rootDir, StringBuffer content) throws Exception {
 
 		try {
 			String path = FileConstants.getConfDir(rootDir);
@@ -115,6 +115,7 @@ public class DataDictionaryChanges extends AbstractConfChanges{
 		} catch (
 		Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 

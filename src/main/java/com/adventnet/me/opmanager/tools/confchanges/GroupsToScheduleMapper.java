@@ -40,6 +40,9 @@ public class GroupsToScheduleMapper implements DBMigrationIfc {
 			while(rs.next()) {
 				int scheduleID = rs.getInt("scheduleID");
 				int groupID = rs.getInt("groupID");
+				if (rs.wasNull()) {
+					continue; // the schedule names a group that no longer exists
+				}
 
 				insertPStmt.setInt(1, scheduleID);
 				insertPStmt.setInt(2, groupID);

@@ -196,6 +196,9 @@ public class MSPMapsDataMigration
 			if(NmsUtil.isMSPCentral && probeId != null && customerId != null){
 				
 				Properties propsToSync = getMapPropertiesToSync(reqProps);
+				if(propsToSync == null){
+					return;
+				}
 				
 				DataObject dObj = new DataObject();
 				dObj.setObjectData(propsToSync);
@@ -249,6 +252,8 @@ public class MSPMapsDataMigration
 				temp = bvName.concat("_bview.netmap");
 				OpManagerLogger.printLog(1, "BV MSP Data Migration .. BV name to sync......."+temp );
 				requestProps.setProperty("mapName",temp );
+			}else{
+				requestProps.setProperty("mapName",bvName );
 			}
 			
 			
@@ -292,6 +297,7 @@ public class MSPMapsDataMigration
 			
 		}catch(Exception ex){
 			ex.printStackTrace();
+			return null;
 		}
 		
 		return propsToSync;
@@ -344,6 +350,7 @@ public class MSPMapsDataMigration
 			
 		}catch(Exception ex){
 			ex.printStackTrace();
+			return null;
 		}
 		
 		return tempProps;

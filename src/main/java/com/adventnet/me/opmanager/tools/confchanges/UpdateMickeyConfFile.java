@@ -57,7 +57,7 @@ public class UpdateMickeyConfFile extends AbstractConfChanges
                         String fileName = (String)p.getAttributeList().get("file");
 						if(fileName == null || fileName.equals(""))
 						{
-							return true;
+							continue;
 						}
 						String applyOnlyOn = (String)p.getAttributeList().get("applyOnlyOn");
                         updateMickeyConfFile(fileName,applyOnlyOn);
@@ -74,7 +74,7 @@ public class UpdateMickeyConfFile extends AbstractConfChanges
         catch(Exception ex)
         {
             ex.printStackTrace();
-            return true;
+            return false;
         }
 		finally
 		{
@@ -114,7 +114,7 @@ public class UpdateMickeyConfFile extends AbstractConfChanges
                         String fileName = (String)p.getAttributeList().get("file");
 						if(fileName == null || fileName.equals(""))
 						{
-							return;
+							continue;
 						}
 						String applyOnlyOn = (String)p.getAttributeList().get("applyOnlyOn");
                         removeMickeyConfFile(fileName,applyOnlyOn);

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -73,6 +75,28 @@ class ConfChangeHandlersTest
     }
 
     @Test
+    void xmlChangesKeepAnEarlierBackupAndReportAChangeThatDoesNotFitTheFile() throws Exception
+    {
+        List<String> warnings = TestHome.messagesOf("com.adventnet.nms.tools.confchanges.ConfUpgradeManager");
+        File backup = TestHome.write(home, "conf/OpManager/backup/conf/OpManager/broken.xml", "<web port=\"8060\"/>");
+        TestHome.write(home, "conf/OpManager/broken.xml", "<web port=");
+        String port = node("modify", "web", parent("attribute", "<property name=\"port\" value=\"8443\"/>"));
+        apply("Changes_broken.xml", "<conf_file name=\"broken.xml\" path=\"conf/OpManager\" classname=\"" + XML + "\">" + port + "</conf_file>", true);
+        assertTrue(backup.exists(), "the saved original survives a failed update");
+
+        TestHome.write(home, "conf/OpManager/fit.xml", "<web/>");
+        assertEquals(1, apply("Changes_fit.xml", "<conf_file name=\"fit.xml\" path=\"conf/OpManager\" classname=\"" + XML + "\">"
+                + node("add", "server", parent("attribute", "<property name=\"a\" value=\"1\"/>")) + port + "</conf_file>", true));
+        assertEquals("<web/>", TestHome.read(home, "conf/OpManager/fit.xml"));
+        assertEquals(1, Collections.frequency(warnings, "{0} left {1} unchanged"));
+
+        TestHome.write(home, "top.xml", "<web/>");
+        assertEquals(1, apply("Changes_top.xml", "<conf_file name=\"top.xml\" path=\"\" classname=\"" + XML + "\">" + port + "</conf_file>", true));
+        assertTrue(TestHome.read(home, "top.xml").contains("port=\"8443\""), "a file in the home itself");
+        assertTrue(new File(home, "conf/OpManager/backup/top.xml").exists());
+    }
+
+    @Test
     void dbMigrationRunsTheQueriesOfItsDatabaseAndItsClassesAndRevertsThem() throws Exception
     {
         String changes = "<conf_file name=\"database_params.conf\" path=\"" + home + "/conf\" classname=\"com.adventnet.me.opmanager.tools.confchanges.DBMigration\">"
@@ -84,7 +108,8 @@ class ConfChangeHandlersTest
                 + "<property className=\"com.adventnet.me.opmanager.tools.confchanges.ServerHardwarePDMigration\"/></property_set>"
                 + "</update_node></conf_file>";
         TestHome.sql("INSERT INTO LOGICALGROUP (GROUPID, NAME) VALUES (4, 'Routers')", "INSERT INTO CalendarSchedule VALUES (40, 'daily/GROUP/Routers')",
-                "INSERT INTO MaintenanceTask VALUES (400, 40)");
+                "INSERT INTO MaintenanceTask VALUES (400, 40)", "INSERT INTO CalendarSchedule VALUES (41, 'daily/GROUP/Removed')",
+                "INSERT INTO MaintenanceTask VALUES (401, 41)");
         assertEquals(1, apply("Changes_db.xml", changes, true));
         assertEquals("[done]", TestHome.column("SELECT CONF_VALUE FROM SystemConfigurations WHERE CONF_NAME IN ('dbmigration', 'mssql')").toString());
         assertEquals("[400:4]", TestHome.column("SELECT SCHEDULEID || ':' || GROUPID FROM GroupToScheduleMap").toString());
@@ -92,6 +117,26 @@ class ConfChangeHandlersTest
         assertEquals(1, apply("Changes_db.xml", changes, false));
         assertEquals("[]", TestHome.column("SELECT CONF_VALUE FROM SystemConfigurations WHERE CONF_NAME = 'dbmigration'").toString());
         assertEquals("[]", TestHome.column("SELECT NAME FROM PolledData").toString());
+    }
+
+    @Test
+    void failedDatabaseMigrationsAndDataDictionaryChangesAreReported() throws Exception
+    {
+        List<String> warnings = TestHome.messagesOf("com.adventnet.nms.tools.confchanges.ConfUpgradeManager");
+        String db = "<conf_file name=\"database_params.conf\" path=\"" + home + "/conf\" classname=\"com.adventnet.me.opmanager.tools.confchanges.DBMigration\">"
+                + "<update_node name=\"db\"><property_set name=\"%s\">%s</property_set></update_node></conf_file>";
+        apply("Changes_query.xml", String.format(db, "execute", "<property database=\"postgresql\" query=\"INSERT INTO NoSuchTable VALUES (1)\"/>"), true);
+        assertEquals(1, Collections.frequency(warnings, "{0} left {1} unchanged"), "a failed query");
+        apply("Changes_class.xml", String.format(db, "executeClass", "<property className=\"com.adventnet.me.opmanager.tools.confchanges.NoSuchMigration\"/>"), true);
+        assertEquals(2, Collections.frequency(warnings, "{0} left {1} unchanged"), "a migration class that can't be loaded");
+
+        File dd = new File(home, "conf/OpManager/data-dictionary.xml");
+        File moved = new File(home, "data-dictionary.xml");
+        TestHome.write(home, "conf/OpManager/customFields.xml", "<AddedTag><table name=\"CustomFieldsForDevices\">\n</table></AddedTag>\n");
+        assertTrue(dd.renameTo(moved));
+        apply("Changes_dd.xml", "<conf_file name=\"data-dictionary.xml\" path=\"conf/OpManager\" classname=\"com.adventnet.me.opmanager.tools.confchanges.DataDictionaryChanges\"/>", true);
+        assertTrue(moved.renameTo(dd));
+        assertEquals(3, Collections.frequency(warnings, "{0} left {1} unchanged"), "a data dictionary that can't be read");
     }
 
     @Test
