@@ -45,7 +45,9 @@ public class ConfFileChanges
                     fileName = ((Element)node).getAttribute("confile");
                     System.out.println("INSIDE APPLY fileName ===="+fileName);
                     props.setProperty("BaseBuild",prevBuildNo+"");
-                    ret=install(props,fileName);
+                    int status=install(props,fileName);
+                    if(countCheck==0 || ret==1)
+                        ret=status;
                     countCheck++;
                 }
            }
@@ -58,7 +60,8 @@ public class ConfFileChanges
         System.out.println("ConfFileChanges:updateChanges conf_changes completed.");
         // Process units are skipped when empowernobackup.txt is present
         if(!new File(PureUtils.rootDir+File.separator+"empowernobackup.txt").exists()){
-            executeProcessUnit("PPM_APPLY",prevBuildNo);
+            if(!executeProcessUnit("PPM_APPLY",prevBuildNo))
+                ret=2;
           }
         return ret;
     }
@@ -101,7 +104,8 @@ public class ConfFileChanges
             deleteTempConfFile(tempConfFile);
             }
         }
-        executeProcessUnit("PPM_REVERT",prevBuildNo);
+        if(!executeProcessUnit("PPM_REVERT",prevBuildNo))
+            ret=2;
 
 
         return ret;
@@ -154,11 +158,13 @@ public class ConfFileChanges
         }
     }
 
-    private void executeProcessUnit(String action,int prevBuildNo){
+    private boolean executeProcessUnit(String action,int prevBuildNo){
+        boolean executed=true;
         try{
             NodeList processUnitList=getConfFileChangesNodeList("process_unit");
             System.out.println("ConfFileChanges::executeProcessUnit count:"+processUnitList.getLength());
             for(int i=0;i<processUnitList.getLength();i++){
+            try{
             Node node=processUnitList.item(i);
             if(node.getNodeType() == Node.ELEMENT_NODE){
             if(node.getNodeName().equals("process_unit")){
@@ -183,13 +189,20 @@ public class ConfFileChanges
                  }
                }
             }
+            }catch(Exception e)
+            {
+                System.out.println("Exception occurred while executing process unit changes :"+e.getMessage());
+                e.printStackTrace();
+                executed=false;
+            }
           }
        }catch(Exception e)
        {
            System.out.println("Exception occurred while executing process unit changes :"+e.getMessage());
            e.printStackTrace();
+           return false;
        }
-
+       return executed;
     }
 
     public int install(Properties props,String fileName)

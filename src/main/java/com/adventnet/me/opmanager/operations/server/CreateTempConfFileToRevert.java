@@ -55,6 +55,7 @@ public class CreateTempConfFileToRevert
         {
             System.err.println("Problem in creating TempConfFile.xml ===>"+ex.getMessage());
             ex.printStackTrace();
+            fileName=null;
         }finally{
            try{
             if(fos!=null) fos.close();

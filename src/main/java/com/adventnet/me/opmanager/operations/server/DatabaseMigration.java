@@ -31,6 +31,7 @@ public boolean updateChanges(int baseBuildNo, String dbName)
         }catch(Exception e)
         {
             e.printStackTrace();
+            return false;
         }
         return true;
 }

@@ -171,7 +171,7 @@ public class FirewallPreProcess extends DefaultPreProcessor {
 	        	                null,
 	        	                AdminOptions,
 	        	                AdminOptions[1]);
-					if(adminResult == 0) {
+					if(adminResult == 0 || adminResult == JOptionPane.CLOSED_OPTION) {
 						return "Close and use command prompt with Administrative privilege (For Windows)";
 					}
 					
@@ -191,7 +191,7 @@ public class FirewallPreProcess extends DefaultPreProcessor {
 	        	                null,
 	        	                options,
 	        	                options[1]);
-			        if(result==0){
+			        if(result==0 || result==JOptionPane.CLOSED_OPTION){
 						return "Click Close and re-install after taking database backup";
 					} 
 			}catch (Exception e) {

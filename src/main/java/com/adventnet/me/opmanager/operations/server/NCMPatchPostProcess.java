@@ -151,6 +151,9 @@ public class NCMPatchPostProcess {
                     String port = String.valueOf(profileProps.get("PORT"));
                     String readCommunity = (String) profileProps.get("READCOMMUNITY");
                     String writeCommunity = (String) profileProps.get("WRITECOMMUNITY");
+                    if (writeCommunity == null) {
+                        writeCommunity = "";
+                    }
 
                     prop.put("port", port);
                     prop.put("version", "v1/v2");
@@ -279,6 +282,10 @@ public class NCMPatchPostProcess {
                     //Fetching the WriteCommunity for the NCM profile
                     String writeCommunity = (String) ncmProfiles.getRow("NCMProfileProps", new Criteria(new Column("NCMProfileProps", "PROPERTYNAME"), "WriteCommunity", QueryConstants.EQUAL).and(new Column("NCMProfileProps", "PROFILEID"), profileID, QueryConstants.EQUAL)).get("PROPERTYVALUE");
 
+                    if (writeCommunity == null) {
+                        writeCommunity = "";
+                    }
+
                     prop.setProperty("writeCommunity", writeCommunity);
                     prop.setProperty("readCommunity", readCommunity);
                     prop.setProperty("update", "false");
@@ -391,7 +398,9 @@ public class NCMPatchPostProcess {
                   if(obj.isEmpty()){
                       File defaultRebrandFile = new File(productHome+"conf"+File.separator+"OpManager"+File.separator+"DefaultBrandProps.properties");
                       Properties defaultBrandProps = new Properties();
-                      defaultBrandProps.load(new FileInputStream(defaultRebrandFile));
+                      try (FileInputStream defaultBrandPropsInput = new FileInputStream(defaultRebrandFile)) {
+                          defaultBrandProps.load(defaultBrandPropsInput);
+                      }
                       defaultBrandProps.setProperty("trayDisplayName", "ManageEngine Network Configuration Manager");
                       defaultRebrandOutput = new FileOutputStream(defaultRebrandFile);
                       defaultBrandProps.store(defaultRebrandOutput, null);
@@ -486,7 +495,9 @@ public void changeFilePropertiesForNCMEE(boolean addProperty) {
 		} else {
 			String defaultRebrandFile = FileConstants.CONF_DIR + "DefaultBrandProps.properties";
 			Properties defaultBrandProps = new Properties();
-			defaultBrandProps.load(new FileInputStream(new File(defaultRebrandFile)));
+			try (FileInputStream defaultBrandPropsInput = new FileInputStream(new File(defaultRebrandFile))) {
+				defaultBrandProps.load(defaultBrandPropsInput);
+			}
 			boolean saveFile = false;
 			if (defaultBrandProps.containsKey("trayDisplayName")) {
 				String trayName = defaultBrandProps.getProperty("trayDisplayName");
@@ -511,7 +522,9 @@ public void changeFilePropertiesForNCMEE(boolean addProperty) {
 			}
 			String startupFile = FileConstants.CONF_DIR + "Startup.properties";
 			Properties startUpProps = new Properties();
-			startUpProps.load(new FileInputStream(new File(startupFile)));
+			try (FileInputStream startUpPropsInput = new FileInputStream(new File(startupFile))) {
+				startUpProps.load(startUpPropsInput);
+			}
 			if (startUpProps.containsKey("SUPPORT_MAIL_ID")) {
 				String mailId = startUpProps.getProperty("SUPPORT_MAIL_ID");
 				if ("product-support@vendor.example".equalsIgnoreCase(mailId)) {

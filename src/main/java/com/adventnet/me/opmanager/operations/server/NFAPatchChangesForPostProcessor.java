@@ -138,7 +138,9 @@ public class NFAPatchChangesForPostProcessor
           {
             File defaultRebrandFile = new File(productHome+"conf"+File.separator+"OpManager"+File.separator+"DefaultBrandProps.properties");
             Properties defaultBrandProps = new Properties();
-            defaultBrandProps.load(new FileInputStream(defaultRebrandFile));
+            try (FileInputStream defaultBrandPropsInput = new FileInputStream(defaultRebrandFile)) {
+                defaultBrandProps.load(defaultBrandPropsInput);
+            }
             int trayIconType = 6;
             defaultBrandProps.setProperty("trayDisplayName", "ManageEngine NetFlow Analyzer");
             defaultRebrandOutput = new FileOutputStream(defaultRebrandFile);
@@ -200,6 +202,7 @@ public class NFAPatchChangesForPostProcessor
             LOGGER.info("command :" + command);
             ProcessBuilder pb = new ProcessBuilder(command);
             pb.directory(new File(workingDir));
+            pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
             final Process p = pb.start();
             p.getErrorStream().close();
             
@@ -213,12 +216,12 @@ public class NFAPatchChangesForPostProcessor
                 p.destroy();
               }
             }
+            return p.exitValue() == 0;
         }
         catch(Exception e) {
             e.printStackTrace();
             return false;
         }
-        return true;
     }
     
     private boolean isAlive(Process p) {

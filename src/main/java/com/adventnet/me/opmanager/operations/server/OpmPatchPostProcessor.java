@@ -370,14 +370,17 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
         }
     }
 
-    private void doDataBaseMigration() {
+    private void doDataBaseMigration() throws Exception {
         try {
             File rootDir = new File(PureUtils.rootDir);
             Properties dbProps = getConfigurationProps(rootDir.getCanonicalPath() + File.separator + "conf" + File.separator + "database_params.conf");
             final String dbType = (String) dbProps.get("databasename");
-            new DatabaseMigration().updateChanges(buildNumber, dbType.toLowerCase().trim());
+            if (!new DatabaseMigration().updateChanges(buildNumber, dbType.toLowerCase().trim())) {
+                throw new Exception("Database migration failed");
+            }
         } catch (Exception x) {
             x.printStackTrace();
+            throw x;
         }
     }
 
@@ -712,10 +715,11 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                         newlyCreatedTablesBuilder.append(tableName).append(",");
                     }
                     newlyCreatedTablesBuilder.deleteCharAt(newlyCreatedTablesBuilder.length() - 1);
-                    FileWriter writer = new FileWriter(newlyCreatedTables);
-                    Properties newlyCreatedTablesProps = new Properties();
-                    newlyCreatedTablesProps.setProperty("newlyCreatedTables",newlyCreatedTablesBuilder.toString());
-                    newlyCreatedTablesProps.store(writer, null);
+                    try (FileWriter writer = new FileWriter(newlyCreatedTables)) {
+                        Properties newlyCreatedTablesProps = new Properties();
+                        newlyCreatedTablesProps.setProperty("newlyCreatedTables",newlyCreatedTablesBuilder.toString());
+                        newlyCreatedTablesProps.store(writer, null);
+                    }
                 }
             }
             else{

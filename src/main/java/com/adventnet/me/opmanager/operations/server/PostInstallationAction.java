@@ -553,10 +553,6 @@ public class PostInstallationAction {
 				return false;
 			}
 
-			if (!file.canWrite()) {
-				System.err.println("The File: " + file + " does not have write permission");
-				return false;
-			}
 			return true;
 		}
 
@@ -580,6 +576,19 @@ public class PostInstallationAction {
 						System.err.println("Exception while copying file " + source.getAbsolutePath() + " as "
 								+ dest.getAbsolutePath());
 						ex.printStackTrace();
+					}
+					finally {
+						try {
+							if (bis != null) {
+								bis.close();
+							}
+							if (bos != null) {
+								bos.close();
+							}
+						}
+						catch (Exception closeEx) {
+							closeEx.printStackTrace();
+						}
 					}
 				}
 			}

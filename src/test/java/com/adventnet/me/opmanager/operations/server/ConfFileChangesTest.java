@@ -67,6 +67,27 @@ class ConfFileChangesTest
     }
 
     @Test
+    void aFailedChangeFileOrProcessUnitIsReportedAndTheOthersStillRun() throws Exception
+    {
+        TestHome.write(home, "conf/OpManager/web.xml", "<settings port=\"8060\" secure=\"false\"/>");
+        TestHome.write(home, "conf/OpManager/Changes_127300.xml", "<configuration_changes>");
+        TestHome.write(home, "conf/OpManager/Changes_127400.xml", modify("secure", "true"));
+        String changes = "<conf_changes buildnumber=\"127300\" confile=\"Changes_127300.xml\"/><conf_changes buildnumber=\"127400\" confile=\"Changes_127400.xml\"/>";
+        TestHome.write(home, "conf/OpManager/ConfFileChanges.xml", "<ConfFileChanges>" + changes
+                + "<process_unit classname=\"com.adventnet.me.opmanager.tools.confchanges.NoSuchUnit\"/>"
+                + "<process_unit classname=\"com.adventnet.me.opmanager.tools.confchanges.ProcessorBasedMigration\"/></ConfFileChanges>");
+        File windowsWrapper = TestHome.write(home, "conf/wrapper.conf", "x");
+        TestHome.program(home, "com.adventnet.me.opmanager.operations.server.ConfFileChanges", "127250", "127400", "BE");
+        assertFalse(windowsWrapper.exists(), "the process unit after one that can't be loaded still runs");
+        assertTrue(TestHome.read(home, "conf/OpManager/web.xml").contains("secure=\"true\""), "the change file after a broken one still applies");
+
+        TestHome.write(home, "conf/OpManager/ConfFileChanges.xml", "<ConfFileChanges>" + changes + "</ConfFileChanges>");
+        Properties props = new Properties();
+        props.setProperty("patchversion", "127500");
+        assertEquals(2, new ConfFileChanges().updateChanges(127250, props), "the broken change file is reported");
+    }
+
+    @Test
     void withoutItsThreeArgumentsTheProgramOnlyPrintsItsUsage() throws Exception
     {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();

@@ -4,12 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.me.opmanager.TestHome;
+import com.adventnet.tools.update.installer.UpdateManager;
 
 class FirewallPreProcessTest
 {
@@ -56,5 +62,52 @@ class FirewallPreProcessTest
         TestHome.write(home, "conf/Persistence/persistence-configurations.xml", postgres.replace("value=\"postgres\"", "value=\"mysql\""));
         assertTrue(((String) run("8500", "fwa.properties")[1]).contains("Service Pack can't be applied in FirewallAnalyzer(Mysql) installation."));
         TestHome.write(home, "conf/Persistence/persistence-configurations.xml", postgres);
+    }
+
+    @Test
+    void closingAWarningDialogDoesNotConfirmTheInstall() throws Exception
+    {
+        TestHome.write(home, "troubleshooting/build.properties", "buildnumber=8500_1\n");
+        TestHome.write(home, "fwa-gui.properties", TestHome.read(home, "fwa.properties") + "mode=true\n");
+        Object[] run = TestHome.program(home, ClosingEachWarning.class.getName(), "fwa-gui.properties");
+        assertEquals(2, run[0], (String) run[1]);
+        assertTrue(((String) run[1]).contains("Close and use command prompt with Administrative privilege (For Windows)"));
+    }
+
+    /** The Update Manager in GUI mode, with a user who reads each warning and closes it by its window's close button. */
+    public static class ClosingEachWarning
+    {
+        public static void main(String[] args) throws Exception
+        {
+            Thread user = new Thread(() -> {
+                Window seen = null;
+                for (int tick = 0; tick < 200; tick++)
+                {
+                    try
+                    {
+                        Thread.sleep(300);
+                    }
+                    catch (InterruptedException e)
+                    {
+                        return;
+                    }
+                    for (Window window : Window.getWindows())
+                    {
+                        if (window.isShowing() && window instanceof JDialog dialog && dialog.getTitle().endsWith("Warning"))
+                        {
+                            if (dialog == seen)
+                            {
+                                SwingUtilities.invokeLater(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+                            }
+                            seen = dialog;
+                        }
+                    }
+                }
+                System.exit(99); // still waiting on a dialog after a minute
+            });
+            user.setDaemon(true);
+            user.start();
+            UpdateManager.main(args);
+        }
     }
 }

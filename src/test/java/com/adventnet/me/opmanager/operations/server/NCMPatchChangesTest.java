@@ -80,7 +80,11 @@ class NCMPatchChangesTest
                 "INSERT INTO NCMSharedProfile (PROFILEID, PROFILENAME, DESCRIPTION, ISSNMPPROFILE) VALUES (20, 'Snmp_core', 'core', true)",
                 "INSERT INTO NCMProfileProps VALUES (20, 'SnmpVersion', '3'), (20, 'SnmpPort', '1161'), (20, 'UserName', 'ops'),"
                         + " (20, 'ContextName', ''), (20, 'AuthProtocol', '21'), (20, 'PrivProtocol', '49'),"
-                        + " (20, 'AuthPassword', 'a1'), (20, 'PrivPassword', 'p1')");
+                        + " (20, 'AuthPassword', 'a1'), (20, 'PrivPassword', 'p1')",
+                "INSERT INTO CredentialManager (CREDENTIALID, CREDENTIALNAME, TYPE) VALUES (12, 'readonly', 'SNMP v1/v2')",
+                "INSERT INTO SnmpCredentialDetails VALUES (12, 161, 'ro', NULL)",
+                "INSERT INTO NCMSharedProfile (PROFILEID, PROFILENAME, ISSNMPPROFILE) VALUES (21, 'Snmp_edge', true)",
+                "INSERT INTO NCMProfileProps VALUES (21, 'SnmpVersion', '1'), (21, 'SnmpPort', '161'), (21, 'ReadCommunity', 'edge'), (21, 'WriteCommunity', NULL)");
         NCMPatchPostProcess.getInstance().applySnmpProfilesPatch(false);
 
         Row copied = DataAccess.get("CredentialManager", new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), "ncm_core", 0)).getFirstRow("CredentialManager");
@@ -94,7 +98,7 @@ class NCMPatchChangesTest
         assertEquals("public", DataAccess.get("NCMProfileProps", new Criteria(new Column("NCMProfileProps", "PROFILEID"), ncmPublic.get("PROFILEID"), 0)
                 .and(new Column("NCMProfileProps", "PROPERTYNAME"), "ReadCommunity", 0)).getFirstValue("NCMProfileProps", "PROPERTYVALUE"));
         assertEquals(1, DataAccess.get("NCMSharedProfile", new Criteria(new Column("NCMSharedProfile", "PROFILENAME"), "opm_secure", 0)).size("NCMSharedProfile"));
-        assertEquals("3", count("NCMOPMSNMPProfileMapping"));
+        assertEquals("5", count("NCMOPMSNMPProfileMapping"), "profiles without a write community are copied too");
         assertEquals(1, DataAccess.get("NCMOPMSNMPProfileMapping", new Criteria(new Column("NCMOPMSNMPProfileMapping", "NCMPROFILEID"), 20, 0)
                 .and(new Column("NCMOPMSNMPProfileMapping", "OPMPROFILEID"), copied.get("CREDENTIALID"), 0)).size("NCMOPMSNMPProfileMapping"));
 

@@ -130,4 +130,15 @@ class OpmPatchPostProcessorTest
         assertTrue(output.contains("An error has occurred while applying PPM. Kindly contact config-help@vendor.example"), output);
         TestHome.write(home, "conf/ncm/data-dictionary.xml", dd);
     }
+
+    @Test
+    @Order(5)
+    void aDatabaseMigrationThatCannotBeReadFailsTheInstall() throws Exception
+    {
+        String changes = TestHome.read(home, "conf/OpManager/DatabaseChanges.xml");
+        TestHome.write(home, "conf/OpManager/DatabaseChanges.xml", "<DatabaseChanges>");
+        Object[] run = TestHome.updateManager(home, "-DisAllowDBChanges=true", "post.properties");
+        assertEquals(2, run[0], (String) run[1]);
+        TestHome.write(home, "conf/OpManager/DatabaseChanges.xml", changes);
+    }
 }
