@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.operations.server.ppm.checks;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -206,9 +207,9 @@ public class CommonDBChecks extends PPMPreChecks {
                 count++;
                 Row row = installedPatchDetailsIterator.next();
                 long buildId = (Long) row.get("ID");
-                Criteria patchIDCriteria = new Criteria(new Column("PPMAudit", "PATCH_ID"), buildId, 0);
+                Criteria patchIDCriteria = new Criteria(new Column("PPMAudit", "PATCH_ID"), buildId, QueryConstants.EQUAL);
                 Iterator<Row> eachPatchAuditIterator = ppmAuditDObj.getRows("PPMAudit", patchIDCriteria);
-                String title = "UPGRADE FROM " + (Long) row.get("BUILD_NUMBER") + " TO " + (Long) row.get("PPM_BUILD_NUMBER") + " IN " + row.get("SERVERMODE") + " SERVER APPLIED AT " + row.get("APPLIED_DATE") + " IS " + row.get("STATUS");
+                String title = "UPGRADE FROM " + row.get("BUILD_NUMBER") + " TO " + row.get("PPM_BUILD_NUMBER") + " IN " + row.get("SERVERMODE") + " SERVER APPLIED AT " + row.get("APPLIED_DATE") + " IS " + row.get("STATUS");
                 upgradeDBStringBuilder.append("====================================================================================================").append("\n");
                 upgradeDBStringBuilder.append(title).append("\n");
                 upgradeDBStringBuilder.append("====================================================================================================").append("\n");
@@ -257,8 +258,8 @@ public class CommonDBChecks extends PPMPreChecks {
             SelectQuery selectQuery = new SelectQueryImpl(new Table("InstalledPatchDetails"));
             selectQuery.addSelectColumn(new Column("InstalledPatchDetails", "*"));
             selectQuery.addSortColumn(new SortColumn("InstalledPatchDetails", "ID", false));
-            Criteria serverRoleCriteria = new Criteria(new Column("InstalledPatchDetails", "SERVERMODE"), "PRIMARY", 0);
-            serverRoleCriteria = serverRoleCriteria.and(new Criteria(new Column("InstalledPatchDetails", "PPM_BUILD_NUMBER"), Integer.parseInt(System.getProperty("ppmBuildNumber", "0")), 0));
+            Criteria serverRoleCriteria = new Criteria(new Column("InstalledPatchDetails", "SERVERMODE"), "PRIMARY", QueryConstants.EQUAL);
+            serverRoleCriteria = serverRoleCriteria.and(new Criteria(new Column("InstalledPatchDetails", "PPM_BUILD_NUMBER"), Integer.parseInt(System.getProperty("ppmBuildNumber", "0")), QueryConstants.EQUAL));
             selectQuery.setCriteria(serverRoleCriteria);
             DataObject dObject = DataAccess.get(selectQuery);
             if (!dObject.isEmpty()) {
@@ -278,7 +279,7 @@ public class CommonDBChecks extends PPMPreChecks {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(new Table("AaaUser"));
             selectQuery.addSelectColumn(new Column("AaaUser", "*"));
-            selectQuery.setCriteria(new Criteria(new Column("AaaUser", "FIRST_NAME"), "admin", 0));
+            selectQuery.setCriteria(new Criteria(new Column("AaaUser", "FIRST_NAME"), "admin", QueryConstants.EQUAL));
             DataObject dObject = DataAccess.get(selectQuery);
             if (!dObject.isEmpty()) {
                 LOGGER.log(Level.INFO, "CommonDBChecks.isAdminUserMissing() :: admin user exists.");
@@ -298,7 +299,7 @@ public class CommonDBChecks extends PPMPreChecks {
             try{
                 SelectQuery selectQuery = new SelectQueryImpl(new Table("RmmParams"));
                 selectQuery.addSelectColumn(new Column("RmmParams", "*"));
-                Criteria criteria = new Criteria(new Column("RmmParams", "PARAM_NAME"),new String[]{"OpManager_RMM_FW_BUILDNUMBER","DC_RMM_FW_BUILDNUMBER"},8);
+                Criteria criteria = new Criteria(new Column("RmmParams", "PARAM_NAME"),new String[]{"OpManager_RMM_FW_BUILDNUMBER","DC_RMM_FW_BUILDNUMBER"}, QueryConstants.IN);
                 selectQuery.setCriteria(criteria);
                 DataObject dObject = DataAccess.get(selectQuery);
                 if(!dObject.isEmpty()){
@@ -376,7 +377,7 @@ public class CommonDBChecks extends PPMPreChecks {
 				&& Boolean.getBoolean("isAllowDBChanges")) {
 			boolean isMigrationCompleted = false;
 			try {
-				Criteria crit = new Criteria(new Column("PostgresMigrationStatus", "STATUS"), new int[] { 2, 3 }, 8);
+				Criteria crit = new Criteria(new Column("PostgresMigrationStatus", "STATUS"), new int[] { 2, 3 }, QueryConstants.IN);
 				DataObject dObj = DataAccess.get("PostgresMigrationStatus", crit);
 				LOGGER.log(Level.INFO, "CommonDBChecks.isHistoricalMigrationCompleted() :: dObj :: {0}", dObj);
 				if (dObj.isEmpty()) {
@@ -409,8 +410,8 @@ public class CommonDBChecks extends PPMPreChecks {
     		SelectQuery sq = new SelectQueryImpl(new Table("PostgresMigrationStatus"));
     		Column col = new Column("PostgresMigrationStatus", "ID");
     		sq.addSelectColumn(col);
-    		Criteria crit = new Criteria(new Column("PostgresMigrationStatus", "STATUS"), 1, 0);
-    		Criteria crit1 = new Criteria(new Column("PostgresMigrationStatus", "MODULENAME"), new String[] { "OpManager" }, 8);
+    		Criteria crit = new Criteria(new Column("PostgresMigrationStatus", "STATUS"), 1, QueryConstants.EQUAL);
+    		Criteria crit1 = new Criteria(new Column("PostgresMigrationStatus", "MODULENAME"), new String[] { "OpManager" }, QueryConstants.IN);
     		sq.setCriteria(crit.and(crit1));
     		
     		try {
@@ -440,12 +441,12 @@ public class CommonDBChecks extends PPMPreChecks {
     	if (preCheckHandler.getCurrentBuildNumber() < 127100 && isCentral() && Boolean.getBoolean("isAllowDBChanges")) {
 			boolean isProbeMigrationCompleted = false;
 			try {
-				Criteria critFWA1 = new Criteria(new Column("PostgresMigrationRegionalStatus", "FIREWALLANALYZER"), 1, 0);
-				Criteria critFWA2 = new Criteria(new Column("PostgresMigrationRegionalStatus", "FIREWALLANALYZER"), 2, 0);
-				Criteria critNFA1 = new Criteria(new Column("PostgresMigrationRegionalStatus", "NETFLOW"), 1, 0);
-				Criteria critNFA2 = new Criteria(new Column("PostgresMigrationRegionalStatus", "NETFLOW"), 2, 0);
-				Criteria critOPM1 = new Criteria(new Column("PostgresMigrationRegionalStatus", "OPMANAGER"), 1, 0);
-				Criteria critOPM2 = new Criteria(new Column("PostgresMigrationRegionalStatus", "OPMANAGER"), 2, 0);
+				Criteria critFWA1 = new Criteria(new Column("PostgresMigrationRegionalStatus", "FIREWALLANALYZER"), 1, QueryConstants.EQUAL);
+				Criteria critFWA2 = new Criteria(new Column("PostgresMigrationRegionalStatus", "FIREWALLANALYZER"), 2, QueryConstants.EQUAL);
+				Criteria critNFA1 = new Criteria(new Column("PostgresMigrationRegionalStatus", "NETFLOW"), 1, QueryConstants.EQUAL);
+				Criteria critNFA2 = new Criteria(new Column("PostgresMigrationRegionalStatus", "NETFLOW"), 2, QueryConstants.EQUAL);
+				Criteria critOPM1 = new Criteria(new Column("PostgresMigrationRegionalStatus", "OPMANAGER"), 1, QueryConstants.EQUAL);
+				Criteria critOPM2 = new Criteria(new Column("PostgresMigrationRegionalStatus", "OPMANAGER"), 2, QueryConstants.EQUAL);
 				Criteria crit = critFWA1.or(critFWA2).or(critNFA1).or(critNFA2).or(critOPM1).or(critOPM2);
 				DataObject dObj = DataAccess.get("PostgresMigrationRegionalStatus", crit);
 				LOGGER.log(Level.INFO, "CommonDBChecks.isPgMigrationInProbeCompleted() :: dObj :: {0}", dObj);
@@ -545,10 +546,10 @@ public class CommonDBChecks extends PPMPreChecks {
 			selectQuery.addSelectColumn(new Column("NFAProbeIDMigrationTableList", "*"));
 			
 			Criteria crit1 = new Criteria(new Column("NFAProbeIDMigrationTableList", "STATUS"),
-					ProbeDataMigrationUtil.YETTOSTART, 0);
+					ProbeDataMigrationUtil.YETTOSTART, QueryConstants.EQUAL);
 			
 			crit1 = crit1.and(new Criteria(new Column("NFAProbeIDMigrationTableList", "EXECUTION_TYPE"),
-					ProbeDataMigrationUtil.EXECUTEAFTERPRODUCTSTART, 0));
+					ProbeDataMigrationUtil.EXECUTEAFTERPRODUCTSTART, QueryConstants.EQUAL));
 
 			selectQuery.setCriteria(crit1);
 			DataObject dObject = DataAccess.get(selectQuery);
@@ -564,10 +565,10 @@ public class CommonDBChecks extends PPMPreChecks {
 	
 	private boolean isNFAAddonMigrationCompletedInAllProbes() {
 		try {
-			HashMap<Long, Integer> proveIDVsMigrationStatus = getNFAAddonRegionalMigrationStatus();
-			LOGGER.info("OPMEE Central - NFAAddon Migration Regional Status :: " + proveIDVsMigrationStatus);
+			HashMap<Long, Integer> probeIDVsMigrationStatus = getNFAAddonRegionalMigrationStatus();
+			LOGGER.info("OPMEE Central - NFAAddon Migration Regional Status :: " + probeIDVsMigrationStatus);
 
-			if (proveIDVsMigrationStatus.containsValue(OPMEENFAConstants.MIGRATION_126275_INPROGRESS)) {
+			if (probeIDVsMigrationStatus.containsValue(OPMEENFAConstants.MIGRATION_126275_INPROGRESS)) {
 				LOGGER.info("OPMEE Central - NFA Addon data migration is incomplete in Probe");
 				return false;
 			}
@@ -576,7 +577,7 @@ public class CommonDBChecks extends PPMPreChecks {
 			LOGGER.info("OPMEE Central - ProbeIdList :: " + probeIDList);
 
 			// Probes that have not reported any migration status to Central yet
-			probeIDList.removeAll(proveIDVsMigrationStatus.keySet());
+			probeIDList.removeAll(probeIDVsMigrationStatus.keySet());
 			if (probeIDList.isEmpty()) {
 				return true;
 			}
@@ -590,23 +591,23 @@ public class CommonDBChecks extends PPMPreChecks {
 	}
 
 	private HashMap<Long, Integer> getNFAAddonRegionalMigrationStatus() throws DataAccessException {
-		HashMap<Long, Integer> proveIDVsMigrationStatus = new HashMap<Long, Integer>();
+		HashMap<Long, Integer> probeIDVsMigrationStatus = new HashMap<Long, Integer>();
 
 		SelectQuery selectQuery = new SelectQueryImpl(new Table("NFAProbeRegionalProperties"));
 		selectQuery.addSelectColumn(new Column("NFAProbeRegionalProperties", "*"));
 
 		Criteria crit = new Criteria(new Column("NFAProbeRegionalProperties", "PARAMETER"),
-				"PROBE_126275MIGRATION_STATUS", 0);
+				"PROBE_126275MIGRATION_STATUS", QueryConstants.EQUAL);
 		selectQuery.setCriteria(crit);
 
 		DataObject dObject = DataAccess.get(selectQuery);
 		Iterator<Row> iter = dObject.getRows("NFAProbeRegionalProperties");
 		while (iter.hasNext()) {
 			Row r1 = iter.next();
-			proveIDVsMigrationStatus.put((Long) r1.get("PROBEID"),
+			probeIDVsMigrationStatus.put((Long) r1.get("PROBEID"),
 					Integer.valueOf((String) r1.get("PARAMVALUE")));
 		}
-		return proveIDVsMigrationStatus;
+		return probeIDVsMigrationStatus;
 	}
 
 	private ArrayList<Long> getOPMEEProbeIDs() throws DataAccessException {
@@ -615,7 +616,7 @@ public class CommonDBChecks extends PPMPreChecks {
 		SelectQuery selectQuery = new SelectQueryImpl(new Table("ManagedObject"));
 		selectQuery.addSelectColumn(new Column("ManagedObject", "*"));
 		
-		Criteria crit = new Criteria(new Column("ManagedObject", "TYPE"),"Region", 0);
+		Criteria crit = new Criteria(new Column("ManagedObject", "TYPE"),"Region", QueryConstants.EQUAL);
 		selectQuery.setCriteria(crit);
 		
 		DataObject dObject = DataAccess.get(selectQuery);

@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.operations.server.ppm.checks;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -116,7 +117,7 @@ public class FOSChecks extends PPMPreChecks {
     
       private boolean isFOSBuildMatches() {
         try {
-            Criteria cr = new Criteria(new Column("FOSNodeDetails", "IP"), fos.getFOSConfig().ipaddr(), 0);
+            Criteria cr = new Criteria(new Column("FOSNodeDetails", "IP"), fos.getFOSConfig().ipaddr(), QueryConstants.EQUAL);
             Long latestBuildNumber = Long.parseLong(maxBuildNoDO.getFirstValue("FOSNodeDetails", "BUILD_NUMBER").toString());
             LOGGER.log(Level.INFO, "FOSChecks : Latest build number in DB {0}", new Object[]{latestBuildNumber});
             if (maxBuildNoDO.getRow("FOSNodeDetails", cr) != null) {

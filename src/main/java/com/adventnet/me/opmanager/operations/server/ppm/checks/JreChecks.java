@@ -102,7 +102,7 @@ public class JreChecks extends PPMPreChecks {
         LOGGER.log(Level.INFO, "JreChecks.isCompatibleJREVersion() :: Going to check the JRE version before upgrade");
 
         String existingVersion = System.getProperty("java.version");
-        String expectedVersion = ((String) preCheckHandler.getPatchProps().getProperty("expected_version", existingVersion));
+        String expectedVersion = preCheckHandler.getPatchProps().getProperty("expected_version", existingVersion);
 
         LOGGER.log(Level.INFO, "JreChecks.isCompatibleJREVersion() :: Expected JRE version -> {0}", expectedVersion);
         LOGGER.log(Level.INFO, "JreChecks.isCompatibleJREVersion() :: Existing JRE version -> {0}", existingVersion);

@@ -201,7 +201,7 @@ public class MickeyMssqlDbChecks extends PPMPreChecks {
             return true;
         }
 
-        RelationalAPI relapi = RelationalAPI.getInstance();;
+        RelationalAPI relapi = RelationalAPI.getInstance();
         Connection conn = null;
         DataSet editionDS = null;
         DataSet spaceDs = null;

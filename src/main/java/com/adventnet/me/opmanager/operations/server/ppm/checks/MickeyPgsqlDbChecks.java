@@ -62,7 +62,7 @@ public class MickeyPgsqlDbChecks extends PPMPreChecks {
                 }
             }
             catch (Exception e) {
-                LOGGER.log(java.util.logging.Level.SEVERE, "MickeyPgsqlDbChecks.isPgMigrationInProbeCompleted() :: Exception occurred while checking APM migration status ", e);
+                LOGGER.log(Level.SEVERE, "MickeyPgsqlDbChecks.isPgMigrationInProbeCompleted() :: Exception occurred while checking APM migration status ", e);
                 status = -1;
             }
             LOGGER.log(Level.INFO, "MickeyPgsqlDbChecks.isAPMPluginMigrationCompleted() :: isMigrationCompleted :: {0}", isMigrationCompleted);

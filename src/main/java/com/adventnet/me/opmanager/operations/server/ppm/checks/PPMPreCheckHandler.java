@@ -444,8 +444,7 @@ public class PPMPreCheckHandler {
 		final String centralErrorMessage = "We strongly recommend backing up your configurations for central and all the probes before upgrade.\nIf you do not backup, you may lose your configurations.\nTo perform the backup operation, go to <OPM_HOME>/bin/backup and run BackupDB.sh/bat.";
 		final String centralpopUpMessage = "We strongly recommend backing up your configurations for central and all the probes before upgrade.\nTo perform the backup operation, go to <OPM_HOME>/bin/backup and run BackupDB.sh/bat.\n\n<html><font color=#ff0000> Warning: Failure to backup configurations can result in permanent loss of data.</font></html>\n\nSelect Yes if you have taken the backup and wish to proceed.\nSelect No or Cancel if you wish to abort and take the backup\n\n";
 		final String[] choices = new String[] {"--None--", "Yes", "No"};
-		String retVal = null;
-		retVal = (String) JOptionPane.showInputDialog(null, isCentral?centralpopUpMessage:popUpMessage,
+		String retVal = (String) JOptionPane.showInputDialog(null, isCentral?centralpopUpMessage:popUpMessage,
 				"Configuration backup confirmation", JOptionPane.QUESTION_MESSAGE, null, choices,
 				choices[0]);
 	                                if (retVal != null && "yes".equalsIgnoreCase(retVal)) {

@@ -259,9 +259,9 @@ public class PgsqlConnectionChecks extends PPMPreChecks {
                         try{    
                                 File serverHome = new File(System.getProperty("server.dir"));
 
-                                File pg_Home = new File( serverHome.getAbsolutePath()+File.separator+"pgsql");
+                                File pgHome = new File( serverHome.getAbsolutePath()+File.separator+"pgsql");
 
-                                LOGGER.log(Level.INFO, "PgsqlConnectionChecks.startDBServer() Starting the postgres DB server of {0} in {1}",new Object[]{pg_Home.getAbsolutePath(),dbParams.getPort()});
+                                LOGGER.log(Level.INFO, "PgsqlConnectionChecks.startDBServer() Starting the postgres DB server of {0} in {1}",new Object[]{pgHome.getAbsolutePath(),dbParams.getPort()});
                                 
                                 String startPgsqlPath = serverHome.getAbsolutePath()+File.separator+"bin"+File.separator+"startPgSQL"+(preCheckHandler.isWindows() ? ".bat" : ".sh");
                                 
@@ -275,7 +275,7 @@ public class PgsqlConnectionChecks extends PPMPreChecks {
                                         quote ="\"";
                                 }
                                 commandList.add(quote + quote + startPgsqlPath + quote);
-                                commandList.add(quote + pg_Home.getAbsolutePath() + quote);
+                                commandList.add(quote + pgHome.getAbsolutePath() + quote);
                                 commandList.add(String.valueOf(dbParams.getPort())+quote);
                                 String[] cmdArr = new String[commandList.size()];
                                 cmdArr = commandList.toArray(cmdArr);
@@ -318,8 +318,8 @@ public class PgsqlConnectionChecks extends PPMPreChecks {
                         try {
                                 File serverHome = new File(System.getProperty("server.dir"));
 
-                                File pg_Home = new File( serverHome.getAbsolutePath()+File.separator+"pgsql");
-                                LOGGER.log(Level.INFO, "PgsqlConnectionChecks.stopDBServer() :: Stopping the postgres DB server of {0}", pg_Home.getAbsolutePath());
+                                File pgHome = new File( serverHome.getAbsolutePath()+File.separator+"pgsql");
+                                LOGGER.log(Level.INFO, "PgsqlConnectionChecks.stopDBServer() :: Stopping the postgres DB server of {0}", pgHome.getAbsolutePath());
 
                                 String stopPgsqlPath = serverHome.getAbsolutePath()+File.separator+"bin"+File.separator+"stopPgSQL"+(preCheckHandler.isWindows() ? ".bat" : ".sh");
 
@@ -333,7 +333,7 @@ public class PgsqlConnectionChecks extends PPMPreChecks {
                                         quote ="\"";
                                 }
                                 commandList.add(quote + quote + stopPgsqlPath + quote);
-                                commandList.add(quote + pg_Home.getAbsolutePath() + quote+ quote);
+                                commandList.add(quote + pgHome.getAbsolutePath() + quote+ quote);
                                 String[] cmdArr = new String[commandList.size()];
                                 cmdArr = commandList.toArray(cmdArr);
                                 PureServerUtils.getDatabaseParams();

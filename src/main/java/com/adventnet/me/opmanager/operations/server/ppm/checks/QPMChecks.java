@@ -17,16 +17,12 @@ import java.util.logging.Logger;
 
 public class QPMChecks extends PPMPreChecks {
 
-    private static final Logger LOGGER;
+    private static final Logger LOGGER = Logger.getLogger(QPMChecks.class.getName());
     private String errorMessage = null;
     private boolean isCentral = false;
     private boolean isProbe = false;
     private boolean isFwaAdmin = false;
     private boolean isFwaColl = false;
-
-    static {
-        LOGGER = Logger.getLogger(QPMChecks.class.getName());
-    }
 
     @Override
     protected String getProgressMsg() {
@@ -77,37 +73,34 @@ public class QPMChecks extends PPMPreChecks {
     }
 
     private boolean isQpmFixIncludedInPPM(boolean isCentral) {
-        HashSet issueFixedInPPMIds = getBundledFixesInPPM();
+        HashSet<String> issueFixedInPPMIds = getBundledFixesInPPM();
         /** To validate issues fixes from qpm are installed in this pPM or not. */
-        String logMessage = "";
-        final String fixesIdFilePath = ((PPMPreChecks) this).preCheckHandler
+        final String fixesIdFilePath = preCheckHandler
                 .getHomeDir() + File.separator + "conf" + File.separator
                 + "JarTracker" + File.separator + "fixes_id.properties";
         final File fixesIdFile = new File(fixesIdFilePath);
         if (fixesIdFile.exists()) {
-            final Properties fixIdProperties = ((PPMPreChecks) this).preCheckHandler
+            final Properties fixIdProperties = preCheckHandler
                     .loadProperties(fixesIdFilePath);
             final String issueIdsString = fixIdProperties.getProperty(
                     "unique_id", "");
             if (issueIdsString != null
                     && issueIdsString.trim().length() != 0) {
-                logMessage = ("Fixes id present in fixes_id.properties =>"
+                LOGGER.log(Level.INFO, "Fixes id present in fixes_id.properties =>"
                         + issueIdsString);
-                QPMChecks.LOGGER.log(Level.INFO, logMessage);
                 final String[] appliedFixInSetup = issueIdsString.trim()
                         .split(",");
                 for (String fixId : appliedFixInSetup) {
                     if (!issueFixedInPPMIds.contains(fixId.trim())) {
                         errorMessage = "You are not allowed to install Upgrade Pack as you have installed Quick Fix in the setup. Please contact support for further assistance.";
-                        logMessage = "Fixes applied in this setup, But respective fix not present in this PPM : Applied Fix ID : "
-                                + fixId;
-                        QPMChecks.LOGGER.log(Level.INFO, logMessage);
+                        LOGGER.log(Level.INFO, "Fixes applied in this setup, But respective fix not present in this PPM : Applied Fix ID : "
+                                + fixId);
                         return false;
                     }
                 }
             }
         }
-        final String probesCustomPatchFilePath = ((PPMPreChecks) this).preCheckHandler
+        final String probesCustomPatchFilePath = preCheckHandler
                 .getHomeDir()
                 + File.separator
                 + "conf"
@@ -115,7 +108,7 @@ public class QPMChecks extends PPMPreChecks {
                 + "JarTracker" + File.separator + "probesCustomPatchDetails.properties";
         final File probesCustomPatchFile = new File(probesCustomPatchFilePath);
         if (isCentral && probesCustomPatchFile.exists()) {
-            final Properties probeCustomPatchprop = ((PPMPreChecks) this).preCheckHandler
+            final Properties probeCustomPatchprop = preCheckHandler
                     .loadProperties(probesCustomPatchFilePath);
             final Set<Map.Entry<Object, Object>> entries = probeCustomPatchprop
                     .entrySet();
@@ -136,8 +129,7 @@ public class QPMChecks extends PPMPreChecks {
                                 errorMessage = MessageFormat.format("Quick Fix has been installed in the Collector - {0}. Installation of this upgrade pack has been restricted. Please contact support for further assistance.", probeName);
                             }
                            
-                            logMessage = "Fixes applied in this " + probeName + " setup, But respective fix not present in this PPM : Applied Fix ID : " + fixId;
-                            QPMChecks.LOGGER.log(Level.INFO, logMessage);
+                            LOGGER.log(Level.INFO, "Fixes applied in this " + probeName + " setup, But respective fix not present in this PPM : Applied Fix ID : " + fixId);
                             return false;
                         }
                     }
@@ -147,10 +139,8 @@ public class QPMChecks extends PPMPreChecks {
         return true;
     }
 
-    private HashSet getBundledFixesInPPM() {
-        ((PPMPreChecks) this).preCheckHandler
-                .getPatchProps();
-        final String preInstallDirPath = ((PPMPreChecks) this).preCheckHandler
+    private HashSet<String> getBundledFixesInPPM() {
+        final String preInstallDirPath = preCheckHandler
                 .getPatchDir()
                 + "PreInstall" + File.separator + "JarTracker";
         final HashSet<String> issueFixedInPPMIds = new HashSet<String>();
@@ -164,36 +154,36 @@ public class QPMChecks extends PPMPreChecks {
                     issueFixedInPPMIds.add(line.trim());
                 }
             } catch (Exception e) {
-                QPMChecks.LOGGER.log(Level.SEVERE, "Exception occured while fetching [accepted_changes] bundled in PPM :: ", e);
+                LOGGER.log(Level.SEVERE, "Exception occured while fetching [accepted_changes] bundled in PPM :: ", e);
             }
             finally {
                 if (bufferedReader != null) {
                     try {
                         bufferedReader.close();
                     } catch (final IOException e) {
-                        QPMChecks.LOGGER.log(Level.SEVERE, "Exception occured while bufferedreader close. :: ", e);
+                        LOGGER.log(Level.SEVERE, "Exception occured while bufferedreader close. :: ", e);
                     }
                 }
             }
         }
-        final File issueCompremiseFile = new File(preInstallDirPath + File.separator + "issuecompromise.properties");
-        if(issueCompremiseFile.exists()){
+        final File issueCompromiseFile = new File(preInstallDirPath + File.separator + "issuecompromise.properties");
+        if(issueCompromiseFile.exists()){
             BufferedReader bufferedReader = null;
             try {
-                bufferedReader = new BufferedReader (new FileReader(issueCompremiseFile));
+                bufferedReader = new BufferedReader (new FileReader(issueCompromiseFile));
                 String line = null;
                 while ((line = bufferedReader.readLine()) != null) {
                     issueFixedInPPMIds.add(line.trim());
                 }
              } catch (Exception e) {
-                QPMChecks.LOGGER.log(Level.SEVERE, "Exception occured while fetching [issuecompromise] bundled in PPM :: ", e);
+                LOGGER.log(Level.SEVERE, "Exception occured while fetching [issuecompromise] bundled in PPM :: ", e);
             }
             finally {
                     if (bufferedReader != null) {
                         try {
                             bufferedReader.close();
                         } catch (final IOException e) {
-                            QPMChecks.LOGGER.log(Level.SEVERE, "Exception occured while bufferedreader close. :: ", e);
+                            LOGGER.log(Level.SEVERE, "Exception occured while bufferedreader close. :: ", e);
                         }
                     }
                 }
@@ -207,7 +197,7 @@ public class QPMChecks extends PPMPreChecks {
                 .getHomeDir() + File.separator + "enterprise.txt";
         final Properties enterpriseProps = this.preCheckHandler
                 .loadProperties(enterpriseFile);
-        QPMChecks.LOGGER.log(Level.INFO, "FWA - Enterprise props : "
+        LOGGER.log(Level.INFO, "FWA - Enterprise props : "
                 + enterpriseProps);
         return enterpriseProps.getProperty("server.type");
     }

@@ -140,7 +140,7 @@ public class SystemChecks extends PPMPreChecks {
 		String portNumber = preCheckHandler.loadProperties(portFile).getProperty("WEBSERVER_PORT");
         Socket socket = null;
 		try {
-			socket = new Socket("localhost", new Integer(portNumber));
+			socket = new Socket("localhost", Integer.parseInt(portNumber));
 			errorMessage = "OpManager service is running. Kindly install the patch after OpManager service is stopped.";
 			return true;
 		} catch (Exception e) {
@@ -265,8 +265,8 @@ public class SystemChecks extends PPMPreChecks {
 
 	}
 
-	private List getLoadedLibraries(ClassLoader[] loaders) {
-		List<String> resultList = new ArrayList();
+	private List<String> getLoadedLibraries(ClassLoader[] loaders) {
+		List<String> resultList = new ArrayList<>();
 		if (loaders == null) {
 			LOGGER.log(Level.INFO, "No loaders available");
 			return resultList;
@@ -281,8 +281,8 @@ public class SystemChecks extends PPMPreChecks {
 		return resultList;
 	}
 
-	private List getLoadedLibraries(ClassLoader loader) {
-		List<String> result = new ArrayList();
+	private List<String> getLoadedLibraries(ClassLoader loader) {
+		List<String> result = new ArrayList<>();
 		if (loader == null || this.librariesVectorField == null) {
 			return result;
 		}
@@ -290,7 +290,7 @@ public class SystemChecks extends PPMPreChecks {
 			Vector<String> libraries = (Vector) this.librariesVectorField.get(loader);
 			if (libraries != null) {
 				synchronized (libraries) {
-					result = (List<String>) libraries;
+					result = libraries;
 				}
 
 			}
@@ -327,15 +327,15 @@ public class SystemChecks extends PPMPreChecks {
 
 		if(!preCheckHandler.isWindows())
 		{
-			String _7za_FilePath = preCheckHandler.getHomeDir() + File.separator + "tools" + File.separator + "archiver" + File.separator +"linux"
+			String sevenZipFilePath = preCheckHandler.getHomeDir() + File.separator + "tools" + File.separator + "archiver" + File.separator +"linux"
 			+ File.separator +"x86-64" + File.separator + "7zzs";
-			File _7za_File = new File(_7za_FilePath);
-			if (!_7za_File.exists() || _7za_File.length() == 0) {
-				LOGGER.log(Level.INFO, "SystemChecks.isFilesMissing() :: " + _7za_FilePath + " is missing or corrupted.");
-				errorMessage = errorMessage + (++index) + "." + _7za_File.getName() + "\n";
+			File sevenZipFile = new File(sevenZipFilePath);
+			if (!sevenZipFile.exists() || sevenZipFile.length() == 0) {
+				LOGGER.log(Level.INFO, "SystemChecks.isFilesMissing() :: " + sevenZipFilePath + " is missing or corrupted.");
+				errorMessage = errorMessage + (++index) + "." + sevenZipFile.getName() + "\n";
 				isAnyFileMissing = true;
 			}else {
-				LOGGER.log(Level.INFO, "SystemChecks.isFilesMissing() :: "+_7za_FilePath +" exists.");
+				LOGGER.log(Level.INFO, "SystemChecks.isFilesMissing() :: "+sevenZipFilePath +" exists.");
 			}
 		}
 
@@ -416,7 +416,7 @@ public class SystemChecks extends PPMPreChecks {
 			return isFileCopied;
 		}
 
-		if (!source.exists() || !source.isFile() || !source.canRead() || !source.canRead() || !source.canWrite()) {
+		if (!source.exists() || !source.isFile() || !source.canRead() || !source.canWrite()) {
 			return isFileCopied;
 		}
 
