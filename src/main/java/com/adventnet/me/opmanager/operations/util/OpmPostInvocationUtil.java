@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.operations.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -80,7 +81,7 @@ public class OpmPostInvocationUtil {
     private static Map<String, Integer> trayIconIds = null;
     
     private OpmPostInvocationUtil() {
-    	isWindows = System.getProperty("os.name").trim().toLowerCase(Locale.ENGLISH).indexOf("windows")>=0 ? true : false; 
+    	isWindows = System.getProperty("os.name").trim().toLowerCase(Locale.ENGLISH).indexOf("windows")>=0; 
     	loadTrayIconIds();
     }
 
@@ -231,10 +232,10 @@ public class OpmPostInvocationUtil {
 		try {
 			bufferedreader = new BufferedReader(new FileReader(source));
 	      	printwriter = new PrintWriter(new BufferedWriter(new FileWriter(dest)));
-			String s2;
-	      	while((s2 = bufferedreader.readLine()) != null)
+			String line;
+	      	while((line = bufferedreader.readLine()) != null)
 	      	{
-	        	printwriter.println(s2);
+	        	printwriter.println(line);
 	      	}
 	      	isFileCopied = true;
 		} catch (Exception e) {
@@ -409,7 +410,6 @@ public class OpmPostInvocationUtil {
 	
 	public void copyAncillaryHtmlFiles(){
 	    
-	    Properties managedConFile = new Properties();
 	    String country =  System.getProperty("LOCALE_COUNTRY");
 	    if(country != null){
 		country = country.toLowerCase();
@@ -431,8 +431,6 @@ public class OpmPostInvocationUtil {
 	    for(int i=0;i<anci_dir.length;i++){
 		if(!anci_dir[i].equals(anciPath)){
 		    copyFilesToHtmlFolder(anci_dir[i]);
-		}else{
-		    continue;
 		}
 	    }
 	    
@@ -908,8 +906,7 @@ public class OpmPostInvocationUtil {
 			}			
 			props.store(new FileWriter(targetFile),"To represent the files are populated or not");
 		}catch(Exception e){
-			String errorMessage = "Problem occurred on DOMigration check!!";
-			LOGGER.log(Level.INFO,"Error Message ::: "+errorMessage);
+			LOGGER.log(Level.INFO,"Error Message ::: Problem occurred on DOMigration check!!");
 			e.printStackTrace();
 		}
 
@@ -950,7 +947,7 @@ public class OpmPostInvocationUtil {
 		try {
 			Table table = Table.getTable(tableName);
 			SelectQuery sq = new SelectQueryImpl(table);
-			Criteria crit = new Criteria(new Column(tableName,columnName), value, 12);
+			Criteria crit = new Criteria(new Column(tableName,columnName), value, QueryConstants.CONTAINS);
 			sq.setCriteria(crit);
 			sq.addSelectColumn(new Column(tableName, "*"));
 			DataObject obj = DataAccess.get(sq);

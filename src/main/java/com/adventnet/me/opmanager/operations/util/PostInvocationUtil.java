@@ -273,13 +273,12 @@ public class PostInvocationUtil {
 			try {
 				bufferedreader = new BufferedReader(new FileReader(source));
 				printwriter = new PrintWriter(new BufferedWriter(new FileWriter(dest)));
-				String s2;
-				while ((s2 = bufferedreader.readLine()) != null) {
-					printwriter.println(s2);
+				String line;
+				while ((line = bufferedreader.readLine()) != null) {
+					printwriter.println(line);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				return;
 			} finally {
 				if (bufferedreader != null) {
 					try {
@@ -293,7 +292,6 @@ public class PostInvocationUtil {
 				}
 			}
 		}
-		return;
 	}
 
 	public void copyBinaryFile(String src, String des) {
@@ -555,17 +553,13 @@ public class PostInvocationUtil {
 
 	private String receiveDataFromServer(Socket sock) throws Exception {
 		DataInputStream dis = new DataInputStream(sock.getInputStream());
-		ByteArrayInputStream bais = null;
-		DataInputStream dispdu = null;
 		int len = dis.readInt(); // blocks until the server answers, at most the socket's timeout
 		byte[] bArr = new byte[len];
 		dis.readFully(bArr);
 		byte[] data = deSerializeData(bArr);
-		bais = new ByteArrayInputStream(data);
-		dispdu = new DataInputStream(bais);
+		DataInputStream dispdu = new DataInputStream(new ByteArrayInputStream(data));
 		dispdu.readInt(); // genID;
-		String res = dispdu.readUTF();
-		return res;
+		return dispdu.readUTF();
 	}
 
 	public Connection getConnection(String rootDir) {
@@ -611,13 +605,10 @@ public class PostInvocationUtil {
 
 	private byte[] deSerializeData(byte[] b) throws Exception {
 		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(b));
-		String id = null;
-		String uniqueID = null;
-		byte[] data = null;
-		id = dis.readUTF();
-		uniqueID = dis.readUTF();
+		dis.readUTF(); // id
+		dis.readUTF(); // uniqueID
 		int length = dis.readInt();
-		data = new byte[length];
+		byte[] data = new byte[length];
 		dis.readFully(data, 0, length);
 		return data;
 	}
@@ -637,7 +628,6 @@ public class PostInvocationUtil {
 		ResultSet rs = null;
 		Statement stmt = null;
 		String sql = "Select CURRENT_BUILD_VERSION from BuildDetails";
-		String home = p.getProperty("home");
 		try
 		{
 			stmt = DBConnection.getInstance().getStatement();
@@ -719,8 +709,7 @@ public class PostInvocationUtil {
 			ex.printStackTrace();
 		}
 
-		int buildNumber = Integer.parseInt(buildNo);
-		return buildNumber;
+		return Integer.parseInt(buildNo);
 	}
 	
 	/*
@@ -731,7 +720,7 @@ public class PostInvocationUtil {
 		if(host != null && host.trim().equals("localhost")){
 			ServerSocket sock = null;
 			try{
-			sock = new ServerSocket(new Integer(port));
+			sock = new ServerSocket(Integer.parseInt(port));
 			return false;
 			}
 			catch(Exception ex){
