@@ -39,7 +39,6 @@ public class StringReplaceInfoParser
 	{
 		try
 		{
-			stringReplaceInfoTable = null;
 			stringReplaceInfoTable = new Hashtable();
             
             try{
@@ -116,7 +115,6 @@ public class StringReplaceInfoParser
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			return;
 		}
 	}
 

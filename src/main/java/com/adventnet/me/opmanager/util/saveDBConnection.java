@@ -82,7 +82,6 @@ public class saveDBConnection {
             String dbName = arg[3];
             String uname = arg[4];
             String pswd = arg[5];
-            int success = 2;
             Properties p = NmsUtil.loadInterfacesList();
             String serverRole = (String) p.get("serverRole");
             if (serverRole != null && serverRole.equals("com.me.opmanager.extranet.remote.operations.server.noc.InitializeCentral")) {
@@ -114,7 +113,7 @@ public class saveDBConnection {
         ResultSet rs = null;
 
         try {
-            java.lang.Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver").newInstance();
+            Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver").newInstance();
 
         }
         catch (Exception e) {
@@ -129,11 +128,7 @@ public class saveDBConnection {
             if (domainName != null && !domainName.trim().equals("")) {
                 url = url + ";Domain="+ domainName + ";integratedSecurity=true;authenticationScheme=NTLM;";
             }
-            try {
-            	con = DriverManager.getConnection(url, userName, passWord);
-            } catch (SQLException e) {
-            	throw e;
-            }
+            con = DriverManager.getConnection(url, userName, passWord);
             stmt = con.createStatement();
             if (compatability) {
                 try {
@@ -361,18 +356,18 @@ public class saveDBConnection {
             }
         }
         /** check whether the Database can create database or not **/
-        int j = testConnection(hostName, portNumber, userName, passWord, "sp_databases", false, domainName);
-        if (j == 0) {
-            int x = testConnection(hostName, portNumber, userName, passWord, databaseName, true, domainName);
+        int connectionResult = testConnection(hostName, portNumber, userName, passWord, "sp_databases", false, domainName);
+        if (connectionResult == 0) {
+            int createResult = testConnection(hostName, portNumber, userName, passWord, databaseName, true, domainName);
             /* To Force overwrite the file, if it exists */
-            if (x == 0 || x == 18) {
+            if (createResult == 0 || createResult == 18) {
                 copyDBDirectory(src, dest, true);
                 copyFile(src + File.separator + "database_params.conf", PureUtils.rootDir + "conf" + File.separator + "database_params.conf", true);
                 editDBParams(src + File.separator + "database_params.conf", PureUtils.rootDir + "conf" + File.separator + "database_params.conf", hostName, portNumber, databaseName, userName, passWord, domainName);
             }
-            return x; 	//RETURN THE BACK FROM TEST CONNECTION
+            return createResult; 	//RETURN THE BACK FROM TEST CONNECTION
         } else {
-            return j; 	//RETURN THE BACK FROM TEST CONNECTION
+            return connectionResult; 	//RETURN THE BACK FROM TEST CONNECTION
         }
     }
 
@@ -440,14 +435,11 @@ public class saveDBConnection {
                     }
                     printwriter.println(url);
                 } else if (line.trim().indexOf("AppModules") != -1 && line.trim().indexOf("#") == -1) {
-                    String modules = "AppModules TopoDB-MapDB-EventDB-AlertDB-PollDB-PolicyDB-USERSTORAGEDB";
-                    printwriter.println(modules);
+                    printwriter.println("AppModules TopoDB-MapDB-EventDB-AlertDB-PollDB-PolicyDB-USERSTORAGEDB");
                 } else if (line.trim().indexOf("#") == -1 && line.trim().indexOf("drivername") != -1) {
-                    String uname = "drivername=com.microsoft.sqlserver.jdbc.SQLServerDriver";
-                    printwriter.println(uname);
+                    printwriter.println("drivername=com.microsoft.sqlserver.jdbc.SQLServerDriver");
                 } else if (line.trim().indexOf("#") == -1 && line.trim().indexOf("username") != -1) {
-                    String uname = "username=" + username;
-                    printwriter.println(uname);
+                    printwriter.println("username=" + username);
                 }
                 //writing the password at the appropriate place    
                 else if (line.trim().indexOf("#") == -1 && line.trim().indexOf("password") != -1) {
@@ -463,7 +455,6 @@ public class saveDBConnection {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         } finally {
             if (bufferedreader != null) {
                 try {
@@ -560,7 +551,7 @@ public class saveDBConnection {
         if(!override && dest.exists())return;
         
         if (!source.exists() || !source.isFile() || !source.canRead() ||
-            !source.canRead() || !source.canWrite()) {
+            !source.canWrite()) {
             return;
         }
         BufferedReader bufferedreader = null;
@@ -574,7 +565,6 @@ public class saveDBConnection {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         } finally {
             if (bufferedreader != null) {
                 try {
@@ -624,7 +614,7 @@ public class saveDBConnection {
         File destFile = new File(dest);
 
         if (!srcFile.exists()) {
-            System.err.println(src.toString() + " does not exists");
+            System.err.println(src + " does not exists");
             return;
         }
 
