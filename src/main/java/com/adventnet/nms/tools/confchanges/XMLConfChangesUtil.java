@@ -63,7 +63,6 @@ public class XMLConfChangesUtil extends AbstractConfChanges{
             StringTokenizer stok = new StringTokenizer(path,"/");
             int numTok = stok.countTokens();
             File newFile = backupDir;
-            String tmpPath = "";
             String absolutePath = backupDir.getCanonicalPath();
             for(int i=0;i<numTok;i++)
             {
@@ -87,8 +86,6 @@ public class XMLConfChangesUtil extends AbstractConfChanges{
                 backupTaken = true;
             }
 	    doc = loadFile(absoluteFileName);
-            Vector nodeVec = new Vector();
-            Element[] elementArr = null;
             Element confFileElement = confNode.getNode();
             
             
@@ -178,7 +175,7 @@ public class XMLConfChangesUtil extends AbstractConfChanges{
             
             boolean isParent = isParentNode(nList);
             
-            Hashtable ht = getMachingProps(nList);
+            Hashtable ht = getMatchingProps(nList);
             
             
             
@@ -259,7 +256,7 @@ public class XMLConfChangesUtil extends AbstractConfChanges{
                                         oldNode = n;
                                         if(newNode != null)
                                         {
-                                            matchedNode = (Element)replaceSubNode(matchedNode,oldNode,(Node)rootDoc.importNode(newNode,true));
+                                            matchedNode = (Element)replaceSubNode(matchedNode,oldNode,rootDoc.importNode(newNode,true));
                                             return;
                                         }
                                     }
@@ -268,7 +265,7 @@ public class XMLConfChangesUtil extends AbstractConfChanges{
                                         newNode = n;
                                         if(oldNode != null)
                                         {
-                                            matchedNode = (Element)replaceSubNode(matchedNode,oldNode,(Node)rootDoc.importNode(newNode,true));
+                                            matchedNode = (Element)replaceSubNode(matchedNode,oldNode,rootDoc.importNode(newNode,true));
                                             return;
                                         }
                                     }
@@ -284,7 +281,7 @@ public class XMLConfChangesUtil extends AbstractConfChanges{
                                     oldNode = n;
                                     if(newNode != null)
                                     {
-                                            matchedNode = (Element)insertSubNode(matchedNode,oldNode,(Node)rootDoc.importNode(newNode,true));
+                                            matchedNode = (Element)insertSubNode(matchedNode,oldNode,rootDoc.importNode(newNode,true));
                                             return;
                                     }
                                 }
@@ -293,7 +290,7 @@ public class XMLConfChangesUtil extends AbstractConfChanges{
                                     newNode = n;
                                     if(oldNode != null)
                                     {
-                                            matchedNode = (Element)insertSubNode(matchedNode,oldNode,(Node)rootDoc.importNode(newNode,true));
+                                            matchedNode = (Element)insertSubNode(matchedNode,oldNode,rootDoc.importNode(newNode,true));
                                             return;
                                     }
                                 }
@@ -349,7 +346,6 @@ public class XMLConfChangesUtil extends AbstractConfChanges{
                                     {
                                         //remove attribute
                                         String name = ((Element)child).getAttribute("name");
-                                        String value = ((Element)child).getAttribute("value");
                                         matchedNode = (Element)XMLUtil.removeAttribute(matchedNode,name);
                                     }
                                     else
@@ -371,7 +367,7 @@ public class XMLConfChangesUtil extends AbstractConfChanges{
     * @param NodeList nl, the NodeList with all the properties
     * @Returns Hashtable consists of all the properties with name-value pair, except the "parent" property
     */
-    private Hashtable getMachingProps(NodeList nl)
+    private Hashtable getMatchingProps(NodeList nl)
     {
         Hashtable ht = new Hashtable();        
         int len = nl.getLength();
@@ -505,9 +501,6 @@ public class XMLConfChangesUtil extends AbstractConfChanges{
     {
         
         Element rootElement = root.getDocumentElement();
-        NodeList childNodes = rootElement.getChildNodes();
-        int len = childNodes.getLength();
-        
         int arrLen = nodeArr.length;
         for(int i=0; i<arrLen; i++)
         {
@@ -569,7 +562,7 @@ public class XMLConfChangesUtil extends AbstractConfChanges{
                                     oldNode = nde;
                                     if(newNode != null)
                                     {
-                                            rootElement = (Element)replaceSubNode(rootElement,oldNode,(Node)root.importNode(newNode,true));
+                                            rootElement = (Element)replaceSubNode(rootElement,oldNode,root.importNode(newNode,true));
                                             return root;
                                     }
                                 }
@@ -578,7 +571,7 @@ public class XMLConfChangesUtil extends AbstractConfChanges{
                                     newNode = nde;
                                     if(oldNode != null)
                                     {
-                                        rootElement = (Element)replaceSubNode(rootElement,oldNode,(Node)root.importNode(newNode,true));
+                                        rootElement = (Element)replaceSubNode(rootElement,oldNode,root.importNode(newNode,true));
                                         return root;
                                     }
                                 }
@@ -594,7 +587,7 @@ public class XMLConfChangesUtil extends AbstractConfChanges{
                                 oldNode = nde;
                                 if(newNode != null)
                                 {
-                                        rootElement = (Element)insertSubNode(rootElement,oldNode,(Node)root.importNode(newNode,true));
+                                        rootElement = (Element)insertSubNode(rootElement,oldNode,root.importNode(newNode,true));
                                         return root;
                                 }
                             }
@@ -603,7 +596,7 @@ public class XMLConfChangesUtil extends AbstractConfChanges{
                                 newNode = nde;
                                 if(oldNode != null)
                                 {
-                                        rootElement = (Element)insertSubNode(rootElement,oldNode,(Node)root.importNode(newNode,true));
+                                        rootElement = (Element)insertSubNode(rootElement,oldNode,root.importNode(newNode,true));
                                         return root;
                                 }
                             }
@@ -634,7 +627,6 @@ public class XMLConfChangesUtil extends AbstractConfChanges{
                                  {
                                         //remove attribute
                                         String name = ((Element)child).getAttribute("name");
-                                        String value = ((Element)child).getAttribute("value");
                                         rootElement = (Element)XMLUtil.removeAttribute(rootElement,name);
                                  }
                                 else
@@ -804,10 +796,7 @@ public class XMLConfChangesUtil extends AbstractConfChanges{
              //if its count increases more, then return false
 
          }
-        if(count == 1)
-            return true;
-        else 
-            return false;
+        return count == 1;
      }
      
      private String findAndReplace(String actualVal,String oldVal,String newVal)

@@ -18,7 +18,7 @@ public final class AuditTableColumnAlteration implements DBMigrationIfc
 	{
 		try
 		{
-			final String query = new String("select ARCHIVETABLENAME from MetaTable where LOOKUPTABLENAME like 'Audit' and ENDTIME=-1");
+			final String query = "select ARCHIVETABLENAME from MetaTable where LOOKUPTABLENAME like 'Audit' and ENDTIME=-1";
 			tableName = (String) getResult(query);
 			mysql = DBConnection.getInstance().getDatabaseType().equalsIgnoreCase("mysql");
 		}
@@ -50,9 +50,9 @@ public final class AuditTableColumnAlteration implements DBMigrationIfc
 
 	private void alterDescriptionColumnAsText(final String tableName)
 	{
-		if (mysql == false)
+		if (!mysql)
 		{
-			final String query = new String("ALTER TABLE " + tableName + " ALTER COLUMN DESCRIPTION " + (DBConnection.getInstance().getDatabaseType().equalsIgnoreCase("postgresql") ? "TYPE " : "") + "TEXT");
+			final String query = "ALTER TABLE " + tableName + " ALTER COLUMN DESCRIPTION " + (DBConnection.getInstance().getDatabaseType().equalsIgnoreCase("postgresql") ? "TYPE " : "") + "TEXT";
 			execute(query);
 		}
 	}

@@ -40,7 +40,7 @@ public class DBConnection{
 			}
 
 			String url = parser.getURL();
-			String dbName = parser.getDriverName();
+			String driverName = parser.getDriverName();
 			String userName = parser.getUserName();
 			String passWord = parser.getPassword();
 			Properties p = new Properties();
@@ -52,7 +52,7 @@ public class DBConnection{
 			if(conn != null){
 				conn.close();
 			}
-			conn = ((Driver )Class.forName(dbName).newInstance()).connect(url,p);
+			conn = ((Driver )Class.forName(driverName).newInstance()).connect(url,p);
 			return conn;
 
 		}catch(Exception e){
@@ -141,7 +141,6 @@ public class DBConnection{
 	public String getDatabaseName(){
 		String dbName = "";
 		try {
-			String filepath = FileConstants.CONF_DIR;
 			DBParamsParser parser = DBParamsParser.getInstance(new File(FileConstants.DBPARAMS_CONF));
 			// the database name is the path part of the JDBC URL, cut before any parameters
 			dbName = parser.getURL().split("/")[3];

@@ -40,19 +40,19 @@ public class DBMigration extends AbstractConfChanges{
 			for(int i =0; i< updateNodes.size(); i++){
 
 				ConfUpdateNode cun = (ConfUpdateNode) updateNodes.get(i);
-				Vector prop_Set = cun.getAllPropertySet();
+				Vector propertySets = cun.getAllPropertySet();
 
-				for(int j =0; j< prop_Set.size(); j++)
+				for(int j =0; j< propertySets.size(); j++)
 				{
-					PropertySet mpS = (PropertySet) prop_Set.get(j);
+					PropertySet propertySet = (PropertySet) propertySets.get(j);
 
-					if (mpS.getAttribute("name").equals("execute")){
+					if (propertySet.getAttribute("name").equals("execute")){
 
-						executeQuery(mpS);
+						executeQuery(propertySet);
 
-					}else if (mpS.getAttribute("name").equals("executeClass")){
+					}else if (propertySet.getAttribute("name").equals("executeClass")){
 
-						executeClass(mpS,true);
+						executeClass(propertySet,true);
 
 					}
 				}
@@ -65,9 +65,9 @@ public class DBMigration extends AbstractConfChanges{
 		return true;
 	}
 
-	private void executeClass(PropertySet mpS, boolean isUpdate) throws Exception {
+	private void executeClass(PropertySet propertySet, boolean isUpdate) throws Exception {
 		try {
-			Vector vec  = mpS.getAllProperties();
+			Vector vec  = propertySet.getAllProperties();
 			for (int k=0; k<vec.size(); k++){
 				Property p = (Property) vec.elementAt(k);
 				Hashtable hash = p.getAttributeList();
@@ -90,10 +90,9 @@ public class DBMigration extends AbstractConfChanges{
 
 	}
 
-	private void executeQuery(PropertySet mpS) throws Exception{
+	private void executeQuery(PropertySet propertySet) throws Exception{
 
 		DBParamsParser parser = null;
-		String userdir = System.getProperty("user.dir");
 		File paramsFile  = new File(FileConstants.DBPARAMS_CONF);
 
 		try{
@@ -107,7 +106,7 @@ public class DBMigration extends AbstractConfChanges{
 		String parserDbName = parser.getDatabaseName();
 		System.out.println("PARAMS Database Name == "+parserDbName);
 		try{
-			Vector prop =  mpS.getAllProperties();
+			Vector prop =  propertySet.getAllProperties();
 			for (int k =0; k< prop.size(); k++){
 				Property p =(Property)prop.elementAt(k);
 				String database =(String) p.getAttributeList().get("database");
@@ -132,7 +131,6 @@ public class DBMigration extends AbstractConfChanges{
 		try{
 			stmt = DBConnection.getInstance().getStatement();
 			stmt.executeUpdate(query);
-			return;
 		}catch (Exception e) {
 			System.err.println("Unable to execute the query :"+query+" Message "+ e.getMessage());
 			throw e;
@@ -159,16 +157,16 @@ public class DBMigration extends AbstractConfChanges{
 			for(int i =0; i< updateNodes.size(); i++){
 
 				ConfUpdateNode cun = (ConfUpdateNode) updateNodes.get(i);
-				Vector prop_Set = cun.getAllPropertySet();
-				for(int j =0; j< prop_Set.size(); j++){
-					PropertySet mpS =(PropertySet) prop_Set.get(j);
-					if (mpS.getAttribute("name").equals("revertQuery")){
+				Vector propertySets = cun.getAllPropertySet();
+				for(int j =0; j< propertySets.size(); j++){
+					PropertySet propertySet =(PropertySet) propertySets.get(j);
+					if (propertySet.getAttribute("name").equals("revertQuery")){
 
-						executeQuery (mpS);
+						executeQuery (propertySet);
 
-					}else if (mpS.getAttribute("name").equals("executeClass")){
+					}else if (propertySet.getAttribute("name").equals("executeClass")){
 
-						executeClass (mpS, false);
+						executeClass (propertySet, false);
 					}
 				}
 			}

@@ -14,12 +14,10 @@ public class DataDictionaryChanges extends AbstractConfChanges{
 
 	public boolean updateChanges(ConfNode node,File confDir,File homeDir,File backupHomeDir) throws ConfUpgradeException{
 
-		boolean isUpdated = false;
 		String rootDir = System.getProperty("user.dir");
 		if (homeDir != null)
 			rootDir = homeDir.getAbsolutePath();
-		isUpdated = copyCustomFieldsToDD(rootDir);
-		return isUpdated;
+		return copyCustomFieldsToDD(rootDir);
 	}
 
 	public boolean isNodeUpdated (){
@@ -110,10 +108,8 @@ public class DataDictionaryChanges extends AbstractConfChanges{
 				outputFile.renameTo(finalFile);
 			} else {
 				outputFile.delete();
-				return;
 			}
-		} catch (
-		Exception ex) {
+		} catch (Exception ex) {
 			ex.printStackTrace();
 			throw ex;
 		}

@@ -43,8 +43,8 @@ public class HyperVDataSyncToCentral {
     private boolean buildCheckForMigration() throws Exception {
         DataObject doForBuildNumber = APIDBUtil.getInstance().getInstalledPatchDetailsDO("SUCCESS");
         if (doForBuildNumber != null) {
-            Row installeradPatchDetails = doForBuildNumber.getFirstRow("InstalledPatchDetails");
-            int previousBuildNumber = Integer.parseInt(installeradPatchDetails.get("BUILD_NUMBER").toString());
+            Row installedPatchDetails = doForBuildNumber.getFirstRow("InstalledPatchDetails");
+            int previousBuildNumber = Integer.parseInt(installedPatchDetails.get("BUILD_NUMBER").toString());
             if (previousBuildNumber < migrationBuildNumber) {
                 return true;
             }
@@ -60,8 +60,8 @@ public class HyperVDataSyncToCentral {
             sq.addSelectColumn(new Column("HyperVHostDiskProps","*"));
             sq.addSelectColumn(new Column("HyperVHostNICProps","*"));
 
-            sq.addJoin(new Join("HyperVHostCPUInstance", "HyperVHostDiskProps", new String[]{"HOSTID"}, new String[]{"HOSTID"}, 1));
-            sq.addJoin(new Join("HyperVHostCPUInstance", "HyperVHostNICProps", new String[]{"HOSTID"}, new String[]{"HOSTID"}, 1));
+            sq.addJoin(new Join("HyperVHostCPUInstance", "HyperVHostDiskProps", new String[]{"HOSTID"}, new String[]{"HOSTID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("HyperVHostCPUInstance", "HyperVHostNICProps", new String[]{"HOSTID"}, new String[]{"HOSTID"}, Join.LEFT_JOIN));
             DataObject dObj = DataAccess.get(sq);
             if (!dObj.isEmpty()) {
                 com.me.opmanager.extranet.remote.communication.fw.DataObject sendDO = new com.me.opmanager.extranet.remote.communication.fw.DataObject();
@@ -86,10 +86,10 @@ public class HyperVDataSyncToCentral {
             sq.addSelectColumn(new Column("HyperVVMDiskShare","*"));
             sq.addSelectColumn(new Column("HyperVVMResSharing","*"));
 
-            sq.addJoin(new Join("HyperVVMProps", "HyperVVMResSharing", new String[]{"VMID"}, new String[]{"VMID"}, 1));
-            sq.addJoin(new Join("HyperVVMProps", "HyperVVMCPUInstance", new String[]{"VMID"}, new String[]{"VMID"}, 1));
-            sq.addJoin(new Join("HyperVVMProps", "HyperVVMNICProps", new String[]{"VMID"}, new String[]{"VMID"}, 1));
-            sq.addJoin(new Join("HyperVVMProps", "HyperVVMDiskShare", new String[]{"VMID"}, new String[]{"VMID"}, 1));
+            sq.addJoin(new Join("HyperVVMProps", "HyperVVMResSharing", new String[]{"VMID"}, new String[]{"VMID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("HyperVVMProps", "HyperVVMCPUInstance", new String[]{"VMID"}, new String[]{"VMID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("HyperVVMProps", "HyperVVMNICProps", new String[]{"VMID"}, new String[]{"VMID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("HyperVVMProps", "HyperVVMDiskShare", new String[]{"VMID"}, new String[]{"VMID"}, Join.LEFT_JOIN));
             DataObject dObj = DataAccess.get(sq);
             if (!dObj.isEmpty()) {
                 com.me.opmanager.extranet.remote.communication.fw.DataObject sendDO = new com.me.opmanager.extranet.remote.communication.fw.DataObject();
@@ -132,8 +132,8 @@ public class HyperVDataSyncToCentral {
             sq.addSelectColumn(new Column("HyperVHostCPUInstance","*"));
             sq.addSelectColumn(new Column("HyperVHostDiskProps","*"));
             sq.addSelectColumn(new Column("HyperVHostNICProps","*"));
-            sq.addJoin(new Join("HyperVHostCPUInstance", "HyperVHostDiskProps", new String[]{"HOSTID"}, new String[]{"HOSTID"}, 1));
-            sq.addJoin(new Join("HyperVHostCPUInstance", "HyperVHostNICProps", new String[]{"HOSTID"}, new String[]{"HOSTID"}, 1));
+            sq.addJoin(new Join("HyperVHostCPUInstance", "HyperVHostDiskProps", new String[]{"HOSTID"}, new String[]{"HOSTID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("HyperVHostCPUInstance", "HyperVHostNICProps", new String[]{"HOSTID"}, new String[]{"HOSTID"}, Join.LEFT_JOIN));
             DataObject centralDO = DataAccess.get(sq);
 
             diffDO = centralDO.diff(probeDO);
@@ -153,10 +153,10 @@ public class HyperVDataSyncToCentral {
             sq.addSelectColumn(new Column("HyperVVMDiskShare","*"));
             sq.addSelectColumn(new Column("HyperVVMResSharing","*"));
 
-            sq.addJoin(new Join("HyperVVMProps", "HyperVVMResSharing", new String[]{"VMID"}, new String[]{"VMID"}, 1));
-            sq.addJoin(new Join("HyperVVMProps", "HyperVVMCPUInstance", new String[]{"VMID"}, new String[]{"VMID"}, 1));
-            sq.addJoin(new Join("HyperVVMProps", "HyperVVMNICProps", new String[]{"VMID"}, new String[]{"VMID"}, 1));
-            sq.addJoin(new Join("HyperVVMProps", "HyperVVMDiskShare", new String[]{"VMID"}, new String[]{"VMID"}, 1));
+            sq.addJoin(new Join("HyperVVMProps", "HyperVVMResSharing", new String[]{"VMID"}, new String[]{"VMID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("HyperVVMProps", "HyperVVMCPUInstance", new String[]{"VMID"}, new String[]{"VMID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("HyperVVMProps", "HyperVVMNICProps", new String[]{"VMID"}, new String[]{"VMID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("HyperVVMProps", "HyperVVMDiskShare", new String[]{"VMID"}, new String[]{"VMID"}, Join.LEFT_JOIN));
 
             DataObject centralDO = DataAccess.get(sq);
 

@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.tools.confchanges;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -101,8 +102,8 @@ public class MSPMapsDataMigration
 			SelectQuery moDO = new SelectQueryImpl( new Table("MSPGroupedInfo") );
 			moDO.addSelectColumn(new Column("MSPGroupedInfo", "*"));
 			moDO.setCriteria( 
-					new Criteria(new Column("MSPGroupedInfo", "CUSTOMERID"),customerId, 0)
-					.and(new Criteria(new Column("MSPGroupedInfo", "PROBEID"),probeId, 0))
+					new Criteria(new Column("MSPGroupedInfo", "CUSTOMERID"),customerId, QueryConstants.EQUAL)
+					.and(new Criteria(new Column("MSPGroupedInfo", "PROBEID"),probeId, QueryConstants.EQUAL))
 			);
 			
 			com.adventnet.persistence.DataObject dObj = DataAccess.get(moDO);

@@ -32,7 +32,6 @@ public class ProcessorBasedMigration extends AbstractConfChanges
     public void revertChanges(ConfNode product, File confpatchHome, File productRootdir, File backupdir)
             throws ConfUpgradeException 
     {
-        return;
     }
     
     private void processorAndOSBasedFileCopying() {

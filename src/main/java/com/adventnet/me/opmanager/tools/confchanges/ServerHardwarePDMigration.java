@@ -147,7 +147,6 @@ public class ServerHardwarePDMigration implements DBMigrationIfc{
 
 	public void executeRevert(Hashtable args){
 		String query = null;
-        String dbType = (DBConnection.getInstance().getDatabaseType());
 		Statement stmt = null;
 		try {
 			stmt = DBConnection.getInstance().getStatement();
@@ -164,7 +163,7 @@ public class ServerHardwarePDMigration implements DBMigrationIfc{
 
 	private void insertHardwarePDs (long maxID) {
 		String  query  = null;	
-        String dbType = (DBConnection.getInstance().getDatabaseType());	
+        String dbType = DBConnection.getInstance().getDatabaseType();	
 		Statement stmt = null;
 		try {
 
@@ -172,7 +171,7 @@ public class ServerHardwarePDMigration implements DBMigrationIfc{
 			if (dbType.equals ("MYSQL")) {
 				query = CTPD_MYSQL + maxID;	
 			} else if (dbType.equals ("MSSQL")) {
-				query = replaceString (CTPD_MSSQL, "\\$maxid", new Long (maxID).toString ());	
+				query = replaceString (CTPD_MSSQL, "\\$maxid", String.valueOf(maxID));	
 			} else if (dbType.equalsIgnoreCase ("POSTGRESQL")) {
 				query = CTPD_PGSQL ;
 			}

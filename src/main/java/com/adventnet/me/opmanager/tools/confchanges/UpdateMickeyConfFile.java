@@ -46,11 +46,11 @@ public class UpdateMickeyConfFile extends AbstractConfChanges
             for(int i = 0; i < updateNodes.size(); i++)
             {
                 ConfUpdateNode cun = (ConfUpdateNode)updateNodes.get(i);
-                Vector prop_Set = cun.getAllPropertySet();
-                for(int j = 0; j < prop_Set.size(); j++)
+                Vector propertySets = cun.getAllPropertySet();
+                for(int j = 0; j < propertySets.size(); j++)
                 {
-                    PropertySet mpS = (PropertySet)prop_Set.get(j);					
-					Vector prop = mpS.getAllProperties();
+                    PropertySet propertySet = (PropertySet)propertySets.get(j);					
+					Vector prop = propertySet.getAllProperties();
                     for(int k = 0; k < prop.size(); k++)
                     {
                         Property p = (Property)prop.get(k);
@@ -103,11 +103,11 @@ public class UpdateMickeyConfFile extends AbstractConfChanges
             for(int i = 0; i < updateNodes.size(); i++)
             {
                 ConfUpdateNode cun = (ConfUpdateNode)updateNodes.get(i);
-                Vector prop_Set = cun.getAllPropertySet();
-                for(int j = 0; j < prop_Set.size(); j++)
+                Vector propertySets = cun.getAllPropertySet();
+                for(int j = 0; j < propertySets.size(); j++)
                 {
-                    PropertySet mpS = (PropertySet)prop_Set.get(j);
-					Vector prop = mpS.getAllProperties();
+                    PropertySet propertySet = (PropertySet)propertySets.get(j);
+					Vector prop = propertySet.getAllProperties();
                     for(int k = 0; k < prop.size(); k++)
                     {
                         Property p = (Property)prop.get(k);

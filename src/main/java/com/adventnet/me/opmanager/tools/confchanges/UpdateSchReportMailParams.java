@@ -3,7 +3,6 @@ package com.adventnet.me.opmanager.tools.confchanges;
 import com.adventnet.nms.util.CommonUtil;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.NmsUtil;
-import com.adventnet.nms.util.PureUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -23,7 +22,6 @@ public class UpdateSchReportMailParams implements DBMigrationIfc
 
         try
         {
-            String rootDir = PureUtils.rootDir;
             String localePropertiesFileName = FileConstants.HTML_DIR+"EnglishToNative_"+System.getProperty("LOCALE_LANGUAGE")+"_"+System.getProperty("LOCALE_COUNTRY")+".properties";
             InputStream inputstream = CommonUtil.openFile(new File(localePropertiesFileName));
             NmsUtil.initializeResourceBundle(inputstream);
