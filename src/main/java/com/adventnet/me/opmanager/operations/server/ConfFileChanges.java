@@ -39,10 +39,9 @@ public class ConfFileChanges
             if(node.getNodeType() == Node.ELEMENT_NODE){
             if(node.getNodeName().equals("conf_changes")){
                 int buildno=Integer.parseInt(((Element)node).getAttribute("buildnumber"));
-                String fileName=new String();
                 if(buildno>prevBuildNo)
                 {
-                    fileName = ((Element)node).getAttribute("confile");
+                    String fileName = ((Element)node).getAttribute("confile");
                     System.out.println("INSIDE APPLY fileName ===="+fileName);
                     props.setProperty("BaseBuild",prevBuildNo+"");
                     int status=install(props,fileName);
@@ -80,10 +79,9 @@ public class ConfFileChanges
             if(node.getNodeType() == Node.ELEMENT_NODE){
             if(node.getNodeName().equals("conf_changes")){
                 int buildno=Integer.parseInt(((Element)node).getAttribute("buildnumber"));
-                String fileName=new String();
                 if(buildno>prevBuildNo)
                 {
-                    fileName = ((Element)node).getAttribute("confile");
+                    String fileName = ((Element)node).getAttribute("confile");
                     System.out.println("INSIDE REVERT fileName ===="+fileName);
                     confFileList.add(fileName);
                     countCheck++;
@@ -129,14 +127,12 @@ public class ConfFileChanges
 
     private void readXMLDocument() {
         try {
-            String userDir=System.getProperty("user.dir");
             String source = FileConstants.CONF_DIR+"ConfFileChanges.xml";
             File file = new File(source);
-            Document doc = null;
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
             db.setErrorHandler(new SAXErrorHandler());
-            doc = db.parse(file);
+            Document doc = db.parse(file);
             doc.getDocumentElement().normalize();
             element = doc.getDocumentElement();
         }
@@ -148,8 +144,7 @@ public class ConfFileChanges
 
     private NodeList getConfFileChangesNodeList(String tagName) {
         try {
-            NodeList dList = element.getElementsByTagName(tagName);
-            return dList;
+            return element.getElementsByTagName(tagName);
         }
         catch (Exception e) {
            System.out.println("Exception while reading the ConfFileChanges.xml ==="+e.getMessage());

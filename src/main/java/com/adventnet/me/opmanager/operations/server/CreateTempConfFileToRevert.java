@@ -26,12 +26,12 @@ public class CreateTempConfFileToRevert
     public String getTempConfFileName(List confList)
     {
         String fileName="TempConfFile.xml";
-        File tempConfFileName=new File(FileConstants.CONF_DIR+fileName);
+        File tempConfFile=new File(FileConstants.CONF_DIR+fileName);
         FileOutputStream fos=null;
         try{
-        DocumentBuilderFactory docFactory1 = DocumentBuilderFactory.newInstance();
-        DocumentBuilder docBuilder1 = docFactory1.newDocumentBuilder();
-        Document input = docBuilder1.newDocument();
+        DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
+        DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
+        Document input = docBuilder.newDocument();
         Element newFileRootElement = input.createElement("configuration_changes");
 
         Iterator ite=confList.iterator();
@@ -47,7 +47,7 @@ public class CreateTempConfFileToRevert
          }
         }
         Source src = new DOMSource(newFileRootElement);
-        fos=new FileOutputStream(tempConfFileName.toString());
+        fos=new FileOutputStream(tempConfFile.toString());
         Result dest = new StreamResult(fos);
         Transformer aTransformer = TransformerFactory.newInstance().newTransformer();
         aTransformer.transform(src, dest);
@@ -68,14 +68,11 @@ public class CreateTempConfFileToRevert
     private  Element getRootElement(String confFileName) {
         Element element=null;
 		try {
-			DocumentBuilderFactory factory = null;
-			DocumentBuilder builder = null;
-
 			String xmlFileName = FileConstants.CONF_DIR+confFileName;
-			File fileName = new File(xmlFileName);
-			factory = DocumentBuilderFactory.newInstance();
-			builder = factory.newDocumentBuilder();
-                        Document root = builder.parse(fileName);
+			File xmlFile = new File(xmlFileName);
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			DocumentBuilder builder = factory.newDocumentBuilder();
+                        Document root = builder.parse(xmlFile);
                         element = root.getDocumentElement();
 
 		} catch (Exception ex) {

@@ -60,8 +60,7 @@ private Element getElement(Element parentElement, String elementForAttribute, St
             if(childNode.getNodeType() == Node.ELEMENT_NODE)
             {
                 childElement=(Element)childNode;
-                String test = childElement.getAttribute(elementForAttribute);
-                if(test.equals(attributeValue))
+                if(childElement.getAttribute(elementForAttribute).equals(attributeValue))
                 {
                     return childElement;
                 }

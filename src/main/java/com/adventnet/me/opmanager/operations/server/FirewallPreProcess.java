@@ -161,7 +161,7 @@ public class FirewallPreProcess extends DefaultPreProcessor {
 			}
 			try
 			{
-					Object[] AdminOptions = {"Cancel", "Continue"};
+					Object[] adminOptions = {"Cancel", "Continue"};
 					String adminWarning = "Ensure that you open the Command Prompt with 'Run as Administrator' privilege(for Windows), if yes, click 'Continue'.";
 	       	    	int adminResult = JOptionPane.showOptionDialog(parent.getContentPane(),
 	       	    			adminWarning,
@@ -169,8 +169,8 @@ public class FirewallPreProcess extends DefaultPreProcessor {
 	        	                JOptionPane.DEFAULT_OPTION,
 	        	                JOptionPane.WARNING_MESSAGE,
 	        	                null,
-	        	                AdminOptions,
-	        	                AdminOptions[1]);
+	        	                adminOptions,
+	        	                adminOptions[1]);
 					if(adminResult == 0 || adminResult == JOptionPane.CLOSED_OPTION) {
 						return "Close and use command prompt with Administrative privilege (For Windows)";
 					}

@@ -64,14 +64,14 @@ public class NCMPatchChangesForPreProcessor {
 			String query = "Select * from Dashboard where DASHBOARDNAME like '%dashboard.name.nwconfigee%'";//No I18N
 			stmt = con.prepareStatement(query);
 			rs = stmt.executeQuery();
-			boolean isDasboardAvaialble = false;
+			boolean isDashboardAvailable = false;
 			if(rs.next()){
 				LOGGER.severe("#################### rs.next()");
-				isDasboardAvaialble = true;
+				isDashboardAvailable = true;
 			}
-			LOGGER.severe("#################### isDasboardAvaialble ::: "+isDasboardAvaialble);
+			LOGGER.severe("#################### isDashboardAvailable ::: "+isDashboardAvailable);
 			try {
-				if (!isDasboardAvaialble) 
+				if (!isDashboardAvailable) 
 				{
 					copyXmlFileFromPPMtoProduct();		
 					appendNcmEeDashboardXMLFilePath();
@@ -126,10 +126,10 @@ public class NCMPatchChangesForPreProcessor {
 	}
 
 	private void copyXmlFileFromPPMtoProduct() {
-		String NCMEESource = patchDir + "PreInstall" + File.separator + "conf" + File.separator + "OpManager"+ File.separator + "do" + File.separator + "NCMEEDashboard.xml"; // no i18n
-		String NCMEEdest = productHome + File.separator + "conf" + File.separator + "OpManager" + File.separator + "do"+ File.separator + "NCMEEDashboard.xml"; // no i18n
+		String ncmeeSource = patchDir + "PreInstall" + File.separator + "conf" + File.separator + "OpManager"+ File.separator + "do" + File.separator + "NCMEEDashboard.xml"; // no i18n
+		String ncmeeDest = productHome + File.separator + "conf" + File.separator + "OpManager" + File.separator + "do"+ File.separator + "NCMEEDashboard.xml"; // no i18n
 
-		if (OpmPostInvocationUtil.getInstance().copyFile(NCMEESource, NCMEEdest, true)) {
+		if (OpmPostInvocationUtil.getInstance().copyFile(ncmeeSource, ncmeeDest, true)) {
 			LOGGER.log(Level.SEVERE,"#################### NCMEEDashboard.xml File copied Successfully");		
 		}
 	}
@@ -147,7 +147,6 @@ public class NCMPatchChangesForPreProcessor {
 			Result dest= new StreamResult(new File(FileConstants.CONF_FILES_XML));
 			Transformer transform = TransformerFactory.newInstance().newTransformer();
 			transform.transform(src, dest);
-			return;
 		}catch(Exception e){
 			LOGGER.log(Level.SEVERE,"Cannot append NCM EE xml entry to conf-files.xml "+e); //No I18N
 			e.printStackTrace();

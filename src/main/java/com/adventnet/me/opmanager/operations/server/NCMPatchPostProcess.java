@@ -101,7 +101,7 @@ public class NCMPatchPostProcess {
             while(it.hasNext()) {
                 Row row = (Row) it.next();
                 String credentialId = String.valueOf(row.get("CREDENTIALID"));
-                String credentialName = "opm_"+(String) row.get("CREDENTIALNAME");
+                String credentialName = "opm_"+row.get("CREDENTIALNAME");
                 String description = (String) row.get("DESCRIPTION");
                 int snmpVersion = ((String) row.get("TYPE")).contains("v3") ? 3 : 1;
 

@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.operations.server;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -46,7 +47,7 @@ public class NFAPatchChangesForPostProcessor
             final String collProp = "Collector_Properties";
             final String collID = "COLLECTOR_ID";
                        
-            final SelectQuery confSel = (SelectQuery)new SelectQueryImpl(new Table(collProp));
+            final SelectQuery confSel = new SelectQueryImpl(new Table(collProp));
             confSel.addSelectColumn(new Column(collProp, "*"));
             confSel.addSortColumn(new SortColumn(new Column(collProp, collID), true));
           
@@ -130,7 +131,7 @@ public class NFAPatchChangesForPostProcessor
       try
       {
         String osName = System.getProperty("os.name");
-        DataObject obj = DataAccess.get("SYSTEM_PROPERTIES",new Criteria(new Column("SYSTEM_PROPERTIES","PARAMETER"),"trayIconStatus",0));
+        DataObject obj = DataAccess.get("SYSTEM_PROPERTIES",new Criteria(new Column("SYSTEM_PROPERTIES","PARAMETER"),"trayIconStatus",QueryConstants.EQUAL));
         if(osName.startsWith("Win") && obj.isEmpty()){
           LOGGER.info("NetFlowTrayIcon.exe is not present in system_properties");
           String productHome = PureUtils.rootDir + File.separator;
@@ -252,7 +253,7 @@ public class NFAPatchChangesForPostProcessor
     {
         UpdateQueryImpl upQry = new UpdateQueryImpl("System_Properties");
         upQry.setUpdateColumn("PARAMVALUE", buildno);
-        upQry.setCriteria(new Criteria(new Column("System_Properties","PARAMETER"),"NPS_PPM_BUILD",0));
+        upQry.setCriteria(new Criteria(new Column("System_Properties","PARAMETER"),"NPS_PPM_BUILD",QueryConstants.EQUAL));
         DataAccess.update(upQry);
         LOGGER.info("Updated NPS PPM Build no :: "+buildno);
     }

@@ -7,6 +7,7 @@ import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -70,7 +71,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
     @Override
     protected boolean initMickeyAndApplyMedataDDChanges() throws Exception {
         if(!Boolean.getBoolean("isAllowDBChanges")){
-            LOGGER.log(java.util.logging.Level.INFO,"Going to set the system property META_DD_XML_CHANGES_DONE to true.");
+            LOGGER.log(Level.INFO,"Going to set the system property META_DD_XML_CHANGES_DONE to true.");
             System.setProperty("META_DD_XML_CHANGES_DONE","true");
         }
         return super.initMickeyAndApplyMedataDDChanges(); 
@@ -158,8 +159,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
 
         PPMAuditUtil.getInstance().addPPMAudit("confChanges - Going to start");
 
-        String productType = System.getProperty("proType", "");
-        boolean allowDBChanes = PostInvocationUtil.getInstance().allowDBChanges(1, buildNumber, new Properties());
+        boolean allowDBChanges = PostInvocationUtil.getInstance().allowDBChanges(PostInvocationUtil.APPLY_PPM, buildNumber, new Properties());
 
         setPatchDir(props);
         copyConfFileXML();
@@ -167,10 +167,10 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
         doConfMigration(props);
         PPMAuditUtil.getInstance().addPPMAudit("confChanges - Completed successfully");
 
-        LOGGER.log(Level.INFO, "allowDBChanes : " + allowDBChanes);
-        System.setProperty("allowDBChangesForPGMigrate", String.valueOf(allowDBChanes));
+        LOGGER.log(Level.INFO, "allowDBChanges : " + allowDBChanges);
+        System.setProperty("allowDBChangesForPGMigrate", String.valueOf(allowDBChanges));
         System.setProperty("serverRoleForPGMigrate", String.valueOf(NmsUtil.getServerRole()));
-        if (allowDBChanes) {
+        if (allowDBChanges) {
 
             OpmPostInvocationUtil.getInstance().deleteTables();
             FwaMigrationHandler.getInstance().installChanges(props);
@@ -190,7 +190,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
             PPMAuditUtil.getInstance().addPPMAudit("databaseChanges - Completed successfully");
             
             FwaMigrationHandler.getInstance().postInstallChanges(props);
-            installPostPostProcessChanges(allowDBChanes);
+            installPostPostProcessChanges(allowDBChanges);
             OpmPostInvocationUtil.getInstance().checkDOMigrationProperties();
             SimpleDateFormat sf = new SimpleDateFormat("dd MMM yyyy hh:mm:ss aaa");
             String preEndTime = sf.format(new Date());
@@ -205,9 +205,9 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
         }
         PPMAuditUtil.getInstance().updatePatchEntry("SUCCESS");
         OpmPostInvocationUtil.getInstance().copyAncillaryHtmlFiles();
-        String extenstionToRemove = System.getProperty("os.name").toLowerCase().contains("windows") ? ".properties" : ".iss";
-        LOGGER.log(Level.INFO,"OpmPatchPostProcessor.installPatch() :: Going to delete unwanted installer properties files from : " + (FileConstants.CONF_DIR + "APMPlugin") + " |  Extension: " + extenstionToRemove);
-        OpmPostInvocationUtil.getInstance().removeUnwatedFiles(new File(FileConstants.CONF_DIR + "APMPlugin"), extenstionToRemove);
+        String extensionToRemove = System.getProperty("os.name").toLowerCase().contains("windows") ? ".properties" : ".iss";
+        LOGGER.log(Level.INFO,"OpmPatchPostProcessor.installPatch() :: Going to delete unwanted installer properties files from : " + (FileConstants.CONF_DIR + "APMPlugin") + " |  Extension: " + extensionToRemove);
+        OpmPostInvocationUtil.getInstance().removeUnwatedFiles(new File(FileConstants.CONF_DIR + "APMPlugin"), extensionToRemove);
         if (isWindows) {
             File systemdConfFile = new File(PureUtils.rootDir + File.separator + "bin" + File.separator + "opmanager_systemd.conf");
             if (systemdConfFile.exists()) {
@@ -273,11 +273,11 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
      
     private void updateLicenseAgreement (Properties prop){
         String productType = System.getProperty("proType", "");
-        LOGGER.log(java.util.logging.Level.INFO, "Updating License Agreement");       
+        LOGGER.log(Level.INFO, "Updating License Agreement");       
         try {
             String sourceFile = "";
             String destFile = "LICENSE_AGREEMENT";
-            LOGGER.log(java.util.logging.Level.INFO, "Copying new License agreement for Product Type : " +productType);
+            LOGGER.log(Level.INFO, "Copying new License agreement for Product Type : " +productType);
             if(productType.equals("Essential") || productType.equals("Professional") || productType.equals("Enterprise") || productType.equals("OPMPLUS") || productType.equals("Standard")) {
                 sourceFile = "OPMLICENSE_AGREEMENT";
             } else if(productType.equals("FIREWALL") || productType.equals("FWADE") || productType.equals("FWASTD")) {
@@ -291,7 +291,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
             }
             copyFile(new File(UpdateManagerUtil.getBackUpDir() + File.separator + "PreInstall" + File.separator + "licenses" + File.separator + sourceFile), new File(PureUtils.rootDir + destFile));
         } catch (final Exception ex) {
-            LOGGER.log(java.util.logging.Level.FINE,"Exception occured while updating license agreement", ex.getMessage());
+            LOGGER.log(Level.FINE,"Exception occured while updating license agreement", ex.getMessage());
         }
     }
 
@@ -318,9 +318,9 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
         }
     }
 
-    private void installPostPostProcessChanges(boolean allowDBChanes) throws Exception {
+    private void installPostPostProcessChanges(boolean allowDBChanges) throws Exception {
         NFAPatchChangesForPostProcessor nfaPatchChanges = NFAPatchChangesForPostProcessor.getInstance();
-        LOGGER.log(java.util.logging.Level.SEVERE, "Build number in installPostPostProcessChanges : "+buildNumber);
+        LOGGER.log(Level.SEVERE, "Build number in installPostPostProcessChanges : "+buildNumber);
         nfaPatchChanges.installTrayIcon();
         OpUtilsPostProcessor.getInstance().installOpUtilsTrayIcon();
         NCMPatchPostProcess.getInstance().installTrayIcon();
@@ -392,7 +392,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
         migrationProps.setProperty("Status", "FAILURE");
         storePPMMigrationProperties();
         PPMAuditUtil.getInstance().updatePatchEntry("FAILURE");
-        if (PostInvocationUtil.getInstance().allowDBChanges(0, buildNumber, new Properties())) {
+        if (PostInvocationUtil.getInstance().allowDBChanges(PostInvocationUtil.REVERT_PPM, buildNumber, new Properties())) {
             ((TxMgr)DataAccess.getTransactionManager()).setTransactionTimeout(600000);
             LOGGER.log(Level.INFO, "The transaction timeout is increased to 600000 seconds for both transaction global and current");
             revertDataBaseMigration();
@@ -498,10 +498,10 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
         try {
             LOGGER.log(Level.INFO, "Src File Path : " + sourcePath + " Destination File Path : " + destPath);
             if (sourcePath.exists()) {
-                LOGGER.log(java.util.logging.Level.INFO, "Copying files from " + sourcePath + " to " + destPath);
+                LOGGER.log(Level.INFO, "Copying files from " + sourcePath + " to " + destPath);
                 Files.copy(sourcePath.toPath(), destPath.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } else {
-                LOGGER.log(java.util.logging.Level.INFO, sourcePath + " does not exists");
+                LOGGER.log(Level.INFO, sourcePath + " does not exists");
             }
         } catch (final Exception ex) {
             ex.printStackTrace();
@@ -576,12 +576,12 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
             String errorMessage = "An error has occurred while applying PPM. Kindly contact ";
             if(moduleName != null && supportMailID != null) {
             errorMessage += supportMailID;
-            LOGGER.log(java.util.logging.Level.INFO, "OpmPatchPostProcessor.getExceptionModuleName() - Exception occured in Module :::: "+moduleName);
-            LOGGER.log(java.util.logging.Level.INFO, "OpmPatchPostProcessor.getExceptionModuleName() - "+"Table with error ::: " + tableName);
+            LOGGER.log(Level.INFO, "OpmPatchPostProcessor.getExceptionModuleName() - Exception occured in Module :::: "+moduleName);
+            LOGGER.log(Level.INFO, "OpmPatchPostProcessor.getExceptionModuleName() - "+"Table with error ::: " + tableName);
             } else {
                 errorMessage += "support.";
             }
-            LOGGER.log(java.util.logging.Level.INFO, "OpmPatchPostProcessor.getExceptionModuleName() - Exception :::: "+message);
+            LOGGER.log(Level.INFO, "OpmPatchPostProcessor.getExceptionModuleName() - Exception :::: "+message);
             
             String mode = props.getProperty("mode");
             if (mode != null && mode.equals("true")) {
@@ -597,9 +597,8 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
     private void handleUIPagesChanges() throws Exception {
         String uiPagesFilePath = System.getProperty("server.home") + File.separator + "conf"+File.separator+"OpManager"+File.separator+"do"+File.separator+"UIPages.xml";
         File uiPagesFile = new File(uiPagesFilePath);
-        Xml2DoConverter converter = new Xml2DoConverter();
         DataObject newDataObj = Xml2DoConverter.transform(uiPagesFile.getAbsolutePath());
-        DataObject oldDataObject = DataAccess.get("UIPages", (Criteria) new Criteria(new Column("UIPages", "PAGE_ID"), new Integer(0), 4));
+        DataObject oldDataObject = DataAccess.get("UIPages", new Criteria(new Column("UIPages", "PAGE_ID"), 0, QueryConstants.GREATER_EQUAL));
         DataObject dObjToUpdate = oldDataObject.diff(newDataObj);
         DataAccess.update(dObjToUpdate);
     }
@@ -630,7 +629,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                     }
                 }
                 else {
-                    LOGGER.log(java.util.logging.Level.INFO, "OpmPatchPostProcessor.getExceptionModuleName() ::: DataDictionary for " + module + "is null.......");           }
+                    LOGGER.log(Level.INFO, "OpmPatchPostProcessor.getExceptionModuleName() ::: DataDictionary for " + module + "is null.......");           }
                 if (isTableIdentified) {
                     break;
                 }
@@ -677,7 +676,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
     	String moduleName = "isFreshStart";
         SelectQuery selectQuery = new SelectQueryImpl(new Table("DBPrepopulatedDetails"));
         selectQuery.addSelectColumn(new Column("DBPrepopulatedDetails", "*"));
-        Criteria criteria = new Criteria(new Column("DBPrepopulatedDetails", "MODULE_NAME"), moduleName, 0);
+        Criteria criteria = new Criteria(new Column("DBPrepopulatedDetails", "MODULE_NAME"), moduleName, QueryConstants.EQUAL);
         selectQuery.setCriteria(criteria);
         DataObject dObject = DataAccess.get(selectQuery);
         if (dObject.isEmpty()) {
@@ -687,7 +686,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
             row.set("ISPREPOPULATED", "false");
             dataObj.addRow(row);
             DataAccess.add(dataObj);
-            LOGGER.log(java.util.logging.Level.INFO,"OpmPatchPostProcessor.checkDBPrepopulatelist() ::: isFreshStart entry addded in DBPrepopulatedDetails...");
+            LOGGER.log(Level.INFO,"OpmPatchPostProcessor.checkDBPrepopulatelist() ::: isFreshStart entry addded in DBPrepopulatedDetails...");
         }
     }
     catch (Exception ex) {
@@ -702,13 +701,13 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                 File newlyCreatedTables = new File(PureUtils.rootDir + File.separator + "Patch" + File.separator + "NewlyCreatedTables.properties");
                 if (!newlyCreatedTables.exists()) {
                     if (newlyCreatedTables.createNewFile()) {
-                        LOGGER.log(java.util.logging.Level.INFO,"OpmPatchPostProcessor.newlyCreatedTables() - NewlyCreatedTables file created successfully....");
+                        LOGGER.log(Level.INFO,"OpmPatchPostProcessor.newlyCreatedTables() - NewlyCreatedTables file created successfully....");
                     } else {
-                        LOGGER.log(java.util.logging.Level.INFO,"OpmPatchPostProcessor.newlyCreatedTables() - Unable to create NewlyCreatedTables file ....");
+                        LOGGER.log(Level.INFO,"OpmPatchPostProcessor.newlyCreatedTables() - Unable to create NewlyCreatedTables file ....");
                     }
                 } 
                 if (newlyCreatedTables.exists()) {
-                    LOGGER.log(java.util.logging.Level.INFO,"OpmPostInvocationUtil.createdTables ::: " + OpmPostInvocationUtil.createdTables);
+                    LOGGER.log(Level.INFO,"OpmPostInvocationUtil.createdTables ::: " + OpmPostInvocationUtil.createdTables);
                     Collections.reverse(OpmPostInvocationUtil.createdTables);
                     StringBuilder newlyCreatedTablesBuilder = new StringBuilder();
                     for (String tableName : OpmPostInvocationUtil.createdTables) {
@@ -723,7 +722,7 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
                 }
             }
             else{
-                LOGGER.log(java.util.logging.Level.INFO,"OpmPatchPostProcessor.newlyCreatedTables() - OpmPostInvocationUtil.createdTables is Empty....");
+                LOGGER.log(Level.INFO,"OpmPatchPostProcessor.newlyCreatedTables() - OpmPostInvocationUtil.createdTables is Empty....");
             }
         }
         catch (final Exception ex) {
@@ -733,33 +732,33 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
     public int getTransactionTimeoutInSeconds()
     {
         int txnTimeoutInSeconds = Integer.parseInt(System.getProperty("database.transactiontimeout.seconds","7200"));
-        LOGGER.log(java.util.logging.Level.INFO, "OpmPatchPostProcessor.getTransactionTimeoutInSeconds :: Increased TimeOut in seconds :: "+txnTimeoutInSeconds);
+        LOGGER.log(Level.INFO, "OpmPatchPostProcessor.getTransactionTimeoutInSeconds :: Increased TimeOut in seconds :: "+txnTimeoutInSeconds);
         return txnTimeoutInSeconds;
     }
     
     private void checkAndMigrateJRE()
     {
-        LOGGER.log(java.util.logging.Level.INFO,"OpmPatchPostProcessor.checkAndMigrateJRE() :: About to rename extracted jre folder.");
+        LOGGER.log(Level.INFO,"OpmPatchPostProcessor.checkAndMigrateJRE() :: About to rename extracted jre folder.");
         String serverHome = System.getProperty("user.dir")+File.separator;
         String extractedJREHome = "jre_1_8_0_362";
         boolean extractedJREExists = new File(serverHome+extractedJREHome).exists();
-        LOGGER.log(java.util.logging.Level.INFO,"OpmPatchPostProcessor.checkAndMigrateJRE() :: extractedJREHome : {0} extractedJREExists : {1}",new Object[]{extractedJREHome,extractedJREExists});
+        LOGGER.log(Level.INFO,"OpmPatchPostProcessor.checkAndMigrateJRE() :: extractedJREHome : {0} extractedJREExists : {1}",new Object[]{extractedJREHome,extractedJREExists});
         if(extractedJREExists && jrePreCheck()){
            try {
-                Path old_jre_path = Paths.get(serverHome,extractedJREHome);
-                Path new_jre_path = Paths.get(serverHome,"jre_new");
-                Files.move(old_jre_path, new_jre_path, StandardCopyOption.REPLACE_EXISTING);
-                LOGGER.log(java.util.logging.Level.INFO,"OpmPatchPostProcessor.checkAndMigrateJRE() :: JRE folder moved successfully.");
+                Path oldJrePath = Paths.get(serverHome,extractedJREHome);
+                Path newJrePath = Paths.get(serverHome,"jre_new");
+                Files.move(oldJrePath, newJrePath, StandardCopyOption.REPLACE_EXISTING);
+                LOGGER.log(Level.INFO,"OpmPatchPostProcessor.checkAndMigrateJRE() :: JRE folder moved successfully.");
             } catch (Exception ex) {
-                LOGGER.log(java.util.logging.Level.SEVERE,"OpmPatchPostProcessor.checkAndMigrateJRE() :: Exception occurred while moving jre folder. ",ex);
+                LOGGER.log(Level.SEVERE,"OpmPatchPostProcessor.checkAndMigrateJRE() :: Exception occurred while moving jre folder. ",ex);
             }     
         }
     }
     
     private boolean jrePreCheck(){
-        LOGGER.log(java.util.logging.Level.INFO,"OpmPatchPostProcessor.jrePreCheck() :: Entered");
+        LOGGER.log(Level.INFO,"OpmPatchPostProcessor.jrePreCheck() :: Entered");
         String productType = System.getProperty("proType", "OPM");
-        LOGGER.log(java.util.logging.Level.INFO,"OpmPatchPostProcessor.jrePreCheck() :: edition :: {0} ",productType);
+        LOGGER.log(Level.INFO,"OpmPatchPostProcessor.jrePreCheck() :: edition :: {0} ",productType);
         String className = "";
         switch (productType) {
             case "NFADE":
@@ -789,12 +788,12 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
         }
         boolean isJreMigrationAllowed = false;
         try {
-            LOGGER.log(java.util.logging.Level.INFO,"OpmPatchPostProcessor.jrePreCheck() :: className :: {0} ",className);
+            LOGGER.log(Level.INFO,"OpmPatchPostProcessor.jrePreCheck() :: className :: {0} ",className);
             isJreMigrationAllowed = ((JREPreChecker)Class.forName(className).newInstance()).isJREPreCheckAllowed();
         } catch (Exception e) {
-            LOGGER.log(java.util.logging.Level.SEVERE,"OpmPatchPostProcessor.jrePreCheck() :: Exception occurred at jreprecheck w.r.t edition ",e);
+            LOGGER.log(Level.SEVERE,"OpmPatchPostProcessor.jrePreCheck() :: Exception occurred at jreprecheck w.r.t edition ",e);
         }
-        LOGGER.log(java.util.logging.Level.INFO,"OpmPatchPostProcessor.jrePreCheck() :: isJreMigrationAllowed :: {0} ",isJreMigrationAllowed);
+        LOGGER.log(Level.INFO,"OpmPatchPostProcessor.jrePreCheck() :: isJreMigrationAllowed :: {0} ",isJreMigrationAllowed);
         return isJreMigrationAllowed;
     }
     private void renamePGMigrationBackup()
@@ -802,24 +801,24 @@ public class OpmPatchPostProcessor extends DefaultPostProcessor {
         String migrationBackupFilePath = PureUtils.rootDir + File.separator + "logs" + File.separator + "pghistoricalmigrate" + File.separator + "12_7_Migration_Backup"; 
     	try{
             if(new File(migrationBackupFilePath+".zip").exists()){
-		Path old_bkp_path = Paths.get(migrationBackupFilePath+".zip");
-		Path new_bkp_path = Paths.get(migrationBackupFilePath+ "_zip");
-		Files.move(old_bkp_path, new_bkp_path, StandardCopyOption.REPLACE_EXISTING);
-		LOGGER.log(java.util.logging.Level.INFO,"OpmPatchPostProcessor.renamePGMigrationBackup() :: {0} renamed successfully as {1}", new Object[]{old_bkp_path,new_bkp_path});
+		Path oldBackupPath = Paths.get(migrationBackupFilePath+".zip");
+		Path newBackupPath = Paths.get(migrationBackupFilePath+ "_zip");
+		Files.move(oldBackupPath, newBackupPath, StandardCopyOption.REPLACE_EXISTING);
+		LOGGER.log(Level.INFO,"OpmPatchPostProcessor.renamePGMigrationBackup() :: {0} renamed successfully as {1}", new Object[]{oldBackupPath,newBackupPath});
             }
             else{
-                LOGGER.log(java.util.logging.Level.INFO,"OpmPatchPostProcessor.renamePGMigrationBackup() :: 12_7_Migration_Backup.zip file does not exists.");
+                LOGGER.log(Level.INFO,"OpmPatchPostProcessor.renamePGMigrationBackup() :: 12_7_Migration_Backup.zip file does not exists.");
             }
         } 
         catch(Exception e){
-            LOGGER.log(java.util.logging.Level.SEVERE,"OpmPatchPostProcessor.renamePGMigrationBackup() :: 12_7_Migration_Backup.zip rename failed ", e);
+            LOGGER.log(Level.SEVERE,"OpmPatchPostProcessor.renamePGMigrationBackup() :: 12_7_Migration_Backup.zip rename failed ", e);
         }
     }
     
     
     @Override
     protected boolean skipStateValidation() {
-        boolean allowDBChanges = PostInvocationUtil.getInstance().allowDBChanges(1, buildNumber, new Properties());
+        boolean allowDBChanges = PostInvocationUtil.getInstance().allowDBChanges(PostInvocationUtil.APPLY_PPM, buildNumber, new Properties());
         LOGGER.log(Level.INFO, "skipStateValidation() :: allowDBChanges :: {0}", allowDBChanges);
         if(!allowDBChanges) {
             LOGGER.log(Level.INFO, "skipStateValidation() :: Going to return true from skipStateValidation API");

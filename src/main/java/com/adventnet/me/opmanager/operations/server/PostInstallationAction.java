@@ -17,12 +17,11 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.Locale;
 import java.util.Properties;
-import java.util.regex.Pattern;
 
 public class PostInstallationAction {
 
 	private String fileName = "ConfFileChangesForExe.xml";
-	private String fileName2 = "opmanager_graphInfo_lin.xml";
+	private String graphInfoFileName = "opmanager_graphInfo_lin.xml";
 	private String opMgrHome = "";
 	private String locale = "";
 
@@ -52,7 +51,6 @@ public class PostInstallationAction {
 
 		com.adventnet.nms.util.PureUtils.rootDir = opMgrHome;
 		this.opMgrHome = opMgrHome;
-		com.adventnet.nms.util.PureUtils.rootDir = opMgrHome;
 
 		this.locale = setLangCountry(locale);
 
@@ -84,7 +82,7 @@ public class PostInstallationAction {
 		String removeDir = filePath + File.separator + "backup";
 		deleteDir(new File(removeDir));
 
-		file = new File(filePath, fileName2);
+		file = new File(filePath, graphInfoFileName);
 		if (file.exists()) {
 			file.delete();
 		}
@@ -425,9 +423,6 @@ public class PostInstallationAction {
 
 			bw.write(buffer.toString());
 		}
-		catch (IOException ex) {
-			throw ex;
-		}
 		return true;
 	}
 
@@ -445,7 +440,6 @@ public class PostInstallationAction {
 			String str = br.readLine();
 
 			boolean addedNewPassword = false;
-			Pattern pattern = Pattern.compile("(#*)(password)(=| ).*");
 
 			while (str != null) {
 
