@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -322,7 +323,7 @@ public class CommonDBChecks extends PPMPreChecks {
                             dc_rmm_buildNumber= String.valueOf(row.get("PARAM_VALUE"));
                         }
                     }
-                    if(!java.util.Objects.equals(dc_rmm_buildNumber, opm_rmm_buildNumber)){
+                    if(!Objects.equals(dc_rmm_buildNumber, opm_rmm_buildNumber)){
                         String message = "<p>You are proceeding to update RMM Central's monitoring module.<br>" +"Please <a href=\"https://downloads.vendor.example/service-packs.html\">download and update</a> the management module to the same RMM Central's build number "+display_buildNumber+" to ensure compatibility.</p>";
                         JEditorPane editorPane = new JEditorPane();
                         editorPane.setContentType("text/html");
